@@ -1,0 +1,32 @@
+package com.zensara.stardict;
+
+import java.util.List;
+
+/**
+ * One dictionary's result: its info, the headword matched, and sections that may be null when
+ * nothing was found.
+ */
+public class StarWordExplanation {
+	private StarDictInfo m_info;
+	private String m_word;
+	private List<String> m_explanations;
+	
+	public StarWordExplanation(StarDictInfo info, String word, List<String> exps) {
+		super();
+		m_info = info;
+		m_word = word;
+		m_explanations = exps;
+	}
+	
+	public StarDictInfo info() {
+		return m_info;
+	}
+	
+	public String word() {
+		return m_word;
+	}
+	
+	public List<String> explanation() {
+		return m_explanations;
+	}
+}
