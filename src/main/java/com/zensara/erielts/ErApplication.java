@@ -2,6 +2,8 @@ package com.zensara.erielts;
 
 import android.app.Application;
 
+import com.zensara.view.skin.ErSkinContext;
+
 /**
  * The application object: holds the app context that the singletons (Pref, Theme, Cache,
  * DeviceInfo) reach through their no-argument calls.
@@ -20,5 +22,6 @@ public class ErApplication extends Application
 	{
 		super.onCreate();
 		g_instance = this;
+		ErSkinContext.instance().init(this);
 	}
 }

@@ -47,6 +47,9 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.SyncBasicHttpContext;
 
+import com.zensara.util.httpclient.HttpTaskSSLSocketFactory;
+import com.zensara.util.httpclient.RequestParams;
+
 public class HttpTask {
 
 	private static HttpContext m_httpContext = null;
