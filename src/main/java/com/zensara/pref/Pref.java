@@ -303,14 +303,17 @@ public class Pref extends Observable
 		return VISITOR_ID;
 	}
 
+	/**
+	 * The server id of the current user; it is set before the user id at login.
+	 */
 	public String userMongoId()
 	{
-		return getStringOfCurUser("mongo_id", "");
+		return getString("user_mongo_id", "");
 	}
 
 	public void setUserMongoId(String mongoId)
 	{
-		setStringOfCurUser("mongo_id", mongoId);
+		setString("user_mongo_id", mongoId);
 	}
 
 	/**
