@@ -28,6 +28,7 @@ import com.zensara.database.user.UserPrefs;
 import com.zensara.database.user.Userinfos;
 import com.zensara.database.user.Users;
 import com.zensara.pref.Pref;
+import com.zensara.util.log.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -147,6 +148,7 @@ public class Database
 		}
 		catch (Exception e)
 		{
+			Log.e("db", "install failed: " + e);
 			return false;
 		}
 	}
@@ -162,7 +164,7 @@ public class Database
 			return false;
 		try
 		{
-			mDb = SQLiteDatabase.openDatabase(path("base.rdb"), null, SQLiteDatabase.OPEN_READWRITE);
+			mDb = SQLiteDatabase.openOrCreateDatabase(path("base.rdb"), null);
 			mDb.execSQL("attach database ? as bookDb", new Object[] { path("books.rdb") });
 			mDb.execSQL("attach database ? as userDb", new Object[] { userDbPath(userId) });
 			mDb.execSQL("attach database ? as notebookDb", new Object[] { notebookDbPath(userId) });
@@ -175,6 +177,7 @@ public class Database
 		}
 		catch (Exception e)
 		{
+			Log.e("db", "open failed: " + e);
 			close();
 			return false;
 		}

@@ -2,6 +2,7 @@ package com.zensara.database.base;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -194,7 +195,7 @@ public class DataTable
 			for (Map.Entry<String, String> entry : extraValues.entrySet())
 				values.put(entry.getKey(), entry.getValue());
 		return upsert(db, table, values, condition.length() > 0 ? condition
-				: "_id = " + android.database.DatabaseUtils.sqlEscapeString(mongoId(row)));
+				: "_id = " + DatabaseUtils.sqlEscapeString(mongoId(row)));
 	}
 
 	/**

@@ -234,7 +234,7 @@ public class NoteKrecords extends DataTable {
 	public NotebookKrecords getNoteKrecordIds(int offset, int count,
 			boolean needDownload) {
 		String sqlStr = String
-				.format("SELECT link_bkid, link_id, ref_id ,Krecord.ts FROM %s where del = 0 order by ts desc",
+				.format("SELECT link_bkid, link_id, ref_id ,Krecord.ts FROM %s AS Krecord where del = 0 order by ts desc",
 						mTableName);
 		// A count of 0 or less means no limit. Otherwise "limit offset,count" is used; for
 		// example, offset 20 and count 10 return rows 21 to 30.
