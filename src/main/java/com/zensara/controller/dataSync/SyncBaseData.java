@@ -78,7 +78,7 @@ public class SyncBaseData  extends SyncData {
     	m_syncStep = STEP_SAVE_BASEDATA;
     	
 		int appid = Pref.instance().clientId();
-		String url = String.format("%s/sync4/baseData?appId=%d&md5=%s", m_serverDomain,appid,md5);
+		String url = String.format("%ssync4/baseData?appId=%d&md5=%s", m_serverDomain,appid,md5);
         mClient.setResumeFromBreakPoint(false);
         mClient.get(url,"basedata.json");
     }

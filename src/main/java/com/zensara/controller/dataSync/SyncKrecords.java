@@ -96,7 +96,7 @@ public class SyncKrecords extends SyncData {
 			mSyncStep = STEP_KRECORD_DOWNLOAD;
 			RequestParams rp = mReqList.get(0);
 			
-			String url = String.format("%s/sync4/linkData", m_serverDomain);
+			String url = String.format("%ssync4/linkData", m_serverDomain);
 			mClient.setResumeFromBreakPoint(false);
 			mClient.post(url, rp);
 		}

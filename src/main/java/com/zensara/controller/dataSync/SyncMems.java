@@ -109,7 +109,7 @@ public class SyncMems extends SyncData {
 			rp.put("get_whole_notebook", "1");
 		}
 
-		String url = String.format("%s/sync4/dynamicData", m_serverDomain);
+		String url = String.format("%ssync4/dynamicData", m_serverDomain);
 		mClient.setResumeFromBreakPoint(false);
 		mClient.post(url, rp, "mems.dat");
 	}

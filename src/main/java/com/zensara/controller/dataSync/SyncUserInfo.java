@@ -144,7 +144,7 @@ public class SyncUserInfo extends SyncData {
 			params.put("support_study_order", supportChanged);
 		}
 		params.put("data_version", Pref.instance().getDataVersion());
-		String url = String.format("%s/sync4/userInfo", m_serverDomain);
+		String url = String.format("%ssync4/userInfo", m_serverDomain);
 		mClient.setResumeFromBreakPoint(false);
 		mClient.post(url, params);
 	}
@@ -205,7 +205,7 @@ public class SyncUserInfo extends SyncData {
 		// HardRanks的上次更新时间
 		params.put("hardranks[ts]", Database.instance().Hardranks().lastModified());
 
-		String url = String.format("%s/sync4/userExtendInfo", m_serverDomain);
+		String url = String.format("%ssync4/userExtendInfo", m_serverDomain);
 
 		mClient.setResumeFromBreakPoint(false);
 		mClient.post(url, params);

@@ -220,7 +220,7 @@ public class StaticFileDownloader extends Observable implements Observer {
 			int i=rand.nextInt(mStaticServers.size());
 			url = mStaticServers.get(i) + url;
 		} else {
-			url = Pref.instance().serverDomain() + url;
+			url = Pref.instance().staticDomain() + url;
 		}
 		String fileName = getCacheLocalPath(mItem.url);
 		int pos = fileName.lastIndexOf('/');

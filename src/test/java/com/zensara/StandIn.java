@@ -1,0 +1,50 @@
+package com.zensara;
+
+import com.zensara.pref.Pref;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+
+/**
+ * Starts the stand-in server (stubs/server) once, in its own process on a free loopback port, and
+ * points the app's server setting at it.
+ */
+public class StandIn
+{
+	private static int g_port;
+
+	public static synchronized int port() throws Exception
+	{
+		if (g_port == 0)
+		{
+			File work = new File("target/standin");
+			work.mkdirs();
+			Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+					"-cp", System.getProperty("java.class.path"), "com.zensara.standin.StandInServer", "0",
+					"stubs/data/dataset.json", work.getPath()).redirectErrorStream(true).start();
+			Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+			BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			for (String line = out.readLine(); line != null; line = out.readLine())
+				if (line.startsWith("STANDIN PORT "))
+				{
+					g_port = Integer.parseInt(line.substring(13).trim());
+					break;
+				}
+				else
+					System.out.println(line);
+			if (g_port == 0)
+				throw new IllegalStateException("the stand-in server did not start");
+			new Thread(() -> out.lines().forEach(System.out::println)).start();
+		}
+		return g_port;
+	}
+
+	/**
+	 * Points Pref's server setting at the stand-in.
+	 */
+	public static void use() throws Exception
+	{
+		Pref.instance().setString("server_domain", "http://localhost:" + port() + "/");
+	}
+}
