@@ -1,6 +1,13 @@
 package com.zensara;
 
+import android.content.ComponentName;
+
+import com.zensara.controller.dataSync.DataSyncService;
 import com.zensara.pref.Pref;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,6 +45,17 @@ public class StandIn
 			new Thread(() -> out.lines().forEach(System.out::println)).start();
 		}
 		return g_port;
+	}
+
+	/**
+	 * Robolectric binds a service only to a binder it is given: this hands it the real
+	 * DataSyncService's, as Android would.
+	 */
+	public static void hostSyncService()
+	{
+		DataSyncService service = Robolectric.setupService(DataSyncService.class);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), DataSyncService.class), service.onBind(null));
 	}
 
 	/**

@@ -8,16 +8,27 @@ import com.zensara.StandIn;
 import com.zensara.controller.session.SessionController;
 import com.zensara.controller.session.SessionNotify;
 import com.zensara.database.Database;
+import com.zensara.database.mems.MemorizeItem;
+import com.zensara.model.books.BookModel;
+import com.zensara.model.books.PackModel;
+import com.zensara.model.kbase.KbaseModel;
+import com.zensara.model.mems.MemModel;
+import com.zensara.util.device.ErUtil;
+import com.zensara.view.sync.SyncDialog;
+
+import android.app.Activity;
 import com.zensara.model.user.UserModel;
 import com.zensara.pref.Pref;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -33,6 +44,7 @@ public class SessionTest
 	{
 		DataFixture.resetSingletons();
 		StandIn.use();
+		StandIn.hostSyncService();
 		session = SessionController.instance();
 		session.setContext(RuntimeEnvironment.getApplication());
 		session.addObserver((o, data) -> notices.add(((SessionNotify) data).m_id));
@@ -72,5 +84,57 @@ public class SessionTest
 		assertTrue(Database.instance().isOpen());
 		assertEquals(email, UserModel.instance().email());
 		assertEquals("secret1", Pref.instance().userPassword(Pref.instance().userId()));
+	}
+
+	private int sync(int flag) throws InterruptedException
+	{
+		final int[] result = { 1 };
+		SyncDialog dialog = new SyncDialog();
+		dialog.addListener(errCode -> result[0] = errCode);
+		dialog.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+		dialog.syncData(flag);
+		DataFixture.waitFor(() -> result[0] != 1);
+		return result[0];
+	}
+
+	@Test
+	public void syncsDownTheBaseDataAndUpAndDownTheUsersData() throws Exception
+	{
+		register();
+		session.login(email, "secret1", "", true);
+		expect(SessionController.NOTIFY_LOGIN_SUCCEED);
+		PackModel.instance().initPackModel();
+		assertEquals(0, sync(0));
+		Database db = Database.instance();
+		assertEquals(2, db.Kbases().allKbases().size());
+		assertEquals("IELTS words", KbaseModel.instance().getKbaseName(1));
+		assertEquals("Band 5 words", BookModel.instance().getBook("5f01000000000000000000b1").name);
+		PackModel.instance().initPackModel();
+		assertEquals(2, PackModel.instance().packCount());
+
+		// a favourite and a learnt word go up, and come back into a new install
+		BookModel.instance().addFavBook("5f01000000000000000000b1");
+		MemorizeItem item = new MemorizeItem();
+		item.kbiid = 1;
+		item.bkid = "5f01000000000000000000b1";
+		item.krid = item.refId = "5f0200000000000000000001";
+		item.level = 4;
+		item.ts = ErUtil.adjustedNowUtc();
+		MemModel.instance().saveMems(new ArrayList<MemorizeItem>(Arrays.asList(item)), true);
+		assertEquals(0, sync(0));
+
+		int userId = Pref.instance().userId();
+		db.removeUserDbFiles(userId);
+		DataFixture.resetSingletons();
+		StandIn.use();
+		session = SessionController.instance();
+		session.setContext(RuntimeEnvironment.getApplication());
+		session.addObserver((o, data) -> notices.add(((SessionNotify) data).m_id));
+		session.login(email, "secret1", "", true);
+		expect(SessionController.NOTIFY_LOGIN_SUCCEED);
+		PackModel.instance().initPackModel();
+		assertEquals(0, sync(0));
+		assertTrue(BookModel.instance().isFavorited("5f01000000000000000000b1"));
+		assertEquals(4, Database.instance().Mems().getIntBySql("select level from userDb.mems where krid = '5f0200000000000000000001'"));
 	}
 }
