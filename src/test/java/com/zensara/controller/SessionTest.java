@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zensara.DataFixture;
+import static com.zensara.DataFixture.json;
 import com.zensara.StandIn;
+import com.zensara.controller.dataSync.DataSyncServiceController;
 import com.zensara.controller.session.SessionController;
 import com.zensara.controller.session.SessionNotify;
 import com.zensara.database.Database;
@@ -27,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +88,69 @@ public class SessionTest
 		assertTrue(Database.instance().isOpen());
 		assertEquals(email, UserModel.instance().email());
 		assertEquals("secret1", Pref.instance().userPassword(Pref.instance().userId()));
+	}
+
+	@Test
+	public void accountActionsReachTheServer() throws Exception
+	{
+		register();
+		session.login(email, "secret1", "", true);
+		expect(SessionController.NOTIFY_LOGIN_SUCCEED);
+
+		session.changePassWord("not-it", "secret2");
+		expect(SessionController.NOTIFY_CHANGEPASSWORD_FAILED);
+		session.changePassWord("secret1", "secret2");
+		expect(SessionController.NOTIFY_CHANGEPASSWORD_SUCCEED);
+
+		session.submitCommentsData("A typo in the answer.", "", "5f01000000000000000000b1", "5f0200000000000000000001");
+		expect(SessionController.NOTIFY_COMMENTS_SUCCEED);
+
+		File avatar = new File(Pref.instance().headerIconDir(), Pref.instance().userId() + ".jpg");
+		Files.write(avatar.toPath(), new byte[] { 1, 2, 3 });
+		session.uploadUserImage(avatar.getPath());
+		DataFixture.waitFor(() -> new File("target/standin/books/user/avatar/" + Pref.instance().userMongoId() + ".jpg").exists());
+		assertTrue(new File("target/standin/books/user/avatar/" + Pref.instance().userMongoId() + ".jpg").exists());
+
+		// the account is never activated here
+		session.activateUser("123456");
+		expect(SessionController.NOTIFY_ACTIVATE_FAILED);
+
+		session.logout();
+		expect(SessionController.NOTIFY_LOGOUT_SUCCEED);
+		session.login(email, "secret1", "", true);
+		expect(SessionController.NOTIFY_LOGIN_FAILED);
+		assertEquals(SessionController.ERROR_USER_PASSWORD, session.error());
+	}
+
+	@Test
+	public void aVisitorStudiesWithoutAnAccount() throws Exception
+	{
+		session.enterVisitorMode();
+		expect(SessionController.NOTIFY_LOGIN_SUCCEED);
+		assertTrue(session.isVisitorMode());
+		assertTrue(Database.instance().isOpen());
+		PackModel.instance().initPackModel();
+		assertEquals(0, sync(0));
+		assertEquals(2, Database.instance().Kbases().allKbases().size());
+	}
+
+	@Test
+	public void refreshesTheUsersInfo() throws Exception
+	{
+		register();
+		session.login(email, "secret1", "", true);
+		expect(SessionController.NOTIFY_LOGIN_SUCCEED);
+		PackModel.instance().initPackModel();
+		Database.instance().Users().update(json("{\"_id\":{\"$id\":\"" + Pref.instance().userMongoId() + "\"},\"username\":\"old\"}"));
+		final int[] result = { 1 };
+		SyncDialog dialog = new SyncDialog();
+		dialog.addListener(errCode -> result[0] = errCode);
+		dialog.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+		DataFixture.waitFor(() -> DataSyncServiceController.instance().syncController != null);
+		dialog.syncUserBaseData();
+		DataFixture.waitFor(() -> result[0] != 1);
+		assertEquals(0, result[0]);
+		assertEquals("ann", Database.instance().Users().nameById(Pref.instance().userId()));
 	}
 
 	private int sync(int flag) throws InterruptedException

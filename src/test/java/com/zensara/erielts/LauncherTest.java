@@ -2,18 +2,38 @@ package com.zensara.erielts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
 
+import com.zensara.DataFixture;
+import com.zensara.StandIn;
+import com.zensara.controller.session.SessionController;
+import com.zensara.database.Database;
+import com.zensara.model.kbase.KbaseModel;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.UUID;
+
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest
 {
+	@Before
+	public void setUp() throws Exception
+	{
+		DataFixture.resetSingletons();
+		StandIn.use();
+		StandIn.hostSyncService();
+	}
+
 	@Test
 	public void launcherActivityStarts() throws Exception
 	{
@@ -21,5 +41,37 @@ public class LauncherTest
 		assertEquals(EasyroteActivity.class, activity.getClass());
 		assertFalse(activity.isFinishing());
 		assertEquals(ErApplication.instance(), RuntimeEnvironment.getApplication());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.login_form).getVisibility());
+	}
+
+	/**
+	 * Whether the synced kbases and books are in the database (asked while the sync swaps it).
+	 */
+	static boolean synced()
+	{
+		try
+		{
+			return Database.instance().isOpen() && Database.instance().Kbases().allKbases().size() == 2
+					&& Database.instance().Books().bookById("5f01000000000000000000b1") != null;
+		}
+		catch (RuntimeException e)
+		{
+			return false;
+		}
+	}
+
+	@Test
+	public void aNewUserRegistersLogsInAndSyncs() throws Exception
+	{
+		Activity activity = Robolectric.buildActivity(EasyroteActivity.class).setup().get();
+		DataFixture.waitFor(() -> SessionController.instance().dbInstalled());
+		String email = "n" + UUID.randomUUID().toString().substring(0, 8) + "@example.org";
+		((TextView) activity.findViewById(R.id.login_email)).setText(email);
+		((TextView) activity.findViewById(R.id.login_password)).setText("secret1");
+		activity.findViewById(R.id.register_button).performClick();
+		DataFixture.waitFor(LauncherTest::synced);
+		assertTrue(SessionController.instance().isLoginOnline());
+		assertEquals(View.GONE, activity.findViewById(R.id.login_form).getVisibility());
+		assertEquals("IELTS words", KbaseModel.instance().getKbaseName(1));
 	}
 }

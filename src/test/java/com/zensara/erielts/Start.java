@@ -9,6 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zensara.DataFixture;
+import com.zensara.StandIn;
+import com.zensara.controller.session.SessionController;
+import com.zensara.database.Database;
+import com.zensara.model.kbase.KbaseModel;
+import com.zensara.pref.Pref;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,9 +27,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The program's start under Robolectric, its host here (the README's start command): launches
- * the manifest's launcher activity, prints the text its window shows and saves a screenshot as
- * target/start.png.
+ * The program's start under Robolectric, its host here (the README's start command): starts the
+ * stand-in server (stubs/server) and points the app at it, launches the manifest's launcher
+ * activity, prints the text its window shows and saves a screenshot as target/start.png.
+ * With -Dregister=EMAIL:PASSWORD it fills in the login form and registers (then logs in and
+ * syncs); with -Dlogin=EMAIL:PASSWORD it logs in; with -Dvisitor=true it enters as a visitor.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +49,23 @@ public class Start
 	@Test
 	public void start() throws Exception
 	{
+		StandIn.use();
+		StandIn.hostSyncService();
 		Activity activity = Robolectric.buildActivity(launcherActivity()).setup().visible().get();
+		DataFixture.waitFor(() -> SessionController.instance().dbInstalled());
+		String account = System.getProperty("register", System.getProperty("login", ""));
+		if (account.contains(":"))
+		{
+			((TextView) activity.findViewById(R.id.login_email)).setText(account.substring(0, account.indexOf(':')));
+			((TextView) activity.findViewById(R.id.login_password)).setText(account.substring(account.indexOf(':') + 1));
+			activity.findViewById(System.getProperty("register") != null ? R.id.register_button : R.id.login_button).performClick();
+		}
+		else if (Boolean.getBoolean("visitor"))
+			activity.findViewById(R.id.visitor_button).performClick();
+		DataFixture.waitFor(() -> false);
+		if (Database.instance().isOpen())
+			System.out.println("== database of user " + Pref.instance().userId() + ": kbases " + KbaseModel.instance().getKbaseList().size()
+					+ ", books " + Database.instance().Books().getBookList(0, 0, 0, -1).size() + ", packs " + Database.instance().Packs().packs(0).size());
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getClass().getName() + " shows:");
 		printText(root);
