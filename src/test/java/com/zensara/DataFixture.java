@@ -2,21 +2,11 @@ package com.zensara;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.zensara.controller.dataSync.DataSyncServiceController;
-import com.zensara.controller.learn.MarkController;
-import com.zensara.controller.session.SessionController;
 import com.zensara.database.Database;
 import com.zensara.model.books.BookModel;
 import com.zensara.model.books.PackModel;
-import com.zensara.model.kbase.KbaseModel;
-import com.zensara.model.krecord.KrecordModel;
-import com.zensara.model.krecord.NoteKrecordModel;
-import com.zensara.model.mems.MemModel;
-import com.zensara.model.reminder.ReminderModel;
 import com.zensara.model.user.UserModel;
-import com.zensara.pref.Cache;
 import com.zensara.pref.Pref;
-import com.zensara.theme.Theme;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -57,9 +47,7 @@ public class DataFixture
 
 	public static void resetSingletons() throws Exception
 	{
-		Singletons.reset(Pref.class, Cache.class, Theme.class, Database.class, KbaseModel.class, BookModel.class,
-				PackModel.class, UserModel.class, MemModel.class, NoteKrecordModel.class, KrecordModel.class,
-				ReminderModel.class, SessionController.class, DataSyncServiceController.class, MarkController.class);
+		Singletons.resetAll();
 	}
 
 	/**

@@ -1,6 +1,12 @@
 package com.zensara;
 
+import android.app.Activity;
 import android.content.ComponentName;
+
+import com.zensara.controller.session.SessionController;
+import com.zensara.controller.session.SessionNotify;
+import com.zensara.model.books.PackModel;
+import com.zensara.view.sync.SyncDialog;
 
 import com.zensara.controller.dataSync.DataSyncService;
 import com.zensara.pref.Pref;
@@ -12,6 +18,9 @@ import org.robolectric.Shadows;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 /**
  * Starts the stand-in server (stubs/server) once, in its own process on a free loopback port, and
@@ -56,6 +65,43 @@ public class StandIn
 		DataSyncService service = Robolectric.setupService(DataSyncService.class);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), DataSyncService.class), service.onBind(null));
+	}
+
+	/**
+	 * Registers a new account through SessionController and logs it in, as the login form does;
+	 * returns its e-mail.
+	 */
+	public static String newUser() throws Exception
+	{
+		String email = "u" + UUID.randomUUID().toString().substring(0, 8) + "@example.org";
+		final List<Integer> notices = new ArrayList<Integer>();
+		SessionController session = SessionController.instance();
+		session.setContext(RuntimeEnvironment.getApplication());
+		session.addObserver((o, data) -> notices.add(((SessionNotify) data).m_id));
+		session.checkDb();
+		DataFixture.waitFor(() -> session.dbInstalled());
+		session.regUser(email, "ann", "secret1", "", "");
+		DataFixture.waitFor(() -> notices.contains(SessionController.NOTIFY_REG_SUCCEED));
+		session.login(email, "secret1", "", true);
+		DataFixture.waitFor(() -> notices.contains(SessionController.NOTIFY_LOGIN_SUCCEED));
+		if (!session.isLoginOnline())
+			throw new IllegalStateException("no login: " + notices);
+		PackModel.instance().initPackModel();
+		return email;
+	}
+
+	/**
+	 * A full sync through SyncDialog, as EasyroteActivity runs it; returns its result.
+	 */
+	public static int sync() throws Exception
+	{
+		final int[] result = { 1 };
+		SyncDialog dialog = new SyncDialog();
+		dialog.addListener(errCode -> result[0] = errCode);
+		dialog.setContext(Robolectric.buildActivity(Activity.class).setup().get());
+		dialog.syncData(0);
+		DataFixture.waitFor(() -> result[0] != 1);
+		return result[0];
 	}
 
 	/**

@@ -149,7 +149,7 @@ public class StandInServer
 						names.addObject().put("name", text(book, "name"));
 						inPack++;
 					}
-				insert(db, "insert into packs values(?,0,0,?,?,?,?,?,?,?,0)", pkid, text(pack, "name"), text(pack, "desc"),
+				insert(db, "insert into packs values(?,0,?,?,?,?,?,?,?,?,0)", pkid, pack.path("dep_voice_pkiid").asInt(), text(pack, "name"), text(pack, "desc"),
 						names.toString(), inPack, inPack, (int) zip.length(), (int) rdb.length());
 				rdb.delete();
 			}
@@ -158,6 +158,16 @@ public class StandInServer
 		Files.write(new File(packs, "pack_" + mAppKey + "_books_v" + mVersion + ".md5").toPath(),
 				md5(books).getBytes(StandardCharsets.UTF_8));
 		books.delete();
+
+		buildMedia();
+		for (JsonNode voices : mData.path("voicePacks"))
+		{
+			File zip = buildVoicePack(voices.get("kbiid").asInt());
+			md5s.put("pack_kbase_" + voices.get("kbiid").asInt() + "_voices.md5", md5(zip));
+		}
+		File apk = new File(mRoot, "download/" + mAppKey + ".apk");
+		apk.getParentFile().mkdirs();
+		zip(apk, new File(dataDir, "captcha.png"));
 
 		File md5Zip = new File(packs, "md5_" + mAppKey + "_v" + mVersion + ".zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(md5Zip)))
@@ -201,6 +211,107 @@ public class StandInServer
 			}
 		}
 		return rdb;
+	}
+
+	/**
+	 * A placeholder sound: a quarter second of silent MP3 frames.
+	 */
+	private static byte[] silence()
+	{
+		byte[] mp3 = new byte[417 * 10];
+		for (int frame = 0; frame < 10; frame++)
+		{
+			mp3[frame * 417] = (byte) 0xFF;
+			mp3[frame * 417 + 1] = (byte) 0xFB;
+			mp3[frame * 417 + 2] = (byte) 0x90;
+			mp3[frame * 417 + 3] = (byte) 0x64;
+		}
+		return mp3;
+	}
+
+	/**
+	 * A placeholder picture: a solid disc of the given colour on white.
+	 */
+	private static void picture(File file, int width, int height, java.awt.Color color) throws IOException
+	{
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics2D g = image.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, width, height);
+		g.setColor(color);
+		g.fillOval(width / 8, height / 8, width * 3 / 4, height * 3 / 4);
+		g.dispose();
+		file.getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(image, "jpg", file);
+	}
+
+	/**
+	 * The word voices and word pictures of the vocabulary records, and the pictures of the
+	 * picture records (notes1 "(id)WxH,...", under books/krs/<yyMMdd of the id>/).
+	 */
+	private void buildMedia() throws Exception
+	{
+		java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyMMdd", java.util.Locale.US);
+		for (JsonNode book : mData.get("books"))
+			for (JsonNode record : book.path("records"))
+			{
+				String word = text(record, "question").replaceAll("[ \\-,.?!:;'\"!`()\\[\\]{}*/]+", "_").trim().toLowerCase();
+				if (book.get("kbiid").asInt() == 1 && word.matches("[a-z_]+"))
+				{
+					File voice = new File(mRoot, "books/voices/1/voice/" + word.charAt(0) + "/" + word + ".mp3");
+					voice.getParentFile().mkdirs();
+					Files.write(voice.toPath(), silence());
+					picture(new File(mRoot, "books/bks/wordpicture/1/images/" + word + ".jpg"), 160, 120, java.awt.Color.ORANGE);
+				}
+				String krid = text(record, "_id");
+				for (String picture : text(record, "notes1").split(","))
+				{
+					java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\((\\d+)\\)(\\d+)x(\\d+)").matcher(picture.trim());
+					if (m.matches())
+						picture(new File(mRoot, String.format("books/krs/%s/%s_%s.jpg",
+								day.format(new java.util.Date(Long.parseLong(krid.substring(0, 8), 16) * 1000)), krid, m.group(1))),
+								Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), java.awt.Color.BLUE);
+				}
+			}
+	}
+
+	/**
+	 * pack_kbase_<kbiid>_voices.zip: the voices of the kbase's words in one blob (.dat), and
+	 * where each word's sound lies in it (.rdb, table voices).
+	 */
+	private File buildVoicePack(int kbiid) throws Exception
+	{
+		String name = "pack_kbase_" + kbiid + "_voices";
+		File rdb = new File(mRoot, name + ".rdb"), dat = new File(mRoot, name + ".dat");
+		rdb.delete();
+		byte[] sound = silence();
+		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + rdb.getPath()); Statement s = db.createStatement();
+				OutputStream blob = new FileOutputStream(dat))
+		{
+			s.execute("create table voices(key text, pos integer, len integer)");
+			int pos = 0;
+			for (JsonNode book : mData.get("books"))
+				for (JsonNode record : book.path("records"))
+					if (book.get("kbiid").asInt() == kbiid && book.path("type").asInt() != 4)
+					{
+						String key = text(record, "question").replaceAll("[ \\-,.?!:;'\"!`()\\[\\]{}*/]+", "_");
+						insert(db, "insert into voices values(?,?,?)", key, pos, sound.length);
+						blob.write(sound);
+						pos += sound.length;
+					}
+		}
+		File zip = new File(mRoot, "books/packs/" + name + ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			for (File file : new File[] { rdb, dat })
+			{
+				out.putNextEntry(new ZipEntry(file.getName()));
+				Files.copy(file.toPath(), out);
+			}
+		}
+		rdb.delete();
+		dat.delete();
+		return zip;
 	}
 
 	private static void insert(Connection db, String sql, Object... values) throws Exception
@@ -261,7 +372,10 @@ public class StandInServer
 		{
 			String path = exchange.getRequestURI().getPath().replaceAll("/+", "/");
 			Map<String, String> form = form(exchange);
-			if (path.startsWith("/books/") || path.startsWith("/captcha/"))
+			if (path.equals("/download/" + mAppKey + "-android_update.txt"))
+				sendText(exchange, String.format("version=%d\nurl=http://%s/download/%s.apk\ndesc=%s\n", mData.get("update").get("version").asInt(),
+						exchange.getRequestHeaders().getFirst("Host"), mAppKey, text(mData.get("update"), "desc")));
+			else if (path.startsWith("/books/") || path.startsWith("/download/"))
 				sendFile(exchange, new File(mRoot, path.substring(1)));
 			else if (path.startsWith("/sync4/") || path.equals("/site/logout"))
 				sendText(exchange, api(exchange, path, form));

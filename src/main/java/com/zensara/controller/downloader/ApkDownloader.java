@@ -77,7 +77,7 @@ public class ApkDownloader extends Observable implements Observer
 		m_downloadType = DOWNLOAD_TXT;
 		
 		String updateName = Pref.instance().getAppKey() + "-" + "android_update.txt";
-		String urlStr = String.format("http://downloads.example/download/%s", updateName);
+		String urlStr = Pref.instance().serverDomain() + "download/" + updateName;
 		
 		m_downloader.downloadFile(urlStr, Pref.instance().tempDir(), updateName);
 	}
@@ -316,14 +316,14 @@ public class ApkDownloader extends Observable implements Observer
 	
 	void removeOldApk()
 	{
-		File tmp = new File(Pref.instance().appSdCardDir() + Pref.instance().getAppKey() + ".apk");
+		File tmp = new File(Pref.instance().appSdCardDir() + "/" + Pref.instance().getAppKey() + ".apk");
 		if (tmp.exists())
 		{
 			tmp.delete();
 		}
 		else
 		{
-			File tmp1 = new File(Pref.instance().tempDir() + Pref.instance().getAppKey() + ".apk");
+			File tmp1 = new File(Pref.instance().tempDir() + "/" + Pref.instance().getAppKey() + ".apk");
 			if (tmp1.exists())
 			{
 				tmp1.delete();

@@ -152,15 +152,13 @@ public class StaticFileDownloader extends Observable implements Observer {
 		Boolean rtv = false;
 		if (mItem == null) {
 			for (Item item : mDownloadQueue) {
-				if (getVoiceFileUrl(item.kr).equals(url) ||
-					getWpicFileUrl(item.kr).equals(url)) {
+				if (item.url.equals(url)) {
 					rtv = true;
 					break;
 				}
 			}
 		} else {
-			if (getVoiceFileUrl(mItem.kr).equals(url) ||
-					getWpicFileUrl(mItem.kr).equals(url))
+			if (mItem.url.equals(url))
 				rtv = true;
 		}
 		return rtv;

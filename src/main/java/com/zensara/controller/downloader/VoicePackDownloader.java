@@ -245,8 +245,7 @@ public class VoicePackDownloader extends Observable implements Observer {
 	
 	private String getMd5FromFile(String packFileName) {
  		Pref pref = Pref.instance();
-		String key = pref.getAppKey();
-		String fileName = String.format("%s/%s_%s", pref.md5DirForWrite(), key, packFileName);
+		String fileName = String.format("%s/%s", pref.md5DirForWrite(), packFileName);
 		return FileUtil.getContentOfFile(fileName);
 	}
 	
