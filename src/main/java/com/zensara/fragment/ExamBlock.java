@@ -83,7 +83,7 @@ public class ExamBlock extends BlockFragment
 			{
 				vTime.setVisibility(View.VISIBLE);
 				CharSequence tss = ErUtil.formatDate(ts, true, true, true, 
-						getString(R.string.block_evaluate_none));
+						getString(R.string.block_exam_none));
 				vTime.setText(String.format("%s", tss));
 			}
 		}

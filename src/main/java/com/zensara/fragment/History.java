@@ -137,7 +137,8 @@ class History
 			fr.read(buf);
 			fr.close();
 			String[] lines = (new String(buf)).split("\n");
-			for (int i = 0; i < lines.length; i++)
+			// The file holds the newest entry first, so lines are prepended from the last.
+			for (int i = lines.length - 1; i >= 0; i--)
 			{
 				String[] cols = lines[i].split("\t");
 				// Lines that don't split into exactly three columns are skipped. Because split

@@ -169,7 +169,7 @@ public class StartFragment extends ErFragment {
     		}
     	});
     	
-        mCurrentPage = Math.min(Math.max(mCurrentPage, pagerAdapter.getCount()), mCurrentPage);
+        mCurrentPage = Math.min(mCurrentPage, pagerAdapter.getCount() - 1);
         // A negative page index becomes 0 before it is passed to setCurrentItem.
         mCurrentPage = Math.max(0, mCurrentPage);
     	pager.setCurrentItem(mCurrentPage);
