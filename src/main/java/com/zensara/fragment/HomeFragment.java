@@ -1,5 +1,6 @@
 package com.zensara.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +9,7 @@ import android.widget.TextView;
 
 import com.zensara.database.Database;
 import com.zensara.database.books.Book;
+import com.zensara.erielts.ErFragmentActivity;
 import com.zensara.erielts.R;
 import com.zensara.model.books.BookModel;
 import com.zensara.model.kbase.KbaseModel;
@@ -30,6 +32,7 @@ public class HomeFragment extends ErFragment implements ReminderModel.OnLoadList
 		super.onCreateView(inflater, container, savedInstanceState);
 		mRootView = inflater.inflate(R.layout.home_fragment, container, false);
 		mRootView.findViewById(R.id.home_sync).setOnClickListener(v -> sync());
+		mRootView.findViewById(R.id.home_books).setOnClickListener(v -> open(BookListFragment.class, R.string.booklist_title));
 		ReminderModel.instance().addListener(this);
 		return mRootView;
 	}
@@ -41,6 +44,12 @@ public class HomeFragment extends ErFragment implements ReminderModel.OnLoadList
 		showData();
 		if (Database.instance().isOpen())
 			ReminderModel.instance().refresh(true);
+	}
+
+	private void open(Class<?> fragment, int title)
+	{
+		startActivity(new Intent(getActivity(), ErFragmentActivity.class).putExtra("className", fragment.getName())
+				.putExtra("title", getString(title)));
 	}
 
 	private void sync()
