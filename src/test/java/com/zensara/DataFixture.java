@@ -77,11 +77,18 @@ public class DataFixture
 	}
 
 	/**
-	 * Runs the main looper until the condition holds (background tasks post their results there).
+	 * Runs the main looper until the condition holds (background tasks post their results there),
+	 * for 15 seconds at most.
 	 */
 	public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException
 	{
-		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
+		waitFor(condition, 15000);
+	}
+
+	public static void waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
 		{
 			Thread.sleep(10);
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();

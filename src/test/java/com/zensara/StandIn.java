@@ -32,6 +32,8 @@ public class StandIn
 
 	public static synchronized int port() throws Exception
 	{
+		// one server for the JVM, whichever Robolectric sandbox asks
+		g_port = Integer.getInteger("standin.port", g_port);
 		if (g_port == 0)
 		{
 			File work = new File("target/standin");
@@ -52,6 +54,7 @@ public class StandIn
 			if (g_port == 0)
 				throw new IllegalStateException("the stand-in server did not start");
 			new Thread(() -> out.lines().forEach(System.out::println)).start();
+			System.setProperty("standin.port", String.valueOf(g_port));
 		}
 		return g_port;
 	}

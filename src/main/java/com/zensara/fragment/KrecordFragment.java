@@ -77,6 +77,7 @@ public class KrecordFragment extends ErFragment implements View.OnClickListener,
 		addListenService();
 		init();
 		resetNoteMenuView();
+		mRootView.findViewById(R.id.playButton).setOnClickListener(v -> play());
 
 		return mRootView;
 	}

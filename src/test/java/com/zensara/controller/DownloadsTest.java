@@ -133,7 +133,7 @@ public class DownloadsTest
 		info.versionCode = 3;
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 		apk.checkUpdate();
-		DataFixture.waitFor(() -> false);
+		DataFixture.waitFor(() -> false, 4000);
 		assertFalse(notices.contains(ApkDownloader.NOTIFY_HAS_UPDATE));
 	}
 }

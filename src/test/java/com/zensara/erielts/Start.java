@@ -62,7 +62,7 @@ public class Start
 		}
 		else if (Boolean.getBoolean("visitor"))
 			activity.findViewById(R.id.visitor_button).performClick();
-		DataFixture.waitFor(() -> false);
+		DataFixture.waitFor(() -> false, 4000);
 		if (Database.instance().isOpen())
 			System.out.println("== database of user " + Pref.instance().userId() + ": kbases " + KbaseModel.instance().getKbaseList().size()
 					+ ", books " + Database.instance().Books().getBookList(0, 0, 0, -1).size() + ", packs " + Database.instance().Packs().packs(0).size());

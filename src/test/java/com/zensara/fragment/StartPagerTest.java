@@ -56,20 +56,28 @@ public class StartPagerTest
 	}
 
 	/**
-	 * The tile whose title is the text.
+	 * The text view that shows the text.
 	 */
-	static View tile(View view, String title)
+	static View withText(View view, String text)
 	{
-		if (view instanceof TextView && title.equals(((TextView) view).getText().toString()))
-			return (View) view.getParent();
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
+			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 			{
-				View found = tile(((ViewGroup) view).getChildAt(i), title);
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
 				if (found != null)
 					return found;
 			}
 		return null;
+	}
+
+	/**
+	 * The tile whose title is the text.
+	 */
+	static View tile(View view, String title)
+	{
+		return (View) withText(view, title).getParent();
 	}
 
 	@Test

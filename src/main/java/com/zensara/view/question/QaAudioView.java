@@ -101,7 +101,8 @@ public class QaAudioView extends QaView implements CompoundButton.OnCheckedChang
 		}
 	}
 	
-	public int getUsertAnswer(){
+	@Override
+	public int getUserAnswer(){
 		int rtv = super.getUserAnswer();
 		if (mChoiceWidget != null){
 			rtv = mChoiceWidget.getUserAnswer();
