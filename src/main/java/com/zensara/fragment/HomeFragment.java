@@ -32,6 +32,7 @@ public class HomeFragment extends ErFragment implements ReminderModel.OnLoadList
 		super.onCreateView(inflater, container, savedInstanceState);
 		mRootView = inflater.inflate(R.layout.home_fragment, container, false);
 		mRootView.findViewById(R.id.home_sync).setOnClickListener(v -> sync());
+		mRootView.findViewById(R.id.home_study).setOnClickListener(v -> open(StudyFragment.class, R.string.study_title));
 		mRootView.findViewById(R.id.home_books).setOnClickListener(v -> open(BookListFragment.class, R.string.booklist_title));
 		ReminderModel.instance().addListener(this);
 		return mRootView;

@@ -346,9 +346,9 @@ public class StudyController extends Observable implements StudyAlgorithmInterfa
     }
 
     public int totalCount() {
-        // With learn option 2 (review) the total grows as batches load. Other options use a fixed
+        // With the review option the total grows as batches load. Other options use a fixed
         // planned total.
-        if (mModel.learnOption() == 2) {   // review totalCount is changed as review progress.
+        if (mModel.learnOption() == StudyModel.OPTION_REVIEW) {   // review totalCount is changed as review progress.
             return mLearnedCount + mModel.getKrecordsSize();
         }else {   // studyCount is the total record count.
             return mModel.totalCountForLearn();

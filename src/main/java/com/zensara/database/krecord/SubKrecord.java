@@ -421,7 +421,7 @@ public class SubKrecord {
 	 */
 	private static boolean subRefIds(int pkid, String word, List<String> ids) {
 		boolean result = false;
-		if (ignoreWords.contains(word)){
+		if (ignoreWords != null && ignoreWords.contains(word)){
 			result = true;
 		} else {
 			try {
