@@ -50,7 +50,7 @@ public class Database
 	private static final String[] BASE_SCHEMA = {
 		"create table if not exists kbases(id integer, iid integer, _id text, name text, type integer default 0, has_guide integer default 0, pronounced integer default 0, read_aided integer default 0, dict_bkid text, lang_code text, voice_pkiid integer default 0, rel_kbiid integer default 0, settings text default '', modified integer default 0)",
 		"create table if not exists easyrote(id integer, er_id integer, _id text, app_key text, name text, kbiid integer, bkid text, bookapp_id text, version text, kbiids text default '', modified integer default 0)",
-		"create table if not exists estvocabbooks(id integer, _id text, kbiid integer, bkid text, ord integer default 0, modified integer default 0)",
+		"create table if not exists estvocabbooks(id integer, _id text, kbiid integer, bkids text default '', modified integer default 0)",
 		"create table if not exists hardranks(id integer, _id text, major integer, hours integer, modified integer default 0)",
 		"create table if not exists groups(id integer, name text)",
 		"create table if not exists vip_indexes(grade integer, name text)",

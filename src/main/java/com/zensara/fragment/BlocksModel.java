@@ -40,6 +40,8 @@ public class BlocksModel
 		mPages = new BlockInfo[][] { {
 			new BlockInfo(EvolutionBlock.class, "evolution", R.string.block_evolution_title, R.drawable.ic_block_evolution, true),
 			new BlockInfo(ShareBlock.class, "share", R.string.block_share_title, R.drawable.ic_block_share, true),
+			new BlockInfo(ExamBlock.class, "exam", R.string.block_exam_title, R.drawable.ic_block_exam, true),
+			new BlockInfo(EvaluateBlock.class, "evaluate", R.string.block_evaluate_title, R.drawable.ic_block_evaluate, true),
 			new BlockInfo(NotebookBlock.class, "notebook", R.string.block_notebook_title, R.drawable.ic_block_notebook, true),
 		} };
 	}

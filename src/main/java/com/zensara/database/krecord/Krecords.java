@@ -627,15 +627,16 @@ public class Krecords extends DataTable
 	}
 
 	/**
-	 * The books of a kbase's vocabulary evaluation, in order of difficulty.
+	 * The books of a kbase's vocabulary evaluation, in order of difficulty (its estvocabbooks
+	 * row's comma-separated bkids).
 	 */
 	public Vector<String> getEstvocabBkidsByKBiid(int kbiid)
 	{
 		Vector<String> bkids = new Vector<String>();
-		Cursor c = mDb.rawQuery("SELECT bkid FROM estvocabbooks WHERE kbiid = " + kbiid + " ORDER BY ord, id", null);
-		while (c.moveToNext())
-			bkids.add(c.getString(0));
-		c.close();
+		String list = getStringBySql("SELECT bkids FROM estvocabbooks WHERE kbiid = " + kbiid);
+		for (String bkid : (list == null ? "" : list).split(","))
+			if (bkid.trim().length() > 0)
+				bkids.add(bkid.trim());
 		return bkids;
 	}
 

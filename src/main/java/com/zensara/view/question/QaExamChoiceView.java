@@ -325,8 +325,7 @@ import java.util.Random;
     }
 
     /**
-     * Reuses the current panel when its id still encodes the record's qtype. It returns null for
-     * qtypes other than 0 and 15 when no panel matches.
+     * Reuses the current panel when its id still encodes the record's qtype, else makes one.
      */
     private View getQuestionPanel() {
         View qContainer = null;
@@ -341,8 +340,7 @@ import java.util.Random;
         }
 
         switch (getKrecord().qtype) {
-        case 0:
-        case 15:
+        default:
             Context context = getContext();
             qContainer = LayoutInflater.from(context).inflate(R.layout.qa_exam_choice, null);
 
