@@ -257,6 +257,8 @@ public class Database
 					if (!Packs().isPackExist(pkid))
 						Packs().addExitPackIds(pkid);
 					attachPack(pkid);
+					if (pkid == Books().getDictPkid())
+						fillDictIndex(pkid);
 				}
 			}
 			return true;
@@ -297,6 +299,31 @@ public class Database
 			while ((n = input.read(buffer)) > 0)
 				out.write(buffer, 0, n);
 		}
+	}
+
+	/**
+	 * Fills dict.rdb's index (dict_a..dict_z: the record's id in the pack and its word) from the
+	 * dictionary book's records in its pack.
+	 */
+	private void fillDictIndex(int pkid)
+	{
+		int bkiid = Books().getBkiid(mDb, Books().bookById(Books().getDictBkid()));
+		SQLiteDatabase dict = SQLiteDatabase.openOrCreateDatabase(path("dict.rdb"), null);
+		android.database.Cursor c = mDb.rawQuery("select id, question from krDb_" + pkid + ".krecords where bkiid = ?",
+				new String[] { String.valueOf(bkiid) });
+		dict.beginTransaction();
+		for (char letter = 'a'; letter <= 'z'; letter++)
+			dict.delete("dict_" + letter, null, null);
+		while (c.moveToNext())
+		{
+			char letter = c.getString(1).isEmpty() ? ' ' : Character.toLowerCase(c.getString(1).charAt(0));
+			if (letter >= 'a' && letter <= 'z')
+				dict.execSQL("insert into dict_" + letter + " values(?, ?)", new Object[] { c.getInt(0), c.getString(1) });
+		}
+		dict.setTransactionSuccessful();
+		dict.endTransaction();
+		dict.close();
+		c.close();
 	}
 
 	private boolean isAttached(int pkid)

@@ -60,6 +60,9 @@ public class BookListTest
 		books.performItemClick(null, 0, 0);
 		DataFixture.waitFor(() -> Database.instance().Packs().isPackExist(11));
 		assertTrue(Database.instance().Packs().isPackExist(11));
+		// the pack holds the dictionary book, whose words now fill the dictionary's index
+		DataFixture.waitFor(() -> Database.instance().EsDicts().getItemContent("clim") != null);
+		assertEquals("climate", Database.instance().EsDicts().getItemContent("clim").question);
 		assertTrue(!activity.isFinishing());
 
 		books.performItemClick(null, 0, 0);

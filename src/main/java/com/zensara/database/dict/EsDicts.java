@@ -6,6 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.zensara.database.Database;
 import com.zensara.database.base.DataTable;
 import com.zensara.pref.Pref;
+import com.zensara.stardict.StarDicts;
+import com.zensara.stardict.StarWordExplanation;
 import com.zensara.util.log.Log;
 
 import java.io.File;
@@ -23,7 +25,7 @@ public class EsDicts extends DataTable {
         // If dict.rdb is missing, m_dictDb stays null and every index lookup returns -1.
         openIndex();
 
-        m_starDicts = new StarDicts(Pref.instance().krecordsDatabaseDir());
+        m_starDicts = new StarDicts(Pref.instance().krecordsDatabaseDir(), Pref.instance().krecordsDatabaseDir());
         m_starDicts.open();
     }
 
