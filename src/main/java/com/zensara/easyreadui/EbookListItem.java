@@ -151,9 +151,8 @@ public class EbookListItem extends LinearLayout {
     private void updateUIFav() {
         TextView vCmdFavIt = (TextView)findViewById(R.id.vCmdFavIt);
         if (vCmdFavIt != null) {
-            // The label choice is tied to the current favourite state, so changing it affects the
-            // toggle's meaning.
-            vCmdFavIt.setText(isFav() ? R.string.collect_fivestar : R.string.cancel_collect_fivestar);
+            // The label offers the change a tap makes: removing a favourite, or adding one.
+            vCmdFavIt.setText(isFav() ? R.string.cancel_collect_fivestar : R.string.collect_fivestar);
         }
     }
 

@@ -174,7 +174,7 @@ public class MyDictForReader implements DictForReader {
 	
 	private Krecord lookupErDict(String word) {
 		Krecord krecord = null;
-		if (mLanguage.equals("eng")) {
+		if (mLanguage.startsWith("en")) {
 			EsDicts dicts = Database.instance().EsDicts();
 			EsDict mDictData = dicts.getItemContent(word);
 			do {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.zensara.database.Database;
 import com.zensara.database.books.Book;
+import com.zensara.easyreadui.EreadFragment;
 import com.zensara.erielts.ErFragmentActivity;
 import com.zensara.erielts.R;
 import com.zensara.model.books.BookModel;
@@ -34,6 +35,7 @@ public class HomeFragment extends ErFragment implements ReminderModel.OnLoadList
 		mRootView.findViewById(R.id.home_sync).setOnClickListener(v -> sync());
 		mRootView.findViewById(R.id.home_study).setOnClickListener(v -> open(StudyFragment.class, R.string.study_title));
 		mRootView.findViewById(R.id.home_books).setOnClickListener(v -> open(BookListFragment.class, R.string.booklist_title));
+		mRootView.findViewById(R.id.home_ebooks).setOnClickListener(v -> open(EreadFragment.class, R.string.tab_ebook));
 		ReminderModel.instance().addListener(this);
 		return mRootView;
 	}

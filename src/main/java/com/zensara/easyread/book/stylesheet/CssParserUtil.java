@@ -53,7 +53,6 @@ public class CssParserUtil {
             }
 
             // Skipped when parsing throws, which leaves the reader open.
-            parser.release();
             reader.close();
         }
         catch (IOException e) {

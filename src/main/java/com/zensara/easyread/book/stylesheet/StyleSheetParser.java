@@ -94,7 +94,6 @@ public class StyleSheetParser {
             // later and override theirs.
             m_sheets.add(stylesheet);
 
-            parser.release();
             reader.close();
         }
         catch (IOException e) {

@@ -38,7 +38,7 @@ public interface Reader {
 	public void close();
 	public void setDataPageOperationListener(DataPageOperationListener listener);
 	public void setListener(ReaderListener listener);
-	public boolean open(String bookPah, String cachePath, String lang);
+	public boolean open(String cachePath, String type, String indexDir);
 	
 	
 	public void setDoublePageMode(boolean doubleMode);
@@ -52,6 +52,8 @@ public interface Reader {
 	public boolean toNextPage(int offset);
 	public boolean toPrevPage(int offset);
 	public boolean toDataPage(int dataPageIndex, int offset);	
+	public Page nextPage(int pageOffset);
+	public Page prevPage(int pageOffset);
 	
 	public void buildPageIndexes();
 	public void clearPageIndexes();
