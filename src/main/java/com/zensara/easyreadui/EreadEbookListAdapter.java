@@ -11,6 +11,7 @@ import com.zensara.pref.Pref;
 import com.zensara.theme.Theme;
 
 import java.text.Collator;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -68,7 +69,7 @@ public class EreadEbookListAdapter extends BaseAdapter {
     }
     
     private void refresh() {
-    	mBookInfos = BookManager.instance().bookInfos();
+    	mBookInfos = new ArrayList<BookInfo>(BookManager.instance().bookInfos());
     	if(mFilter == FILTER_FAV) {		//filter out un-fav'ed books
     		// The index is stepped back after each removal, so the element that shifted into slot
     		// i is still checked.

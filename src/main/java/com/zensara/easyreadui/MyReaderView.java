@@ -141,8 +141,11 @@ public class MyReaderView extends FrameLayout implements ReadyPageListener, Buil
         }
         mAdapter.commitPagers(mPager);
         mPager.setCurrentItem(currentPosition(), false);
-        for (int i = 0; i < mAdapter.pageViewCount(); i++)
+        // a render view takes its page's height in the layout that follows
+        for (int i = 0; i < mAdapter.pageViewCount(); i++) {
             mAdapter.getPageView(i).render(true, false);
+            mAdapter.getPageView(i).renderView().requestLayout();
+        }
         mAssigning = false;
     }
 

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zensara.database.krecord.Krecord;
+import com.zensara.easyread.reader.bookManager.BookManager;
 import com.zensara.easyreadui.EreadGotoFragment;
 import com.zensara.easyreadui.EreadPrefTransWidget;
 import com.zensara.easyreadui.MyDictForReader;
@@ -17,6 +18,7 @@ import com.zensara.easyreadui.MyReaderTheme;
 import com.zensara.easyreadui.MyReaderView;
 import com.zensara.erielts.ErFragmentActivity;
 import com.zensara.erielts.R;
+import com.zensara.pref.Pref;
 
 /**
  * The reading screen of an e-book (argument "bookPath"): its pages, the contents and bookmarks,
@@ -38,6 +40,8 @@ public class BookTextFragment extends ErFragment
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 		mRootView = inflater.inflate(R.layout.book_text_fragment, container, false);
+		BookManager.createInstance(getActivity());
+		BookManager.instance().setSavePath(Pref.instance().getCommonEbooksDir());
 		mReaderView = new MyReaderView(getActivity());
 		((FrameLayout) mRootView.findViewById(R.id.reader_frame)).addView(mReaderView);
 		((EreadPrefTransWidget) mRootView.findViewById(R.id.reader_pref)).setReaderView(mReaderView);

@@ -110,7 +110,8 @@ public class DownloadsTest
 
 		String thumbnail = PictureInfoParser.imgPathFromId(PICTURES, bridge.krid, 2, false);
 		ImageTrimmer.instance().trimImage(image, thumbnail, 50, 50, bridge.krid, 2);
-		DataFixture.waitFor(() -> BitmapFactory.decodeFile(thumbnail) != null);
+		// the trimming waits its turn behind other tests' background tasks
+		DataFixture.waitFor(() -> BitmapFactory.decodeFile(thumbnail) != null, 60000);
 		assertEquals(50, BitmapFactory.decodeFile(thumbnail).getWidth());
 	}
 

@@ -101,13 +101,18 @@ public class ReaderTest
 				.putExtra("className", BookTextFragment.class.getName()).putExtra("noTitle", true).putExtra("args", args);
 		FragmentActivity activity = Robolectric.buildActivity(ErFragmentActivity.class, intent).setup().visible().get();
 		BookTextFragment fragment = (BookTextFragment) activity.getSupportFragmentManager().getFragments().get(0);
-		DataFixture.waitFor(() -> page(fragment) != null && page(fragment).dataReady());
+		DataFixture.waitFor(() -> ready(fragment));
 		return fragment;
 	}
 
 	private static MyReaderView reader(BookTextFragment fragment)
 	{
 		return (MyReaderView) ((android.view.ViewGroup) fragment.getView().findViewById(R.id.reader_frame)).getChildAt(0);
+	}
+
+	private static boolean ready(BookTextFragment fragment)
+	{
+		return page(fragment) != null && page(fragment).dataReady();
 	}
 
 	private static PageView page(BookTextFragment fragment)
@@ -128,10 +133,129 @@ public class ReaderTest
 			// a page's css and pictures are fetched first; when they are in, the pages are laid out again
 			DataFixture.waitFor(() -> false, 500);
 			fragment.getView().findViewById(R.id.reader_next).performClick();
-			DataFixture.waitFor(() -> page(fragment).dataReady());
+			DataFixture.waitFor(() -> ready(fragment));
 			assertEquals(book, 1, controller.pageIndex());
 			fragment.getView().findViewById(R.id.reader_prev).performClick();
 			assertEquals(book, 0, controller.pageIndex());
 		}
+	}
+
+	@Test
+	public void theLibraryListsEachFormatAndKeepsFavouritesInTheirTab() throws Exception
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErFragmentActivity.class)
+				.putExtra("className", EreadFragment.class.getName()).putExtra("noTitle", true);
+		FragmentActivity activity = Robolectric.buildActivity(ErFragmentActivity.class, intent).setup().visible().get();
+		ListView books = (ListView) activity.findViewById(R.id.vBookList);
+		DataFixture.waitFor(() -> books.getAdapter().getCount() == 3);
+		assertEquals(3, books.getAdapter().getCount());
+
+		EbookListItem row = (EbookListItem) books.getAdapter().getView(0, null, books);
+		TextView favourite = (TextView) row.findViewById(R.id.vCmdFavIt);
+		assertEquals(activity.getString(R.string.collect_fivestar), favourite.getText().toString());
+		favourite.performClick();
+		assertEquals(activity.getString(R.string.cancel_collect_fivestar), favourite.getText().toString());
+
+		// the e-book tabs are the tab host around the list
+		android.view.View tabs = books;
+		while (!(tabs instanceof android.support.v4.app.FragmentTabHost))
+			tabs = (android.view.View) tabs.getParent();
+		((android.support.v4.app.FragmentTabHost) tabs).setCurrentTabByTag("ebook_fav");
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		ListView favourites = (ListView) activity.findViewById(R.id.vBookList);
+		assertEquals(row.bookPath(), ((EbookListItem) favourites.getAdapter().getView(0, null, favourites)).bookPath());
+		assertEquals(1, favourites.getAdapter().getCount());
+		assertEquals(3, com.zensara.easyread.reader.bookManager.BookManager.instance().bookCount());
+	}
+
+	/**
+	 * Picks the row of the goto screen's tab that the reader's Contents button opens, and hands
+	 * its result back to the reader.
+	 */
+	private static void goTo(BookTextFragment fragment, String tab, int row)
+	{
+		fragment.getView().findViewById(R.id.reader_goto).performClick();
+		org.robolectric.shadows.ShadowActivity reader = org.robolectric.Shadows.shadowOf(fragment.getActivity());
+		Intent started = reader.getNextStartedActivity();
+		FragmentActivity gotoScreen = Robolectric.buildActivity(ErFragmentActivity.class, started).setup().visible().get();
+		android.view.View tabs = gotoScreen.findViewById(R.id.vgTabHost);
+		((android.support.v4.app.FragmentTabHost) tabs).setCurrentTabByTag(tab);
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		ListView list = (ListView) gotoScreen.findViewById(R.id.vList);
+		list.performItemClick(null, row, row);
+		assertTrue(gotoScreen.isFinishing());
+		org.robolectric.shadows.ShadowActivity result = org.robolectric.Shadows.shadowOf(gotoScreen);
+		reader.receiveResult(started, result.getResultCode(), result.getResultIntent());
+	}
+
+	@Test
+	public void theContentsAndABookmarkTakeTheReaderToTheirPages() throws Exception
+	{
+		BookTextFragment fragment = open(epub);
+		ReaderController controller = reader(fragment).controller();
+		DataFixture.waitFor(() -> controller.pageCount() > 3);
+		goTo(fragment, "catalog", 1);
+		DataFixture.waitFor(() -> controller.dataPageIndex() == 1 && ready(fragment));
+		assertEquals(1, controller.dataPageIndex());
+
+		goTo(fragment, "catalog", 0);
+		DataFixture.waitFor(() -> controller.dataPageIndex() == 0 && ready(fragment));
+		reader(fragment).nextPage();
+		reader(fragment).nextPage();
+		DataFixture.waitFor(() -> ready(fragment));
+		int marked = controller.pageIndex();
+		fragment.getView().findViewById(R.id.reader_bookmark).performClick();
+		assertEquals(1, controller.bookMarks().size());
+		reader(fragment).prevPage();
+		reader(fragment).prevPage();
+		assertNotEquals(marked, controller.pageIndex());
+		goTo(fragment, "bookmark", 0);
+		DataFixture.waitFor(() -> controller.pageIndex() == marked);
+		assertEquals(marked, controller.pageIndex());
+	}
+
+	@Test
+	public void aTappedWordShowsItsMeaningAndTheSettingsLayThePagesOut() throws Exception
+	{
+		BookTextFragment fragment = open(txt);
+		MyReaderView reader = reader(fragment);
+		PageView page = page(fragment);
+		// "Line 1: The apple ...": the fourth word of the first line
+		com.zensara.easyread.reader.controller.PageRender render = page.render(0);
+		int y = reader.controller().readerContext().margin().top + 10;
+		DataFixture.waitFor(() -> reader.controller().pageCount() > 1);
+		// frames: the page's view takes its page's height, then it is drawn
+		for (int i = 0; i < 5; i++)
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+		page.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888)));
+		String word = null;
+		for (int x = page.getWidth() / 4 + 1; x < page.getWidth() * 3 / 4 && !"apple".equals(word); x += 4)
+		{
+			long now = SystemClock.uptimeMillis();
+			reader.onTouch(page.renderView(), MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			reader.onClick(page.renderView());
+			word = page.selectedTextInfo() == null ? null : page.selectedTextInfo().word();
+		}
+		assertEquals("apple", word);
+		TextView meaning = (TextView) fragment.getView().findViewById(R.id.reader_meaning);
+		assertEquals("apple: dictionary entry of apple", meaning.getText().toString());
+		assertNotNull(render.page());
+
+		// a larger font takes more pages; the night theme paints the page dark
+		int pages = reader.controller().pageCount();
+		fragment.getView().findViewById(R.id.reader_font_larger).performClick();
+		fragment.getView().findViewById(R.id.reader_font_larger).performClick();
+		DataFixture.waitFor(() -> reader.controller().pageCount() > pages);
+		assertTrue(reader.controller().pageCount() > pages);
+		boolean night = reader.getTheme().isNight();
+		fragment.getView().findViewById(R.id.reader_theme).performClick();
+		assertNotEquals(night, reader.getTheme().isNight());
+
+		// the meanings panel turns the short meanings under the words on and off
+		fragment.getView().findViewById(R.id.reader_meanings).performClick();
+		fragment.getView().findViewById(reader.getTheme().showExplanation() ? R.id.vRadioTransVisibilityInvisible
+				: R.id.vRadioTransVisibilityVisible).performClick();
+		assertEquals(!reader.getTheme().showExplanation(), !Pref.instance().getBooleanOfCurUser("pref_eread_trans_visible", !reader.getTheme().showExplanation()));
 	}
 }

@@ -71,8 +71,8 @@ public class QuizTest
 		for (int i = 0; i < 5; i++)
 		{
 			int right = ((QaView) ((ViewGroup) exam.findViewById(R.id.quiz_question)).getChildAt(0)).getRightAnswer();
-			// three right, two wrong
-			choose(exam, i < 3 ? right : (right + 1) % 4);
+			// three right, two wrong (a drawn distractor may be left out, so the first options are used)
+			choose(exam, i < 3 ? right : (right == 0 ? 1 : 0));
 			exam.findViewById(R.id.quiz_next).performClick();
 		}
 		assertEquals("Your score: 60", info.getText().toString());
