@@ -66,6 +66,8 @@ public class Start
 		if (Database.instance().isOpen())
 			System.out.println("== database of user " + Pref.instance().userId() + ": kbases " + KbaseModel.instance().getKbaseList().size()
 					+ ", books " + Database.instance().Books().getBookList(0, 0, 0, -1).size() + ", packs " + Database.instance().Packs().packs(0).size());
+		if (System.getProperty("ebook") != null)
+			activity = read(new File(System.getProperty("ebook")));
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getClass().getName() + " shows:");
 		printText(root);
@@ -77,6 +79,40 @@ public class Start
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== screenshot: " + file.getAbsolutePath());
+	}
+
+	/**
+	 * Puts the e-book in the e-book folder, opens the library as the home page's button does, prints
+	 * its rows, opens the book and turns a page; the reader is then the screen shown.
+	 */
+	static Activity read(File book) throws Exception
+	{
+		java.nio.file.Files.copy(book.toPath(), new File(Pref.instance().getCommonEbooksDir(), book.getName()).toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Intent library = new Intent(RuntimeEnvironment.getApplication(), ErFragmentActivity.class)
+				.putExtra("className", com.zensara.easyreadui.EreadFragment.class.getName());
+		Activity activity = Robolectric.buildActivity(ErFragmentActivity.class, library).setup().visible().get();
+		android.widget.ListView books = (android.widget.ListView) activity.findViewById(R.id.vBookList);
+		DataFixture.waitFor(() -> books.getAdapter().getCount() > 0);
+		System.out.println("== the library lists:");
+		for (int i = 0; i < books.getAdapter().getCount(); i++)
+		{
+			com.zensara.easyreadui.EbookListItem row = (com.zensara.easyreadui.EbookListItem) books.getAdapter().getView(i, null, books);
+			if (row.bookPath().endsWith(book.getName()))
+				books.performItemClick(row, i, i);
+			printText(row);
+		}
+		Intent reading = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+		Activity reader = Robolectric.buildActivity(ErFragmentActivity.class, reading).setup().visible().get();
+		com.zensara.easyreadui.MyReaderView view = (com.zensara.easyreadui.MyReaderView) ((ViewGroup) reader
+				.findViewById(R.id.reader_frame)).getChildAt(0);
+		DataFixture.waitFor(() -> view.controller().pageCount() > 1);
+		view.nextPage();
+		DataFixture.waitFor(() -> view.currentPageView() != null && view.currentPageView().dataReady());
+		for (int i = 0; i < 5; i++)
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+		System.out.println("== " + book.getName() + ": page " + (view.controller().pageIndex() + 1) + " of " + view.controller().pageCount());
+		return reader;
 	}
 
 	static void printText(View view)
