@@ -56,7 +56,8 @@ public class ReaderTest
 			paragraphs.append("<p>Paragraph ").append(i).append(". ").append(TEXT).append("</p>");
 		String page = "<html><head><title>Fruit page</title></head><body>" + paragraphs + "</body></html>";
 		html = write(new File(dir, "garden/index.html"), page);
-		epub = new File(dir, "orchard.epub").getPath();
+		// an upper-case extension opens as well
+		epub = new File(dir, "Orchard.EPUB").getPath();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub)))
 		{
 			entry(zip, "mimetype", "application/epub+zip");
@@ -252,10 +253,11 @@ public class ReaderTest
 		fragment.getView().findViewById(R.id.reader_theme).performClick();
 		assertNotEquals(night, reader.getTheme().isNight());
 
-		// the meanings panel turns the short meanings under the words on and off
+		// the meanings panel turns the short meanings under the words on and off, and keeps the choice
+		boolean shown = reader.getTheme().showExplanation();
 		fragment.getView().findViewById(R.id.reader_meanings).performClick();
-		fragment.getView().findViewById(reader.getTheme().showExplanation() ? R.id.vRadioTransVisibilityInvisible
-				: R.id.vRadioTransVisibilityVisible).performClick();
-		assertEquals(!reader.getTheme().showExplanation(), !Pref.instance().getBooleanOfCurUser("pref_eread_trans_visible", !reader.getTheme().showExplanation()));
+		fragment.getView().findViewById(shown ? R.id.vRadioTransVisibilityInvisible : R.id.vRadioTransVisibilityVisible).performClick();
+		assertEquals(!shown, reader.getTheme().showExplanation());
+		assertEquals(!shown, Pref.instance().getBooleanOfCurUser("pref_eread_trans_visible", shown));
 	}
 }

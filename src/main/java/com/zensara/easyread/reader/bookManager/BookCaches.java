@@ -130,8 +130,8 @@ public class BookCaches {
 	}
 	
 	/**
-	 * Returns the text after the last dot as is, e.g. "x/y.EPUB" gives "EPUB", which does not
-	 * match "epub". With no dot it returns "".
+	 * Returns the text after the last dot in lower case, e.g. "x/y.EPUB" gives "epub", as the
+	 * library lists it. With no dot it returns "".
 	 */
 	public String getBookType(String bookFileName) {
 		String extendName = "";
@@ -139,7 +139,7 @@ public class BookCaches {
 		// The dot is searched in the whole path, so "dir.v2/file" gives "v2/file".
 		int pos = bookFileName.lastIndexOf(".");
 		if (pos > 0) {
-			extendName = bookFileName.substring(pos+1);
+			extendName = bookFileName.substring(pos+1).toLowerCase();
 		}
 		
 		return extendName;
