@@ -1,6 +1,7 @@
 package com.zensara.easyreadui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -109,6 +110,13 @@ public class ReaderTest
 	private static MyReaderView reader(BookTextFragment fragment)
 	{
 		return (MyReaderView) ((android.view.ViewGroup) fragment.getView().findViewById(R.id.reader_frame)).getChildAt(0);
+	}
+
+	/** A few frames of the main looper: layouts and draws. */
+	private static void frames()
+	{
+		for (int i = 0; i < 5; i++)
+			org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
 	private static boolean ready(BookTextFragment fragment)
@@ -226,13 +234,14 @@ public class ReaderTest
 		int y = reader.controller().readerContext().margin().top + 10;
 		DataFixture.waitFor(() -> reader.controller().pageCount() > 1);
 		// frames: the page's view takes its page's height, then it is drawn
-		for (int i = 0; i < 5; i++)
-			org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-		page.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(),
-				android.graphics.Bitmap.Config.ARGB_8888)));
+		frames();
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(page.getWidth(),
+				page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
 		String word = null;
 		for (int x = page.getWidth() / 4 + 1; x < page.getWidth() * 3 / 4 && !"apple".equals(word); x += 4)
 		{
+			// a tap finds the words where they were last drawn
+			page.draw(canvas);
 			long now = SystemClock.uptimeMillis();
 			reader.onTouch(page.renderView(), MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 			reader.onClick(page.renderView());
@@ -253,11 +262,22 @@ public class ReaderTest
 		fragment.getView().findViewById(R.id.reader_theme).performClick();
 		assertNotEquals(night, reader.getTheme().isNight());
 
-		// the meanings panel turns the short meanings under the words on and off, and keeps the choice
-		boolean shown = reader.getTheme().showExplanation();
+		// the meanings panel: the short meanings under the words take room on the page, beside the
+		// words they are drawn in the text, and hidden they take none; the choice is kept
 		fragment.getView().findViewById(R.id.reader_meanings).performClick();
-		fragment.getView().findViewById(shown ? R.id.vRadioTransVisibilityInvisible : R.id.vRadioTransVisibilityVisible).performClick();
-		assertEquals(!shown, reader.getTheme().showExplanation());
-		assertEquals(!shown, Pref.instance().getBooleanOfCurUser("pref_eread_trans_visible", shown));
+		DataFixture.waitFor(() -> ready(fragment));
+		frames();
+		assertTrue(reader.getTheme().showExplanation());
+		assertTrue(page(fragment).render(0).renderHeight() > reader.controller().readerContext().renderHeight());
+		fragment.getView().findViewById(R.id.vRadioTransPosRight).performClick();
+		DataFixture.waitFor(() -> ready(fragment));
+		frames();
+		page(fragment).draw(canvas);
+		assertEquals(com.zensara.easyread.reader.theme.ExplanationStyle.EXP_DIRECTION.EXP_RIGHT, reader.getLastTransPos());
+		fragment.getView().findViewById(R.id.vRadioTransVisibilityInvisible).performClick();
+		DataFixture.waitFor(() -> ready(fragment));
+		frames();
+		assertEquals(reader.controller().readerContext().renderHeight(), page(fragment).render(0).renderHeight());
+		assertFalse(Pref.instance().getBooleanOfCurUser("pref_eread_trans_visible", true));
 	}
 }

@@ -46,6 +46,8 @@ public class PageRender {
     private boolean m_laidOut;
     /** How far each element moves down for the meanings drawn above it. */
     private int[] m_shifts = new int[0];
+    /** Each element's text as drawn: its own frame, or one with the meanings beside the words. */
+    private TextFrame[] m_frames = new TextFrame[0];
     private int m_extraHeight;
     private final Set<String> m_explained = new HashSet<String>();
     private SelectedTextInfo m_selected;
@@ -92,8 +94,8 @@ public class PageRender {
     }
 
     /**
-     * Puts the meanings under the lines when the reader shows them below, and works out how far
-     * each element moves down for them.
+     * Puts the meanings under the lines or beside the words, as the reader shows them, and works
+     * out how far each element moves down for them.
      */
     private void layout() {
         m_laidOut = true;
@@ -102,20 +104,29 @@ public class PageRender {
         if (m_page == null || m_context == null)
             return;
         m_shifts = new int[m_page.itemCount()];
-        boolean explain = m_dict != null && m_theme != null && m_context.showExplanation() && m_context.explanationDirection()
-                == com.zensara.easyread.reader.theme.ExplanationStyle.EXP_DIRECTION.EXP_BOTTOM;
+        m_frames = new TextFrame[m_page.itemCount()];
+        boolean explain = m_dict != null && m_theme != null && m_context.showExplanation();
+        boolean below = explain && m_context.explanationDirection() == com.zensara.easyread.reader.theme.ExplanationStyle.EXP_DIRECTION.EXP_BOTTOM;
+        TextPaintContext context = m_context.renderTextPaintContext();
         for (int i = 0; i < m_page.itemCount(); i++) {
             m_shifts[i] = m_extraHeight;
             TextFrame frame = m_page.item(i).textFrame();
+            m_frames[i] = frame;
             if (frame == null)
                 continue;
-            int height = frame.height();
             frame.removeAllLineAttachedFrame();
-            if (explain)
+            int height = frame.height();
+            if (explain && below) {
                 for (int line = 0; line < frame.lineCount(); line++)
-                    frame.addLineAttachedFrame(line, new ExplanationFrame(m_context.renderTextPaintContext(), m_dict, m_theme,
+                    frame.addLineAttachedFrame(line, new ExplanationFrame(context, m_dict, m_theme,
                             frame.paragraphRange(), m_explained, frame.getLine(line)));
-            m_extraHeight += Math.max(0, frame.height() - height);
+            } else if (explain) {
+                ExplanationParagraphRange range = new ExplanationParagraphRange(context, frame.paragraphRange());
+                range.processExp(m_explained, m_theme, m_dict);
+                m_frames[i] = new TextFrame(context, range);
+                m_frames[i].buildLines(m_page.item(i).contentSize(false).width, BoxSize.MAX_WIDTH_HEIGHT, false);
+            }
+            m_extraHeight += Math.max(0, m_frames[i].height() - height);
         }
     }
 
@@ -158,7 +169,7 @@ public class PageRender {
                 m_paint.setColor(context.parseColor(background));
                 canvas.drawRect(left, top, left + size.width, top + size.height, m_paint);
             }
-            TextFrame frame = element.textFrame();
+            TextFrame frame = i < m_frames.length ? m_frames[i] : element.textFrame();
             if (frame != null) {
                 BoxOrign orign = textOrign(i);
                 frame.draw(canvas, context, m_theme, orign.x, orign.y, element.contentSize(false).width, true);
@@ -195,7 +206,7 @@ public class PageRender {
         m_selected = null;
         m_context.renderTextPaintContext().textSelections().clear();
         for (int i = 0; i < m_page.itemCount(); i++) {
-            TextFrame frame = m_page.item(i).textFrame();
+            TextFrame frame = i < m_frames.length ? m_frames[i] : m_page.item(i).textFrame();
             if (frame == null)
                 continue;
             BoxOrign orign = textOrign(i);
