@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,7 +33,6 @@ import java.io.FileOutputStream;
  * syncs); with -Dlogin=EMAIL:PASSWORD it logs in; with -Dvisitor=true it enters as a visitor.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start
 {
 	static Class<? extends Activity> launcherActivity() throws ClassNotFoundException

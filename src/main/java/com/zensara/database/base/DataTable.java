@@ -182,15 +182,7 @@ public class DataTable
 	 */
 	public int updateRow(SQLiteDatabase db, String table, JsonNode row, String condition, Map<String, String> extraValues)
 	{
-		Set<String> columns = columns(db, table);
-		ContentValues values = new ContentValues();
-		Iterator<String> names = row.getFieldNames();
-		while (names.hasNext())
-		{
-			String name = names.next();
-			if (columns.contains(name))
-				values.put(name, getFieldValue(row, name));
-		}
+		ContentValues values = columnValues(db, table, row);
 		if (extraValues != null)
 			for (Map.Entry<String, String> entry : extraValues.entrySet())
 				values.put(entry.getKey(), entry.getValue());
@@ -212,6 +204,23 @@ public class DataTable
 			for (Map.Entry<String, String> entry : extraValues.entrySet())
 				row.put(entry.getKey(), entry.getValue());
 		return upsert(mDb, table, row, condition);
+	}
+
+	/**
+	 * The row's fields that are columns of the table.
+	 */
+	private ContentValues columnValues(SQLiteDatabase db, String table, JsonNode row)
+	{
+		Set<String> columns = columns(db, table);
+		ContentValues values = new ContentValues();
+		Iterator<String> names = row.getFieldNames();
+		while (names.hasNext())
+		{
+			String name = names.next();
+			if (columns.contains(name))
+				values.put(name, getFieldValue(row, name));
+		}
+		return values;
 	}
 
 	private int upsert(SQLiteDatabase db, String table, ContentValues values, String condition)
@@ -253,15 +262,7 @@ public class DataTable
 
 	public int insertRow(JsonNode row)
 	{
-		Set<String> columns = columns(mDb, mTableName);
-		ContentValues values = new ContentValues();
-		Iterator<String> names = row.getFieldNames();
-		while (names.hasNext())
-		{
-			String name = names.next();
-			if (columns.contains(name))
-				values.put(name, getFieldValue(row, name));
-		}
+		ContentValues values = columnValues(mDb, mTableName, row);
 		if (!values.containsKey("id"))
 			values.put("id", lastId());
 		return mDb.insert(mTableName, null, values) < 0 ? -1 : values.getAsInteger("id");

@@ -130,6 +130,11 @@ public class PageRender {
         }
     }
 
+    /** The element's text as drawn, before the first layout its own frame. */
+    private TextFrame frame(int index) {
+        return index < m_frames.length ? m_frames[index] : m_page.item(index).textFrame();
+    }
+
     private int columnX() {
         return m_pageSubTag == 1 ? m_context.renderWidth() : 0;
     }
@@ -159,21 +164,19 @@ public class PageRender {
         context.setCanvas(canvas);
         for (int i = 0; i < m_page.itemCount(); i++) {
             PageElement element = m_page.item(i);
+            BoxOrign text = textOrign(i);
             String background = element.backgroundColor();
             if (background != null && background.length() > 0) {
                 BoxOrign orign = element.backgroundOrign();
                 BoxSize size = element.backgroundSize();
-                BoxOrign text = textOrign(i);
                 BoxOrign content = element.contentOrign();
                 int left = text.x - content.x + orign.x, top = text.y - content.y + orign.y;
                 m_paint.setColor(context.parseColor(background));
                 canvas.drawRect(left, top, left + size.width, top + size.height, m_paint);
             }
-            TextFrame frame = i < m_frames.length ? m_frames[i] : element.textFrame();
-            if (frame != null) {
-                BoxOrign orign = textOrign(i);
-                frame.draw(canvas, context, m_theme, orign.x, orign.y, element.contentSize(false).width, true);
-            }
+            TextFrame frame = frame(i);
+            if (frame != null)
+                frame.draw(canvas, context, m_theme, text.x, text.y, element.contentSize(false).width, true);
         }
     }
 
@@ -206,7 +209,7 @@ public class PageRender {
         m_selected = null;
         m_context.renderTextPaintContext().textSelections().clear();
         for (int i = 0; i < m_page.itemCount(); i++) {
-            TextFrame frame = i < m_frames.length ? m_frames[i] : m_page.item(i).textFrame();
+            TextFrame frame = frame(i);
             if (frame == null)
                 continue;
             BoxOrign orign = textOrign(i);
