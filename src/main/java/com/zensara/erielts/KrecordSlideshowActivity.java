@@ -82,6 +82,7 @@ public class KrecordSlideshowActivity extends ErActivity
 		if (krecord != null && krecord.id > 0)
 		{
 			mPanel = QaCreator.instance().createQa(this, krecord.qtype, 7);
+			mPanel.setMarkListener(new MarkWidget.Popup(this));
 			mStage.addView(mPanel);
 			QaCreator.instance().resetQuestionWithData(mPanel, krecord, null, null);
 			mPanel.setCanSpeak(KrecordModel.instance().canSpeak(krecord));

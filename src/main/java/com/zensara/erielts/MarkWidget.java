@@ -2,10 +2,13 @@ package com.zensara.erielts;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 
 import com.zensara.controller.learn.MarkController;
 import com.zensara.database.kbase.Kbase;
@@ -118,5 +121,44 @@ public class MarkWidget extends LinearLayout
 			MarkController.instance().mark(mKrecord, id, true);
 		if (mListener != null)
 			mListener.onButtonClicked(id);
+	}
+
+	/**
+	 * The mark menu as a popup below the clicked mark button, for a record view with no menu of
+	 * its own (the dictionary's entry, the slideshow); a button of the menu closes it.
+	 */
+	public static class Popup implements MarkListener
+	{
+		private final MarkWidget mMenu;
+		private final PopupWindow mWindow;
+
+		public Popup(Context context)
+		{
+			mMenu = new MarkWidget(context);
+			mMenu.setMarkListener(this);
+			mWindow = new PopupWindow(mMenu, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+			mWindow.setBackgroundDrawable(new BitmapDrawable());
+		}
+
+		@Override
+		public void onCloseClicked()
+		{
+			mWindow.dismiss();
+		}
+
+		@Override
+		public void onButtonClicked(int id)
+		{
+			mWindow.dismiss();
+		}
+
+		@Override
+		public void onMenuButtonClicked(View clickedView, Handler progressHandler, Krecord krecord)
+		{
+			mMenu.setKrecord(krecord);
+			mMenu.setHandler(progressHandler);
+			mMenu.setClickedView(clickedView);
+			mWindow.showAsDropDown(clickedView);
+		}
 	}
 }

@@ -12,6 +12,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.zensara.controller.downloader.ImageFileDownloader;
+import com.zensara.controller.downloader.StaticFileDownLoadNotify;
+import com.zensara.controller.iamgetrimmer.ImageTrimmer;
 import com.zensara.database.krecord.Krecord;
 import com.zensara.erielts.ErFragmentActivity;
 import com.zensara.erielts.MarkWidget;
@@ -21,12 +24,17 @@ import com.zensara.model.krecord.KrecordListAdapter;
 import com.zensara.model.krecord.NoteListAdapter;
 import com.zensara.view.booklist.KrecordListItem;
 import com.zensara.view.customview.CheckItemNotifyListener;
+import com.zensara.view.question.QaPicView;
+
+import java.util.Observable;
+import java.util.Observer;
 
 /**
  * The records of a book or of the notebook (argument "bkid"), a page at a time; a tap opens the
- * record viewer on that record, the mark button the mark menu.
+ * record viewer on that record, the mark button the mark menu. A picture record's row shows its
+ * thumbnail once the picture has come down and been trimmed.
  */
-public class BookFragment extends ErFragment implements CheckItemNotifyListener, MarkWidget.MarkListener
+public class BookFragment extends ErFragment implements CheckItemNotifyListener, MarkWidget.MarkListener, Observer
 {
 	private String mBkid;
 	private BaseAdapter mAdapter;
@@ -78,7 +86,29 @@ public class BookFragment extends ErFragment implements CheckItemNotifyListener,
 		mMarkWidget = new MarkWidget(getActivity());
 		mMarkWidget.setMarkListener(this);
 		mMarkMenu = new PopupWindow(mMarkWidget, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		ImageFileDownloader.instance().addObserver(this);
+		ImageTrimmer.instance().addObserver(this);
 		return mRootView;
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		ImageFileDownloader.instance().deleteObserver(this);
+		ImageTrimmer.instance().deleteObserver(this);
+		super.onDestroyView();
+	}
+
+	/**
+	 * A row's picture came down: its thumbnail is made; a thumbnail was made: the rows show it.
+	 */
+	@Override
+	public void update(Observable observable, Object data)
+	{
+		if (observable == ImageTrimmer.instance())
+			mAdapter.notifyDataSetChanged();
+		else if (((StaticFileDownLoadNotify) data).downloadSuccess && getActivity() != null)
+			QaPicView.getImageForListType(getActivity(), ((StaticFileDownLoadNotify) data).krecord);
 	}
 
 	private void loadMore()

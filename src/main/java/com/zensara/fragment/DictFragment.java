@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.zensara.database.Database;
 import com.zensara.database.dict.EsDict;
 import com.zensara.database.krecord.Krecord;
+import com.zensara.erielts.MarkWidget;
 import com.zensara.erielts.R;
 import com.zensara.model.kbase.KbaseModel;
 import com.zensara.model.krecord.KrecordModel;
@@ -133,6 +134,7 @@ public class DictFragment extends ErFragment
 		ViewGroup entry = (ViewGroup) mRootView.findViewById(R.id.dict_entry);
 		entry.removeAllViews();
 		QaView qaView = QaCreator.instance().createQa(getActivity(), krecord.qtype, 3);
+		qaView.setMarkListener(new MarkWidget.Popup(getActivity()));
 		entry.addView(qaView);
 		QaCreator.instance().resetQuestionWithData(qaView, krecord, null, null);
 		entry.setVisibility(View.VISIBLE);

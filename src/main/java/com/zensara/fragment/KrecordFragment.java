@@ -413,7 +413,7 @@ public class KrecordFragment extends ErFragment implements View.OnClickListener,
 	
 	@Override
 	public void onCloseClicked() {
-
+		hideNoteMenu();
 	}
 
 	@Override

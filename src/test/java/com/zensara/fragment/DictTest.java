@@ -1,18 +1,22 @@
 package com.zensara.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.zensara.DataFixture;
 import com.zensara.erielts.ErFragmentActivity;
 import com.zensara.erielts.R;
+import com.zensara.model.krecord.NoteKrecordModel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +78,13 @@ public class DictTest
 		list.performItemClick(null, 1, 0);
 		assertNotNull(StartPagerTest.withText(root.findViewById(R.id.dict_entry), "dictionary entry of apple"));
 		assertEquals(Arrays.asList("apple", "banana"), listed());
+
+		// the entry's Mark opens the mark menu, which adds the word to the notebook
+		root.findViewById(R.id.markButton).performClick();
+		PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		StartPagerTest.withText(menu.getContentView(), "Add to the notebook").performClick();
+		assertTrue(NoteKrecordModel.instance().isNoted(DataFixture.krid(10)));
+		assertFalse(menu.isShowing());
 	}
 
 	@Test

@@ -2,15 +2,21 @@ package com.zensara.fragment;
 
 import static com.zensara.DataFixture.BOOK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zensara.DataFixture;
@@ -30,6 +36,7 @@ import com.zensara.model.krecord.NoteKrecordModel;
 import com.zensara.util.fileutil.FileUtil;
 import com.zensara.view.booklist.KrecordListItem;
 import com.zensara.view.question.ImageFrame;
+import com.zensara.view.question.PictureInfoParser;
 import com.zensara.view.question.QaCreator;
 import com.zensara.view.question.QaView;
 
@@ -44,6 +51,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +102,13 @@ public class RecordsTest
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(0, pager.getCurrentItem());
 		assertTrue(shown(activity, row.getKrecord().question));
+		assertTrue(shown(activity, "1/2"));
+		// Mark opens the mark menu, and its Cancel closes it
+		activity.findViewById(R.id.markButton).performClick();
+		PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(menu.isShowing());
+		StartPagerTest.withText(menu.getContentView(), "Cancel").performClick();
+		assertFalse(menu.isShowing());
 		pager.setCurrentItem(1);
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, pager.getCurrentItem());
@@ -130,15 +145,52 @@ public class RecordsTest
 		assertTrue(NoteKrecordModel.instance().isNoted(words.get(2).krid));
 	}
 
-	@Test
-	public void aRecordsPicturesOpen()
+	static ImageFrame imageFrame(View view)
 	{
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageActivity.class).putExtra("bkid", BOOK)
-				.putExtra("krid", words.get(0).krid).putExtra("title", "apple").putExtra("notes1", "(1)200x150,(2)200x150")
-				.putExtra("index", 1);
-		ImageActivity activity = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
-		assertEquals("apple", activity.getTitle().toString());
-		assertTrue(((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0) instanceof ImageFrame);
+		ImageFrame frame = view instanceof ImageFrame ? (ImageFrame) view : null;
+		for (int i = 0; frame == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			frame = imageFrame(((ViewGroup) view).getChildAt(i));
+		return frame;
+	}
+
+	static KrecordListItem appleRow(ListView list)
+	{
+		KrecordListItem row = (KrecordListItem) list.getAdapter().getView(0, null, list);
+		return row.getKrecord().question.equals("apple") ? row : (KrecordListItem) list.getAdapter().getView(1, null, list);
+	}
+
+	@Test
+	public void aPictureRecordsNotesNameThePicturesOfItsRowItsViewerAndThePicturesScreen() throws Exception
+	{
+		Krecord apple = words.get(0);
+		Database.instance().krecordsDb(DataFixture.PKID).execSQL("update krDb_" + DataFixture.PKID
+				+ ".krecords set qtype = 1, notes1 = ? where _id = ?", new Object[] { "(7)200x150,(9)300x200", apple.krid });
+		for (int id : new int[] { 7, 9 })
+			try (FileOutputStream out = new FileOutputStream(PictureInfoParser.imgPathFromId(BOOK, apple.krid, id, true)))
+			{
+				Bitmap.createBitmap(200, 150, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		NoteKrecordModel.instance().addNote(apple);
+		NoteKrecordModel.instance().addNote(words.get(1));
+		ListView list = notebook();
+		// the row's thumbnail is trimmed from the first picture
+		DataFixture.waitFor(() -> ((ViewGroup) appleRow(list)).getChildAt(1).getVisibility() == View.VISIBLE, 60000);
+		KrecordListItem row = appleRow(list);
+		assertNotNull(((ImageView) ((ViewGroup) row).getChildAt(1)).getDrawable());
+
+		row.performClick();
+		FragmentActivity viewer = Robolectric.buildActivity(ErFragmentActivity.class,
+				Shadows.shadowOf((android.app.Activity) list.getContext()).getNextStartedActivity()).setup().get();
+		ShadowLooper.idleMainLooper();
+		ImageFrame frame = imageFrame(viewer.getWindow().getDecorView());
+		assertEquals(View.VISIBLE, frame.getChildAt(0).getVisibility());
+		ImageView shown = (ImageView) frame.getChildAt(1);
+		assertNotNull(shown.getDrawable());
+		shown.performClick();
+		ImageActivity pictures = Robolectric.buildActivity(ImageActivity.class, Shadows.shadowOf(viewer).getNextStartedActivity())
+				.setup().get();
+		assertEquals("apple", pictures.getTitle().toString());
+		assertNotNull(((ImageView) imageFrame(pictures.getWindow().getDecorView()).getChildAt(1)).getDrawable());
 	}
 
 	@Test
@@ -154,6 +206,9 @@ public class RecordsTest
 		assertEquals(2, show.currentIndex());
 		show.findViewById(R.id.slideshow_previous).performClick();
 		assertEquals(1, show.currentIndex());
+		// its Mark opens the mark menu
+		show.findViewById(R.id.markButton).performClick();
+		assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
 	@Test

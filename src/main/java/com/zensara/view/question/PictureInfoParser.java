@@ -30,8 +30,8 @@ public class PictureInfoParser {
 				// to store the infomations
 				String tmpArray[] = cell.trim().split("[(x)]");
 				// (592)502x544
-				if (tmpArray.length == 3) {
-					items.add(new Integer(Integer.parseInt(tmpArray[0])));
+				if (tmpArray.length == 4) {
+					items.add(new Integer(Integer.parseInt(tmpArray[1])));
 				}
 			}
 		}

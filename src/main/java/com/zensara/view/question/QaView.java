@@ -151,7 +151,8 @@ public class QaView extends LinearLayout implements View.OnClickListener
 	}
 
 	/**
-	 * Attaches the subclass's layout and finds its answer panel and mark button.
+	 * Attaches the subclass's layout, finds its answer panel and mark button, and shows the
+	 * record's place in its list ("3/4") where the layout has a counter.
 	 */
 	public void render()
 	{
@@ -162,6 +163,9 @@ public class QaView extends LinearLayout implements View.OnClickListener
 		View mark = findViewById(R.id.markButton);
 		if (mark != null)
 			mark.setOnClickListener(this);
+		TextView counter = (TextView) findViewById(R.id.itemCountPanel);
+		if (counter != null && mKrecord != null)
+			counter.setText(mKrecord.itemCount);
 	}
 
 	/**
