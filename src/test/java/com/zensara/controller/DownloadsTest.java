@@ -107,9 +107,12 @@ public class DownloadsTest
 		assertEquals(200, BitmapFactory.decodeFile(image).getWidth());
 
 		String thumbnail = PictureInfoParser.imgPathFromId(PICTURES, bridge.krid, 2, false);
+		final boolean[] trimmed = { false };
+		ImageTrimmer.instance().addObserver((observable, data) -> trimmed[0] = true);
 		ImageTrimmer.instance().trimImage(image, thumbnail, 50, 50, bridge.krid, 2);
-		// the trimming waits its turn behind other tests' background tasks
-		DataFixture.waitFor(() -> BitmapFactory.decodeFile(thumbnail) != null, 60000);
+		// the trimming waits its turn behind other tests' background tasks; the picture is read
+		// once it is written
+		DataFixture.waitFor(() -> trimmed[0], 60000);
 		assertEquals(50, BitmapFactory.decodeFile(thumbnail).getWidth());
 	}
 
