@@ -14,6 +14,7 @@ import com.zensara.pref.Pref;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -68,6 +69,15 @@ public class StandIn
 		DataSyncService service = Robolectric.setupService(DataSyncService.class);
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), DataSyncService.class), service.onBind(null));
+	}
+
+	/**
+	 * Robolectric's MediaPlayer plays only the sounds it is told of: this tells it that each of the
+	 * app's sound files plays, as a device's player would.
+	 */
+	public static void hostSound()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
 	}
 
 	/**

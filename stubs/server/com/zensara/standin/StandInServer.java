@@ -37,7 +37,8 @@ import java.util.zip.ZipOutputStream;
  * STAND-IN SERVER: a small working replacement for the app's server, which can't be had here. It
  * serves the app's sync4/* requests and the static files under books/, on loopback, from its own
  * data set (stubs/data/dataset.json): at start it builds the book database, the packs and the md5
- * list from that set. Accounts that register are kept while it runs and log in by their password;
+ * list from that set. Accounts that register are kept while it runs, with their daily plan (the
+ * set's count of new words a day, for their current book), and log in by their password;
  * what a user uploads (mems, notes, favourites, history) comes back on the next sync. It never
  * activates an account and never extends a licence.
  *
@@ -67,6 +68,7 @@ public class StandInServer
 		final Map<String, JsonNode> exams = new LinkedHashMap<String, JsonNode>();
 		final Map<String, JsonNode> estvocabs = new LinkedHashMap<String, JsonNode>();
 		JsonNode currentBook;
+		int planCount;
 	}
 
 	public static void main(String[] args) throws Exception
@@ -123,7 +125,7 @@ public class StandInServer
 				int count = book.has("records") ? book.get("records").size() : 0;
 				insert(db, "insert into books values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,1,?)", ++id, text(book, "_id"),
 						text(book, "name"), text(book, "full_name"), text(book, "author"), book.get("kbiid").asInt(),
-						text(book, "kbiid"), book.path("pkid").asInt(), text(book, "pkid"), book.path("type").asInt(), count, count,
+						text(book, "kbiid"), book.path("pkid").asInt(), pkids(book), book.path("type").asInt(), count, count,
 						book.path("qtype").asInt(), text(book, "parent_ids"), text(book, "child_ids"), text(book, "text"), "",
 						text(book, "intro"), book.path("modified").asInt());
 			}
@@ -144,7 +146,7 @@ public class StandInServer
 				ArrayNode names = JsonNodeFactory.instance.arrayNode();
 				int inPack = 0;
 				for (JsonNode book : mData.get("books"))
-					if (book.path("pkid").asInt() == pkid)
+					if (inPack(book, pkid))
 					{
 						names.addObject().put("name", text(book, "name"));
 						inPack++;
@@ -196,7 +198,7 @@ public class StandInServer
 			int bkiid = 0, id = 0;
 			for (JsonNode book : mData.get("books"))
 			{
-				if (book.path("pkid").asInt() != pkid)
+				if (!inPack(book, pkid))
 					continue;
 				insert(db, "insert into books values(?,?)", ++bkiid, text(book, "_id"));
 				int ord = 0;
@@ -211,6 +213,19 @@ public class StandInServer
 			}
 		}
 		return rdb;
+	}
+
+	/**
+	 * The packs a book is in: its "pkids" (the dictionary is in several), else its "pkid".
+	 */
+	private static String pkids(JsonNode book)
+	{
+		return book.has("pkids") ? text(book, "pkids") : text(book, "pkid");
+	}
+
+	private static boolean inPack(JsonNode book, int pkid)
+	{
+		return ("," + pkids(book) + ",").contains("," + pkid + ",");
 	}
 
 	/**
@@ -511,6 +526,7 @@ public class StandInServer
 		account.password = password;
 		account.created = System.currentTimeMillis() / 1000;
 		account.mongoId = String.format("%08x", account.created) + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+		account.planCount = mData.path("plan").path("count").asInt();
 		mAccounts.put(email, account);
 		return OK;
 	}
@@ -560,6 +576,7 @@ public class StandInServer
 		user.put("role", "");
 		user.putObject("infos").put("gender", 0);
 		user.putObject("prefs").put("review_pattern", 0);
+		user.put("schedules", schedules(account));
 		reply.put("serverTime", now);
 		reply.put("easyrote", mData.get("easyrote"));
 		reply.put("md5smd5", mMd5sMd5);
@@ -568,6 +585,26 @@ public class StandInServer
 		explimit.put("free_date", account.created);
 		explimit.put("learn_limit", 0);
 		return reply.toString();
+	}
+
+	/**
+	 * The account's daily plan: its count of new words a day, for the kbase and book of its
+	 * current book (the data set's default book until it has chosen one).
+	 */
+	private ArrayNode schedules(Account account)
+	{
+		String bkid = account.currentBook != null ? text(account.currentBook, "bkid") : text(mData.get("easyrote"), "bkid");
+		ArrayNode schedules = JsonNodeFactory.instance.arrayNode();
+		for (JsonNode book : mData.get("books"))
+			if (text(book, "_id").equals(bkid))
+			{
+				ObjectNode plan = schedules.addObject();
+				plan.put("kbiid", book.get("kbiid").asInt());
+				plan.put("bkid", bkid);
+				plan.put("count", account.planCount);
+				plan.put("time", 0);
+			}
+		return schedules;
 	}
 
 	private static void store(Map<String, JsonNode> rows, String uploaded, String... keys) throws IOException

@@ -45,8 +45,6 @@ public class HomeFragment extends ErFragment implements ReminderModel.OnLoadList
 	{
 		super.onResume();
 		showData();
-		if (Database.instance().isOpen())
-			ReminderModel.instance().refresh(true);
 	}
 
 	private void open(Class<?> fragment, int title)
@@ -67,12 +65,13 @@ public class HomeFragment extends ErFragment implements ReminderModel.OnLoadList
 	}
 
 	/**
-	 * The current book and its statistics, and those of its kbase.
+	 * The current book and its statistics, and those of its kbase; today's counts follow.
 	 */
-	void showData()
+	public void showData()
 	{
 		if (mRootView == null || !Database.instance().isOpen())
 			return;
+		ReminderModel.instance().refresh(true);
 		TextView book = (TextView) mRootView.findViewById(R.id.home_book);
 		TextView stats = (TextView) mRootView.findViewById(R.id.home_stats);
 		Book current = BookModel.instance().currentBook();

@@ -15,9 +15,12 @@ import com.zensara.database.books.Book;
 import com.zensara.database.krecord.Krecord;
 import com.zensara.erielts.R;
 import com.zensara.model.books.BookModel;
+import com.zensara.model.krecord.KrecordModel;
 import com.zensara.model.learn.LearnAllListAdapter;
 import com.zensara.model.learn.LearnOptionModel;
 import com.zensara.model.learn.StudyModel;
+import com.zensara.pref.Pref;
+import com.zensara.util.device.ErUtil;
 import com.zensara.view.question.QaCreator;
 import com.zensara.view.question.QaView;
 
@@ -142,12 +145,14 @@ public class StudyFragment extends ErFragment implements Observer
 	}
 
 	/**
-	 * Saves the session and shows its words.
+	 * Saves the session, and for the share tile what it learnt, and shows its words.
 	 */
 	private void finish()
 	{
 		mTimer.stop();
 		mStudy.saveMem();
+		if (mStudy.passedCount() > 0)
+			saveLastLearn();
 		String[] unlearned = mStudy.unLearnedKrids();
 		mRootView.findViewById(R.id.study_session).setVisibility(View.GONE);
 		ListView list = (ListView) mRootView.findViewById(R.id.study_list);
@@ -155,6 +160,23 @@ public class StudyFragment extends ErFragment implements Observer
 		list.setVisibility(View.VISIBLE);
 		((TextView) mRootView.findViewById(R.id.study_message)).setText(getString(R.string.study_done, mStudy.passedCount()));
 		mRootView.findViewById(R.id.study_message).setVisibility(View.VISIBLE);
+	}
+
+	/**
+	 * What the share tile tells of the day: when a session last ended, the words learnt today,
+	 * and one of them with its picture.
+	 */
+	private void saveLastLearn()
+	{
+		Pref pref = Pref.instance();
+		int now = (int) ErUtil.adjustedNowUtc();
+		int today = pref.getIntOfCurUser("pref_last_learn_ts", 0) / 86400 == now / 86400
+				? pref.getIntOfCurUser("pref_last_learn_count", 0) : 0;
+		pref.setIntOfCurUser("pref_last_learn_ts", now);
+		pref.setIntOfCurUser("pref_last_learn_count", today + mStudy.passedCount());
+		StringBuilder picture = new StringBuilder();
+		pref.setStringOfCurUser("last_learn_krecord_info", KrecordModel.instance().getKrecordInfoForWeibo(mCard.getKrecord(), picture));
+		pref.setStringOfCurUser("last_learn_krecord_pic", picture.toString());
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import com.zensara.database.Database;
 import com.zensara.database.mems.MemorizeItem;
 import com.zensara.model.books.BookModel;
 import com.zensara.model.books.PackModel;
+import com.zensara.model.krecord.KrecordModel;
 import com.zensara.model.kbase.KbaseModel;
 import com.zensara.model.mems.MemModel;
 import com.zensara.util.device.ErUtil;
@@ -132,6 +133,14 @@ public class SessionTest
 		PackModel.instance().initPackModel();
 		assertEquals(0, sync(0));
 		assertEquals(2, Database.instance().Kbases().allKbases().size());
+
+		// pack 1 comes down without an account, as the book list offers it: the starter book, and
+		// the dictionary the dictionary page and the reader look words up in
+		PackModel.instance().initPackModel();
+		assertTrue(PackModel.instance().startDownload(1));
+		DataFixture.waitFor(() -> Database.instance().EsDicts().getItemContent("accur") != null);
+		assertEquals("accurate", Database.instance().EsDicts().getItemContent("accur").question);
+		assertEquals("accurate", KrecordModel.instance().getKrecordFromDict(1, "5f03000000000000000000a1").question);
 	}
 
 	@Test
@@ -177,7 +186,7 @@ public class SessionTest
 		assertEquals("IELTS words", KbaseModel.instance().getKbaseName(1));
 		assertEquals("Band 5 words", BookModel.instance().getBook("5f01000000000000000000b1").name);
 		PackModel.instance().initPackModel();
-		assertEquals(2, PackModel.instance().packCount());
+		assertEquals(3, PackModel.instance().packCount());
 
 		// a favourite and a learnt word go up, and come back into a new install
 		BookModel.instance().addFavBook("5f01000000000000000000b1");

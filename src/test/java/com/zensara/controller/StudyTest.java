@@ -11,19 +11,24 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.zensara.DataFixture;
+import com.zensara.StandIn;
+import com.zensara.controller.downloader.StaticFileDownloader;
 import com.zensara.controller.learn.LearnNotify;
 import com.zensara.controller.learn.StudyAlgorithm;
 import com.zensara.controller.learn.StudyAlgorithmInterface;
 import com.zensara.controller.learn.StudyController;
 import com.zensara.database.Database;
+import com.zensara.database.krecord.Krecord;
 import com.zensara.erielts.ErFragmentActivity;
 import com.zensara.erielts.R;
 import com.zensara.fragment.StudyFragment;
 import com.zensara.model.books.BookModel;
+import com.zensara.model.krecord.KrecordModel;
 import com.zensara.model.mems.MemModel;
 import com.zensara.model.user.UserModel;
 import com.zensara.pref.Pref;
 import com.zensara.util.device.ErUtil;
+import com.zensara.util.fileutil.FileUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -158,6 +163,29 @@ public class StudyTest
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErFragmentActivity.class)
 				.putExtra("className", StudyFragment.class.getName()).putExtra("args", new Bundle());
 		return Robolectric.buildActivity(ErFragmentActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void theStudyScreenShowsEachCardsAnswerAndEndsWithTheDaysCountForTheShareTile() throws Exception
+	{
+		// the words' voices are here: Answer speaks them
+		for (Krecord word : KrecordModel.instance().getKrecords(BOOK, 0, 10))
+			FileUtil.saveContentToFile(StaticFileDownloader.getVoiceFileLocalPath(word), "mp3");
+		StandIn.hostSound();
+		UserModel.instance().setCurBkid(BOOK);
+		Pref.instance().setInt("explimit_free_date", (int) ErUtil.adjustedNowUtc() + 86400 * 10);
+		FragmentActivity screen = studyScreen();
+		DataFixture.waitFor(() -> screen.findViewById(R.id.study_card) != null
+				&& ((android.view.ViewGroup) screen.findViewById(R.id.study_card)).getChildCount() > 0);
+		for (int i = 0; i < 10 && screen.findViewById(R.id.study_session).getVisibility() == android.view.View.VISIBLE; i++)
+		{
+			screen.findViewById(R.id.study_show).performClick();
+			screen.findViewById(R.id.study_known).performClick();
+			DataFixture.waitFor(() -> true);
+		}
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.study_done, 5), message(screen));
+		assertEquals(5, Pref.instance().getIntOfCurUser("pref_last_learn_count", 0));
+		assertTrue(Pref.instance().getStringOfCurUser("last_learn_krecord_info", "").contains("http://m.learnsite.example/krecord/"));
 	}
 
 	private static String message(FragmentActivity screen)

@@ -13,6 +13,8 @@ import com.zensara.StandIn;
 import com.zensara.controller.session.SessionController;
 import com.zensara.database.Database;
 import com.zensara.model.kbase.KbaseModel;
+import com.zensara.model.user.UserModel;
+import com.zensara.pref.Pref;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,5 +75,28 @@ public class LauncherTest
 		assertTrue(SessionController.instance().isLoginOnline());
 		assertEquals(View.GONE, activity.findViewById(R.id.login_form).getVisibility());
 		assertEquals("IELTS words", KbaseModel.instance().getKbaseName(1));
+	}
+
+	@Test
+	public void theHomePageShowsTheCurrentBookThatTheLoginsSyncBrings() throws Exception
+	{
+		// chosen on another device
+		String email = StandIn.newUser();
+		UserModel.instance().setCurBkid("5f01000000000000000000b1");
+		assertEquals(0, StandIn.sync());
+		int userId = Pref.instance().userId();
+		Database.instance().close();
+		Database.instance().removeUserDbFiles(userId);
+		Pref.instance().setUserId(0);
+		DataFixture.resetSingletons();
+
+		Activity activity = Robolectric.buildActivity(EasyroteActivity.class).setup().visible().get();
+		DataFixture.waitFor(() -> SessionController.instance().dbInstalled());
+		((TextView) activity.findViewById(R.id.login_email)).setText(email);
+		((TextView) activity.findViewById(R.id.login_password)).setText("secret1");
+		activity.findViewById(R.id.login_button).performClick();
+		DataFixture.waitFor(() -> activity.findViewById(R.id.home_book) != null
+				&& ((TextView) activity.findViewById(R.id.home_book)).getText().toString().startsWith("Current book"));
+		assertEquals("Current book: IELTS Band 5 words", ((TextView) activity.findViewById(R.id.home_book)).getText().toString());
 	}
 }

@@ -49,6 +49,7 @@ public class Start
 	{
 		StandIn.use();
 		StandIn.hostSyncService();
+		StandIn.hostSound();
 		Activity activity = Robolectric.buildActivity(launcherActivity()).setup().visible().get();
 		DataFixture.waitFor(() -> SessionController.instance().dbInstalled());
 		String account = System.getProperty("register", System.getProperty("login", ""));

@@ -52,7 +52,7 @@ public class BookListTest
 	{
 		FragmentActivity activity = open(null);
 		ListView books = (ListView) activity.findViewById(R.id.booklist_books);
-		assertEquals(5, books.getAdapter().getCount());
+		assertEquals(6, books.getAdapter().getCount());
 		BookBase band5 = (BookBase) books.getAdapter().getItem(0);
 		assertEquals("Band 5 words", band5.name);
 
@@ -83,7 +83,7 @@ public class BookListTest
 		Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
 		FragmentActivity vocabulary = Robolectric.buildActivity(ErFragmentActivity.class, next).setup().get();
 		ListView books = (ListView) vocabulary.findViewById(R.id.booklist_books);
-		assertEquals(4, books.getAdapter().getCount());
-		assertEquals("Band 8 words", ((BookBase) books.getAdapter().getItem(3)).name);
+		assertEquals(5, books.getAdapter().getCount());
+		assertEquals("Band 8 words", ((BookBase) books.getAdapter().getItem(4)).name);
 	}
 }

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.zensara.DataFixture;
 import com.zensara.controller.downloader.StaticFileDownloader;
+import com.zensara.controller.iamgetrimmer.ImageTrimmer;
 import com.zensara.controller.speaker.Speaker;
 import com.zensara.database.Database;
 import com.zensara.database.krecord.Krecord;
@@ -168,13 +169,15 @@ public class RecordsTest
 		for (int id : new int[] { 7, 9 })
 			try (FileOutputStream out = new FileOutputStream(PictureInfoParser.imgPathFromId(BOOK, apple.krid, id, true)))
 			{
-				Bitmap.createBitmap(200, 150, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+				Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 			}
 		NoteKrecordModel.instance().addNote(apple);
 		NoteKrecordModel.instance().addNote(words.get(1));
+		final boolean[] trimmed = { false };
+		ImageTrimmer.instance().addObserver((observable, data) -> trimmed[0] = true);
 		ListView list = notebook();
 		// the row's thumbnail is trimmed from the first picture
-		DataFixture.waitFor(() -> ((ViewGroup) appleRow(list)).getChildAt(1).getVisibility() == View.VISIBLE, 60000);
+		DataFixture.waitFor(() -> trimmed[0], 60000);
 		KrecordListItem row = appleRow(list);
 		assertNotNull(((ImageView) ((ViewGroup) row).getChildAt(1)).getDrawable());
 

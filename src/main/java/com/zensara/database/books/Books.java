@@ -211,10 +211,12 @@ public class Books extends DataTable
 		return bkid == null ? "" : bkid;
 	}
 
+	/**
+	 * The pack the dictionary is read from: the first of its packs that is here.
+	 */
 	public int getDictPkid()
 	{
-		Book dict = bookById(getDictBkid());
-		return dict == null ? 0 : dict.pkid;
+		return Database.instance().Packs().validPkid(bookById(getDictBkid()));
 	}
 
 	public boolean isDict(String bkid)

@@ -554,9 +554,10 @@ public class KrecordModel {
 		String dictBkid = KbaseModel.instance().getDictBkid(kbiid);
 		Book dict = BookModel.instance().getBook(dictBkid);
 		if (dict != null) {
-			SQLiteDatabase db = Database.instance().krecordsDb(dict.pkid);
+			int pkid = Database.instance().Packs().validPkid(dict);
+			SQLiteDatabase db = Database.instance().krecordsDb(pkid);
 			if (db != null) {
-				krecord = Database.instance().Krecords().getKrecord(dict.pkid,dictBkid, krid);
+				krecord = Database.instance().Krecords().getKrecord(pkid,dictBkid, krid);
 			}
 		}
 		// The caller always gets a Krecord back. An empty one stands for a missing dictionary,
