@@ -261,8 +261,8 @@ public class StandInServer
 	}
 
 	/**
-	 * The word voices and word pictures of the vocabulary records, and the pictures of the
-	 * picture records (notes1 "(id)WxH,...", under books/krs/<yyMMdd of the id>/).
+	 * The word voices and word pictures (a colour a word) of the vocabulary records, and the
+	 * pictures of the picture records (notes1 "(id)WxH,...", under books/krs/<yyMMdd of the id>/).
 	 */
 	private void buildMedia() throws Exception
 	{
@@ -276,7 +276,9 @@ public class StandInServer
 					File voice = new File(mRoot, "books/voices/1/voice/" + word.charAt(0) + "/" + word + ".mp3");
 					voice.getParentFile().mkdirs();
 					Files.write(voice.toPath(), silence());
-					picture(new File(mRoot, "books/bks/wordpicture/1/images/" + word + ".jpg"), 160, 120, java.awt.Color.ORANGE);
+					// each word's disc in a hue of its own, so that picture choices differ
+					picture(new File(mRoot, "books/bks/wordpicture/1/images/" + word + ".jpg"), 160, 120,
+							java.awt.Color.getHSBColor((word.hashCode() & 0xffff) / 65536f, 0.8f, 0.85f));
 				}
 				String krid = text(record, "_id");
 				for (String picture : text(record, "notes1").split(","))

@@ -2,7 +2,10 @@ package com.zensara.erielts;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.FrameLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zensara.controller.exam.ExamController;
@@ -20,10 +23,12 @@ import com.zensara.view.question.QaView;
 
 import java.util.Observable;
 import java.util.Observer;
+import java.util.function.IntConsumer;
 
 /**
- * The exam on the current book: its options, then the questions (choices of meanings) with the
- * answer card, then the score, which is kept in the history and shown on the exam tile.
+ * The exam on the current book: its options (the range of words and the number of questions),
+ * then the questions (choices of meanings) with the answer card, then the score, which is kept
+ * in the history and shown on the exam tile. A range with no words says so.
  */
 public class ExamEntryActivity extends ErActivity implements Observer, QaView.QaListener
 {
@@ -40,8 +45,9 @@ public class ExamEntryActivity extends ErActivity implements Observer, QaView.Qa
 		setContentView(R.layout.quiz_activity);
 		mBkid = UserModel.instance().getCurBkid();
 		mOptions = new ExamOptionModel(mBkid);
-		((TextView) findViewById(R.id.quiz_info)).setText(getString(R.string.exam_options,
-				BookModel.instance().bookFullNameById(mBkid), mOptions.getQuestionNum()));
+		options(R.id.quiz_range, R.array.exam_ranges, mOptions.getQuestionRange(), mOptions::setQuestionRange);
+		options(R.id.quiz_number, R.array.exam_numbers, mOptions.getQuestionNumIndex(), mOptions::setQuestionNumIndex);
+		showOptions(true);
 		findViewById(R.id.quiz_start).setOnClickListener(v -> start());
 		findViewById(R.id.quiz_previous).setOnClickListener(v -> {
 			if (mExam.previousBtnClicked())
@@ -53,9 +59,47 @@ public class ExamEntryActivity extends ErActivity implements Observer, QaView.Qa
 		});
 	}
 
+	/**
+	 * A list of one of the exam's options, at its kept choice; a choice is kept.
+	 */
+	private void options(int spinnerId, int entries, int selected, IntConsumer choose)
+	{
+		Spinner spinner = (Spinner) findViewById(spinnerId);
+		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, entries, android.R.layout.simple_spinner_item);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		spinner.setAdapter(adapter);
+		spinner.setSelection(selected);
+		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+			{
+				choose.accept(position);
+				showOptions(true);
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent)
+			{
+			}
+		});
+	}
+
+	/**
+	 * The options and Start, or neither while the exam runs.
+	 */
+	private void showOptions(boolean show)
+	{
+		for (int id : new int[] { R.id.quiz_range, R.id.quiz_number, R.id.quiz_start })
+			findViewById(id).setVisibility(show ? View.VISIBLE : View.GONE);
+		if (show)
+			((TextView) findViewById(R.id.quiz_info)).setText(getString(R.string.exam_options,
+					BookModel.instance().bookFullNameById(mBkid), mOptions.getQuestionNum()));
+	}
+
 	void start()
 	{
-		findViewById(R.id.quiz_start).setVisibility(View.GONE);
+		showOptions(false);
 		mExam = new ExamController(mOptions.getQuestionNum(), mOptions.getQuestionRange(), mOptions.getQuestionType(), mBkid);
 		mExam.addObserver(this);
 		mStart = ErUtil.adjustedNowUtc();
@@ -65,10 +109,18 @@ public class ExamEntryActivity extends ErActivity implements Observer, QaView.Qa
 	public void update(Observable observable, Object data)
 	{
 		int notice = (Integer) data;
-		if (notice == ExamController.NOTIFY_DATALOADED)
+		if (notice == ExamController.NOTIFY_DATALOADED && mExam.getExamCount() == 0)
+		{
+			// nothing in the chosen range: the options again, and why
+			showOptions(true);
+			((TextView) findViewById(R.id.quiz_info)).setText(R.string.exam_empty);
+		}
+		else if (notice == ExamController.NOTIFY_DATALOADED)
 		{
 			AnswerCardView card = (AnswerCardView) findViewById(R.id.quiz_card);
 			card.setView(mExam.getExamCount());
+			// the answered numbers in the right and wrong colours, the others plain
+			card.setViewMode(true);
 			card.setVisibility(View.VISIBLE);
 			findViewById(R.id.quiz_buttons).setVisibility(View.VISIBLE);
 			show();

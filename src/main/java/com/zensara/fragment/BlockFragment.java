@@ -11,7 +11,8 @@ import com.zensara.erielts.R;
 
 /**
  * Base of the start-page tiles: a frame with the tile's icon and title (from its arguments,
- * which an empty cell has none of) around the tile's own layout. A tap calls onMiddleClick.
+ * which an empty cell has none of) around the tile's own layout, filled again on each return. A
+ * tap calls onMiddleClick.
  * mViewSize is 1 for a small tile, 0 for a large one.
  */
 public class BlockFragment extends ErFragment
@@ -44,6 +45,24 @@ public class BlockFragment extends ErFragment
 			inflater.inflate(layoutResId, (ViewGroup) frame.findViewById(R.id.block_content), true);
 		frame.setOnClickListener(v -> onMiddleClick(0));
 		return frame;
+	}
+
+	/**
+	 * The tile's own data.
+	 */
+	protected void initUI()
+	{
+	}
+
+	/**
+	 * The tile shows its data again each time the start pager is shown.
+	 */
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		initUI();
+		initTheme();
 	}
 
 	/**

@@ -4,17 +4,21 @@ import static com.zensara.DataFixture.BOOK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zensara.DataFixture;
 import com.zensara.database.Database;
+import com.zensara.erielts.ErFragmentActivity;
 import com.zensara.erielts.EvaluateOptionActivity;
 import com.zensara.erielts.ExamEntryActivity;
 import com.zensara.erielts.R;
 import com.zensara.model.user.UserModel;
 import com.zensara.pref.Pref;
+import com.zensara.view.answercardview.AnswerCardView;
 import com.zensara.view.question.CandidateItemView;
 import com.zensara.view.question.QaView;
 
@@ -23,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -61,11 +67,20 @@ public class QuizTest
 	@Test
 	public void anExamScoresItsAnswersAndTheTileShowsIt() throws Exception
 	{
-		// all the book's words, whatever their level
-		Pref.instance().setInt("examOptionQuestionRange", 2);
+		ActivityController<ErFragmentActivity> tile = tile(ExamBlock.class);
+		assertEquals("Last exam: none yet", text(tile, R.id.title));
+
 		ExamEntryActivity exam = Robolectric.buildActivity(ExamEntryActivity.class).setup().get();
-		exam.findViewById(R.id.quiz_start).performClick();
 		TextView info = (TextView) exam.findViewById(R.id.quiz_info);
+		// no finished words yet: the screen says so, and offers the options again
+		exam.findViewById(R.id.quiz_start).performClick();
+		DataFixture.waitFor(() -> exam.findViewById(R.id.quiz_start).getVisibility() == View.VISIBLE);
+		assertEquals(exam.getString(R.string.exam_empty), info.getText().toString());
+		// all the book's words, whatever their level
+		((Spinner) exam.findViewById(R.id.quiz_range)).setSelection(2);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, Pref.instance().getInt("examOptionQuestionRange", 0));
+		exam.findViewById(R.id.quiz_start).performClick();
 		DataFixture.waitFor(() -> info.getText().toString().startsWith("Question 1 of 5"));
 		assertEquals("Question 1 of 5", info.getText().toString());
 		for (int i = 0; i < 5; i++)
@@ -76,22 +91,32 @@ public class QuizTest
 			exam.findViewById(R.id.quiz_next).performClick();
 		}
 		assertEquals("Your score: 60", info.getText().toString());
+		// the answer card's numbers tell right from wrong
+		android.widget.Adapter card = ((AnswerCardView) exam.findViewById(R.id.quiz_card)).getGridView().getAdapter();
+		assertEquals(exam.getResources().getColor(R.color.answer_right_color), ((TextView) card.getItem(0)).getCurrentTextColor());
+		assertEquals(exam.getResources().getColor(R.color.answer_wrong_color), ((TextView) card.getItem(4)).getCurrentTextColor());
 		assertEquals(60, Pref.instance().getIntOfCurUser("exam_last_score", 0));
 		assertEquals(BOOK, Pref.instance().getStringOfCurUser("exam_last_bkid", ""));
 		assertTrue(UserModel.instance().userExamDataForSync().contains("\"score\":\"60\""));
 
-		assertEquals("Score: 60", tileText(ExamBlock.class, R.id.score));
+		// the tile, shown again
+		tile.pause().resume();
+		assertEquals("Score: 60", text(tile, R.id.score));
+		assertEquals("Last exam: Fruit", text(tile, R.id.title));
 	}
 
 	/**
-	 * The text of a tile's view.
+	 * A tile on its own screen.
 	 */
-	static String tileText(Class<?> tile, int id)
+	static ActivityController<ErFragmentActivity> tile(Class<?> tile)
 	{
-		android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
-				com.zensara.erielts.ErFragmentActivity.class).putExtra("className", tile.getName());
-		return ((TextView) Robolectric.buildActivity(com.zensara.erielts.ErFragmentActivity.class, intent).setup().get()
-				.findViewById(id)).getText().toString();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErFragmentActivity.class).putExtra("className", tile.getName());
+		return Robolectric.buildActivity(ErFragmentActivity.class, intent).setup();
+	}
+
+	static String text(ActivityController<ErFragmentActivity> tile, int id)
+	{
+		return ((TextView) tile.get().findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -100,6 +125,7 @@ public class QuizTest
 		// the four evaluation books, here four times the fixture's book
 		Database.instance().EstvocabBooks().update(DataFixture.json("[{\"_id\":\"e1\",\"id\":1,\"kbiid\":1,\"bkids\":\""
 				+ BOOK + "," + BOOK + "," + BOOK + "," + BOOK + "\"}]"));
+		ActivityController<ErFragmentActivity> tile = tile(EvaluateBlock.class);
 		EvaluateOptionActivity evaluation = Robolectric.buildActivity(EvaluateOptionActivity.class).setup().get();
 		evaluation.findViewById(R.id.quiz_start).performClick();
 		TextView info = (TextView) evaluation.findViewById(R.id.quiz_info);
@@ -111,6 +137,7 @@ public class QuizTest
 		assertEquals("Your vocabulary: about " + score + " words", info.getText().toString());
 		assertEquals(1, Pref.instance().getIntOfCurUser("evaluate_last_kbid", 0));
 		assertTrue(UserModel.instance().userEvaluateDataForSync().contains("\"kbiid\":\"1\""));
-		assertEquals(String.valueOf(score), tileText(EvaluateBlock.class, R.id.score));
+		tile.pause().resume();
+		assertEquals(String.valueOf(score), text(tile, R.id.score));
 	}
 }

@@ -41,13 +41,15 @@ public class CandidateItemView extends LinearLayout
 		mPrefix = new TextView(context);
 		mPrefix.setMinWidth(40);
 		mPicture = new ImageView(context);
+		mPicture.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		mPicture.setVisibility(GONE);
 		mLabel = new TextView(context);
 		mLabel.setTextColor(getResources().getColor(R.color.answer_normal_color));
 		line.addView(mPrefix);
-		line.addView(mPicture, new LayoutParams(160, 120));
+		// the picture fills what the cell leaves, whole
+		line.addView(mPicture, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
 		line.addView(mLabel);
-		addView(line);
+		addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 		mSubLine = new View(context);
 		mSubLine.setVisibility(INVISIBLE);
 		addView(mSubLine, new LayoutParams(LayoutParams.MATCH_PARENT, 4));
