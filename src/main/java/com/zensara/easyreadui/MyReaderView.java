@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.zensara.easyread.core.frame.SelectedTextInfo;
 import com.zensara.easyread.reader.controller.PageRender;
+import com.zensara.easyread.reader.controller.ReaderContext;
 import com.zensara.easyread.reader.controller.ReaderController;
 import com.zensara.easyread.reader.controller.ReadyPageListener;
 import com.zensara.easyread.reader.controller.ViewPagerAdapter;
@@ -269,7 +270,8 @@ public class MyReaderView extends FrameLayout implements ReadyPageListener, Buil
 
     @Override
     public void onResize(int w, int h, int oldw, int oldh) {
-        if (w > 0 && h > 0 && (w != oldw || h != oldh) && mController.isOpened()) {
+        ReaderContext context = mController.readerContext();
+        if (w > 0 && h > 0 && (w != context.renderWidth() || h != context.renderHeight()) && mController.isOpened()) {
             mController.setRenderSize(w, h);
             mController.onRotated();
         }

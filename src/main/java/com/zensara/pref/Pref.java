@@ -242,9 +242,13 @@ public class Pref extends Observable
 		return dir("ebooks");
 	}
 
+	/**
+	 * The list of favourite e-books, kept outside the e-book folder so that the library does not
+	 * list it as a book.
+	 */
 	public String getFavEbooksPath()
 	{
-		return getCommonEbooksDir() + "/favourites.txt";
+		return appDataDir() + "/ebook_favourites.txt";
 	}
 
 	// Install state

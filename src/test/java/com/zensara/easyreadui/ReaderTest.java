@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zensara.DataFixture;
+import com.zensara.ReaderHost;
 import com.zensara.easyread.reader.controller.ReaderController;
 import com.zensara.easyread.reader.view.PageView;
 import com.zensara.erielts.ErFragmentActivity;
@@ -33,15 +34,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ReaderHost.class)
 public class ReaderTest
 {
 	private static final String TEXT = "The apple and the banana were on the table. ";
 
-	private String txt, html, epub;
+	private String txt, html, epub, page;
 
 	@Before
 	public void setUp() throws Exception
@@ -55,7 +55,7 @@ public class ReaderTest
 		StringBuilder paragraphs = new StringBuilder();
 		for (int i = 1; i <= 60; i++)
 			paragraphs.append("<p>Paragraph ").append(i).append(". ").append(TEXT).append("</p>");
-		String page = "<html><head><title>Fruit page</title></head><body>" + paragraphs + "</body></html>";
+		page = "<html><head><title>Fruit page</title></head><body>" + paragraphs + "</body></html>";
 		html = write(new File(dir, "garden/index.html"), page);
 		// an upper-case extension opens as well
 		epub = new File(dir, "Orchard.EPUB").getPath();
@@ -67,13 +67,16 @@ public class ReaderTest
 			entry(zip, "OEBPS/content.opf", "<?xml version=\"1.0\"?><package xmlns=\"http://www.idpf.org/2007/opf\" version=\"2.0\" unique-identifier=\"id\">"
 					+ "<metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>Orchard</dc:title><dc:creator>Ann</dc:creator>"
 					+ "<dc:language>en</dc:language><dc:identifier id=\"id\">orchard</dc:identifier></metadata>"
-					+ "<manifest><item id=\"c1\" href=\"one.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"two.xhtml\" media-type=\"application/xhtml+xml\"/>"
+					+ "<manifest><item id=\"css\" href=\"style.css\" media-type=\"text/css\"/><item id=\"c1\" href=\"one.xhtml\" media-type=\"application/xhtml+xml\"/><item id=\"c2\" href=\"two.xhtml\" media-type=\"application/xhtml+xml\"/>"
 					+ "<item id=\"ncx\" href=\"toc.ncx\" media-type=\"application/x-dtbncx+xml\"/></manifest>"
 					+ "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
 			entry(zip, "OEBPS/toc.ncx", "<?xml version=\"1.0\"?><ncx xmlns=\"http://www.daisy.org/z3986/2005/ncx/\" version=\"2005-1\"><navMap>"
 					+ "<navPoint id=\"n1\" playOrder=\"1\"><navLabel><text>One</text></navLabel><content src=\"one.xhtml\"/></navPoint>"
 					+ "<navPoint id=\"n2\" playOrder=\"2\"><navLabel><text>Two</text></navLabel><content src=\"two.xhtml\"/></navPoint></navMap></ncx>");
-			entry(zip, "OEBPS/one.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title></head><body>" + paragraphs + "</body></html>");
+			// the first chapter's paragraphs have the style sheet's margins
+			entry(zip, "OEBPS/style.css", "p { margin-top: 40px; }");
+			entry(zip, "OEBPS/one.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>One</title>"
+					+ "<link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\"/></head><body>" + paragraphs + "</body></html>");
 			entry(zip, "OEBPS/two.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>Two</title></head><body><p>Chapter two. " + TEXT + "</p></body></html>");
 		}
 	}
@@ -150,6 +153,48 @@ public class ReaderTest
 	}
 
 	@Test
+	public void styleSheetsApplyAndThePageBeforeFollowsWhenThePageViewsAreSized() throws Exception
+	{
+		// an html <style> block and the epub's style sheet give the same paragraphs more pages
+		String styled = write(new File(Pref.instance().getCommonEbooksDir(), "garden/styled.html"),
+				page.replace("</title>", "</title><style type=\"text/css\">p { margin-top: 40px; }</style>"));
+		int plain = pageCount(open(html));
+		assertTrue(pageCount(open(styled)) > plain);
+		BookTextFragment fragment = open(epub);
+		// the two pages of the other chapters besides
+		assertTrue(pageCount(fragment) > plain + 2);
+
+		for (int i = 0; i < 2; i++)
+		{
+			fragment.getView().findViewById(R.id.reader_next).performClick();
+			DataFixture.waitFor(() -> ready(fragment));
+			frames();
+		}
+		ReaderController controller = reader(fragment).controller();
+		assertEquals(2, controller.pageIndex());
+		// a new page view takes the pages' size on its first layout: the place stays, and the page
+		// before follows
+		PageView view = page(fragment);
+		reader(fragment).onResize(view.getWidth(), view.getHeight(), 0, 0);
+		fragment.getView().findViewById(R.id.reader_prev).performClick();
+		assertEquals(1, controller.pageIndex());
+		// a real resize lays the pages out again; once the place is found again, the page before
+		// follows too
+		reader(fragment).onResize(view.getWidth(), view.getHeight() - 40, view.getWidth(), view.getHeight());
+		DataFixture.waitFor(() -> controller.pageCount() > 1 && controller.hasPrevPage());
+		int at = controller.pageIndex();
+		fragment.getView().findViewById(R.id.reader_prev).performClick();
+		assertEquals(at - 1, controller.pageIndex());
+	}
+
+	private static int pageCount(BookTextFragment fragment) throws InterruptedException
+	{
+		ReaderController controller = reader(fragment).controller();
+		DataFixture.waitFor(() -> controller.pageCount() > 1);
+		return controller.pageCount();
+	}
+
+	@Test
 	public void theLibraryListsEachFormatAndKeepsFavouritesInTheirTab() throws Exception
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErFragmentActivity.class)
@@ -175,6 +220,13 @@ public class ReaderTest
 		assertEquals(row.bookPath(), ((EbookListItem) favourites.getAdapter().getView(0, null, favourites)).bookPath());
 		assertEquals(1, favourites.getAdapter().getCount());
 		assertEquals(3, com.zensara.easyread.reader.bookManager.BookManager.instance().bookCount());
+
+		// the favourites are kept outside the e-book folder: the library, opened again, lists the
+		// books alone
+		ListView again = (ListView) Robolectric.buildActivity(ErFragmentActivity.class, intent).setup().visible().get()
+				.findViewById(R.id.vBookList);
+		DataFixture.waitFor(() -> again.getAdapter().getCount() > 3, 2000);
+		assertEquals(3, again.getAdapter().getCount());
 	}
 
 	/**

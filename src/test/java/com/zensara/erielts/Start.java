@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zensara.DataFixture;
+import com.zensara.ReaderHost;
 import com.zensara.StandIn;
 import com.zensara.controller.session.SessionController;
 import com.zensara.database.Database;
@@ -19,20 +20,20 @@ import com.zensara.pref.Pref;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The program's start under Robolectric, its host here (the README's start command): starts the
+ * The program's start under Robolectric, its host here (as ReaderHost sets it up for the e-book
+ * reader's style sheets; the README's start command): starts the
  * stand-in server (stubs/server) and points the app at it, launches the manifest's launcher
  * activity, prints the text its window shows and saves a screenshot as target/start.png.
  * With -Dregister=EMAIL:PASSWORD it fills in the login form and registers (then logs in and
  * syncs); with -Dlogin=EMAIL:PASSWORD it logs in; with -Dvisitor=true it enters as a visitor.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ReaderHost.class)
 public class Start
 {
 	static Class<? extends Activity> launcherActivity() throws ClassNotFoundException
@@ -86,8 +87,11 @@ public class Start
 	 */
 	static Activity read(File book) throws Exception
 	{
-		java.nio.file.Files.copy(book.toPath(), new File(Pref.instance().getCommonEbooksDir(), book.getName()).toPath(),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		// the library takes an html page for a book in a folder of its name
+		File target = new File(Pref.instance().getCommonEbooksDir(),
+				(book.getName().matches("(?i).*\\.html?") ? book.getName().replaceAll("\\.[^.]*$", "/") : "") + book.getName());
+		target.getParentFile().mkdirs();
+		java.nio.file.Files.copy(book.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		Intent library = new Intent(RuntimeEnvironment.getApplication(), ErFragmentActivity.class)
 				.putExtra("className", com.zensara.easyreadui.EreadFragment.class.getName());
 		Activity activity = Robolectric.buildActivity(ErFragmentActivity.class, library).setup().visible().get();
