@@ -39,7 +39,8 @@ import java.util.zip.ZipOutputStream;
  * data set (stubs/data/dataset.json): at start it builds the book database, the packs and the md5
  * list from that set. Accounts that register are kept while it runs, with their daily plan (the
  * set's count of new words a day, for their current book), and log in by their password;
- * what a user uploads (mems, notes, favourites, history) comes back on the next sync. It never
+ * what a user uploads (mems, notes, favourites, history) comes back on the next sync, and the
+ * comments a user sends on records are kept with the account. It never
  * activates an account and never extends a licence.
  *
  * Usage: java com.zensara.standin.StandInServer PORT DATASET WORKDIR (PORT 0 picks a free one; the
@@ -67,6 +68,7 @@ public class StandInServer
 		final Map<String, JsonNode> usedbooks = new LinkedHashMap<String, JsonNode>();
 		final Map<String, JsonNode> exams = new LinkedHashMap<String, JsonNode>();
 		final Map<String, JsonNode> estvocabs = new LinkedHashMap<String, JsonNode>();
+		final java.util.List<JsonNode> comments = new java.util.ArrayList<JsonNode>();
 		JsonNode currentBook;
 		int planCount;
 	}
@@ -489,8 +491,21 @@ public class StandInServer
 		case "/sync4/activate":
 			return error(1, "code", "The activation code is not valid.");
 		case "/sync4/resendActivationCode":
-		case "/sync4/comments":
 			return OK;
+		case "/sync4/comments":
+		{
+			// kept with the account, as its uploads are
+			ObjectNode comment = JsonNodeFactory.instance.objectNode();
+			comment.put("bkid", form.get("PostForm[params][bookId][$id]"));
+			comment.put("krid", form.get("PostForm[params][krecordId][$id]"));
+			comment.put("text", form.get("PostForm[text]"));
+			comment.put("ts", System.currentTimeMillis() / 1000);
+			synchronized (account)
+			{
+				account.comments.add(comment);
+			}
+			return OK;
+		}
 		case "/sync4/changePassword":
 			if (!account.password.equals(form.get("ChangePasswordForm[currentPassword]")))
 				return error(1, "currentPassword", "The current password is wrong.");

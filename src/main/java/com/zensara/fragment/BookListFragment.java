@@ -7,11 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Toast;
 
+import com.zensara.controller.session.SessionController;
 import com.zensara.database.Database;
 import com.zensara.database.base.EasyRoteBaseDef.DataBaseQuery;
 import com.zensara.database.books.Book;
 import com.zensara.database.books.BookBase;
+import com.zensara.database.books.Pack;
 import com.zensara.erielts.ErFragmentActivity;
 import com.zensara.erielts.R;
 import com.zensara.model.apps.BookappItem;
@@ -26,13 +29,16 @@ import com.zensara.model.user.UserModel;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Observable;
+import java.util.Observer;
 
 /**
  * The book list: the book apps and the books of the current kbase (all, favourites or last used);
  * with the argument "bkid", a book's sub-books; with "appId", a book app's folders or books.
- * Choosing a book whose pack is here makes it the current book; else its row downloads the pack.
+ * Choosing a book whose pack is here makes it the current book; else its row downloads the pack,
+ * and the user is told when it can't (a login is needed) or when the download fails.
  */
-public class BookListFragment extends ErFragment
+public class BookListFragment extends ErFragment implements Observer
 {
 	private BookListAdapter mAdapter;
 	private String mBkid;
@@ -52,6 +58,7 @@ public class BookListFragment extends ErFragment
 		super.onCreateView(inflater, container, savedInstanceState);
 		mRootView = inflater.inflate(R.layout.book_list_fragment, container, false);
 		PackModel.instance().initPackModel();
+		PackModel.instance().addObserver(this);
 
 		BookappItem app = BookappModel.instance().getRootItem();
 		if (mAppId != null)
@@ -132,13 +139,26 @@ public class BookListFragment extends ErFragment
 			UserModel.instance().addUsedBook(book.bkid);
 			getActivity().finish();
 		}
-		else
-			PackModel.instance().startDownload(pkid);
+		else if (!PackModel.instance().startDownload(pkid))
+			Toast.makeText(getActivity(), SessionController.instance().isLoginOnline() ? R.string.record_download_failed
+					: R.string.book_needs_login, Toast.LENGTH_LONG).show();
+	}
+
+	/**
+	 * A pack's notice: if its download failed, the user is told.
+	 */
+	@Override
+	public void update(Observable observable, Object data)
+	{
+		Pack pack = PackModel.instance().getPackById((Integer) data);
+		if (pack != null && pack.syncFlag == PackModel.SYNC_PACK_DOWNLOAD_FAILED && getActivity() != null)
+			Toast.makeText(getActivity(), R.string.record_download_failed, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
 	public void onDestroy()
 	{
+		PackModel.instance().deleteObserver(this);
 		if (mAdapter != null)
 			mAdapter.clearBookItems();
 		super.onDestroy();

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zensara.database.Database;
 import com.zensara.database.books.Book;
@@ -58,7 +59,11 @@ public class HomeFragment extends ErFragment implements ReminderModel.OnLoadList
 		if (mSyncDialog == null)
 		{
 			mSyncDialog = new SyncDialog();
-			mSyncDialog.addListener(errCode -> showData());
+			mSyncDialog.addListener(errCode -> {
+				showData();
+				if (errCode != 0)
+					Toast.makeText(getActivity(), R.string.sync_failed, Toast.LENGTH_LONG).show();
+			});
 			mSyncDialog.setContext(getActivity());
 		}
 		mSyncDialog.syncData(0);

@@ -102,6 +102,8 @@ public class SessionTest
 		expect(SessionController.NOTIFY_CHANGEPASSWORD_FAILED);
 		session.changePassWord("secret1", "secret2");
 		expect(SessionController.NOTIFY_CHANGEPASSWORD_SUCCEED);
+		// the next start logs in with it
+		assertEquals("secret2", Pref.instance().userPassword(Pref.instance().userId()));
 
 		session.submitCommentsData("A typo in the answer.", "", "5f01000000000000000000b1", "5f0200000000000000000001");
 		expect(SessionController.NOTIFY_COMMENTS_SUCCEED);

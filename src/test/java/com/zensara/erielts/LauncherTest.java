@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
@@ -98,5 +99,43 @@ public class LauncherTest
 		DataFixture.waitFor(() -> activity.findViewById(R.id.home_book) != null
 				&& ((TextView) activity.findViewById(R.id.home_book)).getText().toString().startsWith("Current book"));
 		assertEquals("Current book: IELTS Band 5 words", ((TextView) activity.findViewById(R.id.home_book)).getText().toString());
+	}
+
+	@Test
+	public void withTheServerUnreachableTheLoginAndTheSyncSayWhy() throws Exception
+	{
+		String unreachable;
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0))
+		{
+			unreachable = "http://localhost:" + socket.getLocalPort() + "/";
+		}
+		String reason = RuntimeEnvironment.getApplication().getString(R.string.server_unreachable);
+		Pref.instance().setString("server_domain", unreachable);
+		Activity form = Robolectric.buildActivity(EasyroteActivity.class).setup().get();
+		DataFixture.waitFor(() -> SessionController.instance().dbInstalled());
+		((TextView) form.findViewById(R.id.login_email)).setText("nobody@example.org");
+		((TextView) form.findViewById(R.id.login_password)).setText("secret1");
+		TextView status = (TextView) form.findViewById(R.id.login_status);
+		form.findViewById(R.id.login_button).performClick();
+		DataFixture.waitFor(() -> status.getText().length() > 0);
+		assertEquals(form.getString(R.string.login_failed, SessionController.ERROR_NETWORK, reason), status.getText().toString());
+		form.findViewById(R.id.register_button).performClick();
+		DataFixture.waitFor(() -> status.getText().toString().startsWith("Registration"));
+		assertEquals(form.getString(R.string.register_failed, SessionController.ERROR_NETWORK, reason), status.getText().toString());
+
+		// a user who logged in before starts offline; the home page's Sync says that it failed
+		DataFixture.resetSingletons();
+		StandIn.use();
+		StandIn.hostSyncService();
+		StandIn.newUser();
+		Pref.instance().setString("server_domain", unreachable);
+		DataFixture.resetSingletons();
+		StandIn.hostSyncService();
+		Activity activity = Robolectric.buildActivity(EasyroteActivity.class).setup().visible().get();
+		DataFixture.waitFor(() -> activity.findViewById(R.id.home_sync) != null);
+		DataFixture.waitFor(() -> false, 1000);
+		activity.findViewById(R.id.home_sync).performClick();
+		DataFixture.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(activity.getString(R.string.sync_failed), ShadowToast.getTextOfLatestToast());
 	}
 }

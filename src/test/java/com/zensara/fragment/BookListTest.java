@@ -1,6 +1,7 @@
 package com.zensara.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -10,14 +11,19 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.zensara.DataFixture;
+import com.zensara.Singletons;
 import com.zensara.StandIn;
+import com.zensara.controller.dataSync.DataSyncServiceController;
+import com.zensara.controller.session.SessionController;
 import com.zensara.database.Database;
 import com.zensara.database.books.BookBase;
 import com.zensara.erielts.ErFragmentActivity;
 import com.zensara.erielts.R;
 import com.zensara.model.apps.BookappItem;
 import com.zensara.model.books.BookModel;
+import com.zensara.model.books.PackModel;
 import com.zensara.model.user.UserModel;
+import com.zensara.pref.Pref;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookListTest
@@ -85,5 +92,32 @@ public class BookListTest
 		ListView books = (ListView) vocabulary.findViewById(R.id.booklist_books);
 		assertEquals(5, books.getAdapter().getCount());
 		assertEquals("Band 8 words", ((BookBase) books.getAdapter().getItem(4)).name);
+	}
+
+	@Test
+	public void aBookWhosePackCanNotComeDownSaysWhy() throws Exception
+	{
+		// the server gone: the sync service, started again, can't fetch the pack
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0))
+		{
+			Pref.instance().setString("server_domain", "http://localhost:" + socket.getLocalPort() + "/");
+		}
+		Singletons.reset(DataSyncServiceController.class, PackModel.class);
+		StandIn.hostSyncService();
+		DataSyncServiceController.instance().startService(RuntimeEnvironment.getApplication());
+		ListView books = (ListView) open(null).findViewById(R.id.booklist_books);
+		DataFixture.waitFor(() -> DataSyncServiceController.instance().syncController != null);
+		// the download starts, and its failure is told when it comes
+		books.performItemClick(null, 2, 2);
+		assertNull(ShadowToast.getLatestToast());
+		DataFixture.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.record_download_failed), ShadowToast.getTextOfLatestToast());
+
+		// a visitor's book whose pack needs a login
+		SessionController.instance().enterVisitorMode();
+		ShadowToast.reset();
+		books = (ListView) open(null).findViewById(R.id.booklist_books);
+		books.performItemClick(null, 2, 2);
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.book_needs_login), ShadowToast.getTextOfLatestToast());
 	}
 }

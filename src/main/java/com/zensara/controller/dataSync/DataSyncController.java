@@ -57,6 +57,7 @@ public class DataSyncController extends Binder implements Observer, HttpTaskList
 	private SyncKrecords m_syncKrecords = null;  	//同步某本书的答题记录
 	private SyncBaseData m_syncBaseData = null;  	// 获取题目包基本信息
 	private int m_error;				
+	private boolean m_failed;
 	private int m_tryNum;				
 	
 	public DataSyncController() {
@@ -302,11 +303,10 @@ public class DataSyncController extends Binder implements Observer, HttpTaskList
 			if (data instanceof SessionNotify) {
 				SessionNotify notifyObject = (SessionNotify)data;
 				//会话启用
-				if (notifyObject.m_id == 3) {
-					if ( sessionCtrl.status() == 2 ) {
-						startSync();
-					}
-				} else if ( notifyObject.m_id == 2){	//会话停止
+				if (notifyObject.m_id == 3 && sessionCtrl.status() == 2) {
+					startSync();
+				} else if (notifyObject.m_id <= 3) {	//会话停止, or no login, or only offline: no sync
+					m_failed |= mSyncQueue.size() > 0;
 					stopSync();
 				}
 			}
@@ -317,6 +317,7 @@ public class DataSyncController extends Binder implements Observer, HttpTaskList
 				m_error = syncObject.error();
 
 			SyncNotify notify = (SyncNotify)data;
+			m_failed |= notify.m_status == SyncStatus.SYNC_FAILED && notify.m_errorCode != SyncError.ERROR_SESSION;
 			//同步完成或者失败了
 			if (notify.m_status==SyncStatus.SYNC_FINISHED || notify.m_status==SyncStatus.SYNC_FAILED) {
 				// Session过期
@@ -444,7 +445,9 @@ public class DataSyncController extends Binder implements Observer, HttpTaskList
 	private void onStopSync() {
 		m_tryNum = 0;
 		mSyncType = SyncType.SYNC_INVALID;
-		notfiyListener(new SyncNotify(SyncStatus.SYNC_FINISHED, SyncType.SYNC_ALL));
+		// a step that failed makes the whole sync fail
+		notfiyListener(new SyncNotify(m_failed ? SyncStatus.SYNC_FAILED : SyncStatus.SYNC_FINISHED, SyncType.SYNC_ALL));
+		m_failed = false;
 	}
 
 	// 开始同步

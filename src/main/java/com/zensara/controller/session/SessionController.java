@@ -196,6 +196,7 @@ public class SessionController extends Observable implements HttpTaskListener {
 	private Context m_context = null;
 	private String mUserName = "";
 	private String mPassword = "";
+	private String mNewPassword = "";
 	private String mServerDomain = "";
 	private String m_checkCodeFile = "";
 	private String mClientId = "1";
@@ -339,6 +340,7 @@ public class SessionController extends Observable implements HttpTaskListener {
 
 	public void changePassWord(String oldPassWord, String newPassWord) {
 		mAction = ACT_CHANGE_PASSWORD;
+		mNewPassword = newPassWord;
 
 		RequestParams params = new RequestParams();
 
@@ -816,6 +818,8 @@ public class SessionController extends Observable implements HttpTaskListener {
 
 			int error = node.get("error").asInt();
 			if (error == 0) {
+				// the next start logs in with the new password
+				Pref.instance().setUserPassword(mNewPassword);
 				sendNotify(new SessionNotify(NOTIFY_CHANGEPASSWORD_SUCCEED));
 				return;
 			} else {
