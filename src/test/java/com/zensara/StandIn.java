@@ -118,6 +118,18 @@ public class StandIn
 	}
 
 	/**
+	 * Points Pref's server setting at a port where nothing listens: the server can't be reached.
+	 */
+	public static String unreachable() throws Exception
+	{
+		try (java.net.ServerSocket socket = new java.net.ServerSocket(0))
+		{
+			Pref.instance().setString("server_domain", "http://localhost:" + socket.getLocalPort() + "/");
+		}
+		return Pref.instance().serverDomain();
+	}
+
+	/**
 	 * Points Pref's server setting at the stand-in.
 	 */
 	public static void use() throws Exception

@@ -124,8 +124,9 @@ public class MarkWidget extends LinearLayout
 	}
 
 	/**
-	 * The mark menu as a popup below the clicked mark button, for a record view with no menu of
-	 * its own (the dictionary's entry, the slideshow); a button of the menu closes it.
+	 * The mark menu as a popup below the clicked mark button, for the records with no menu of
+	 * their own (the dictionary's entry, the slideshow, a book's rows); a button of the menu closes
+	 * it.
 	 */
 	public static class Popup implements MarkListener
 	{

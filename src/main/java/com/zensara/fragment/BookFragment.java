@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.zensara.controller.downloader.ImageFileDownloader;
@@ -34,12 +33,11 @@ import java.util.Observer;
  * record viewer on that record, the mark button the mark menu. A picture record's row shows its
  * thumbnail once the picture has come down and been trimmed.
  */
-public class BookFragment extends ErFragment implements CheckItemNotifyListener, MarkWidget.MarkListener, Observer
+public class BookFragment extends ErFragment implements CheckItemNotifyListener, Observer
 {
 	private String mBkid;
 	private BaseAdapter mAdapter;
-	private PopupWindow mMarkMenu;
-	private MarkWidget mMarkWidget;
+	private MarkWidget.Popup mMarkMenu;
 
 	@Override
 	protected void initArgs()
@@ -83,9 +81,16 @@ public class BookFragment extends ErFragment implements CheckItemNotifyListener,
 					loadMore();
 			}
 		});
-		mMarkWidget = new MarkWidget(getActivity());
-		mMarkWidget.setMarkListener(this);
-		mMarkMenu = new PopupWindow(mMarkWidget, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		mMarkMenu = new MarkWidget.Popup(getActivity())
+		{
+			// a rank or the notebook changed: the rows show it
+			@Override
+			public void onButtonClicked(int id)
+			{
+				super.onButtonClicked(id);
+				mAdapter.notifyDataSetChanged();
+			}
+		};
 		ImageFileDownloader.instance().addObserver(this);
 		ImageTrimmer.instance().addObserver(this);
 		return mRootView;
@@ -139,29 +144,7 @@ public class BookFragment extends ErFragment implements CheckItemNotifyListener,
 	@Override
 	public void onMarkButtonClick(View view, Handler handler, Krecord krecord)
 	{
-		mMarkWidget.setKrecord(krecord);
-		mMarkWidget.setHandler(handler);
-		mMarkWidget.setClickedView(view);
-		mMarkMenu.showAsDropDown(view);
-	}
-
-	@Override
-	public void onCloseClicked()
-	{
-		mMarkMenu.dismiss();
-	}
-
-	@Override
-	public void onButtonClicked(int id)
-	{
-		mMarkMenu.dismiss();
-		mAdapter.notifyDataSetChanged();
-	}
-
-	@Override
-	public void onMenuButtonClicked(View clickedView, Handler progressHandler, Krecord krecord)
-	{
-		onMarkButtonClick(clickedView, progressHandler, krecord);
+		mMarkMenu.onMenuButtonClicked(view, handler, krecord);
 	}
 
 	@Override

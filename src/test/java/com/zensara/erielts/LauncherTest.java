@@ -104,13 +104,8 @@ public class LauncherTest
 	@Test
 	public void withTheServerUnreachableTheLoginAndTheSyncSayWhy() throws Exception
 	{
-		String unreachable;
-		try (java.net.ServerSocket socket = new java.net.ServerSocket(0))
-		{
-			unreachable = "http://localhost:" + socket.getLocalPort() + "/";
-		}
+		String unreachable = StandIn.unreachable();
 		String reason = RuntimeEnvironment.getApplication().getString(R.string.server_unreachable);
-		Pref.instance().setString("server_domain", unreachable);
 		Activity form = Robolectric.buildActivity(EasyroteActivity.class).setup().get();
 		DataFixture.waitFor(() -> SessionController.instance().dbInstalled());
 		((TextView) form.findViewById(R.id.login_email)).setText("nobody@example.org");

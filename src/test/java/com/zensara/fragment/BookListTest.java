@@ -23,7 +23,6 @@ import com.zensara.model.apps.BookappItem;
 import com.zensara.model.books.BookModel;
 import com.zensara.model.books.PackModel;
 import com.zensara.model.user.UserModel;
-import com.zensara.pref.Pref;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,10 +97,7 @@ public class BookListTest
 	public void aBookWhosePackCanNotComeDownSaysWhy() throws Exception
 	{
 		// the server gone: the sync service, started again, can't fetch the pack
-		try (java.net.ServerSocket socket = new java.net.ServerSocket(0))
-		{
-			Pref.instance().setString("server_domain", "http://localhost:" + socket.getLocalPort() + "/");
-		}
+		StandIn.unreachable();
 		Singletons.reset(DataSyncServiceController.class, PackModel.class);
 		StandIn.hostSyncService();
 		DataSyncServiceController.instance().startService(RuntimeEnvironment.getApplication());
