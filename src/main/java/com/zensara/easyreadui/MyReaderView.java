@@ -274,6 +274,13 @@ public class MyReaderView extends FrameLayout implements ReadyPageListener, Buil
         if (w > 0 && h > 0 && (w != context.renderWidth() || h != context.renderHeight()) && mController.isOpened()) {
             mController.setRenderSize(w, h);
             mController.onRotated();
+        } else {
+            // a page view new to the pager, at the pages' size: its render view was measured
+            // before it had a width, and takes its page's height in a layout after this one
+            post(() -> {
+                for (int i = 0; i < mAdapter.pageViewCount(); i++)
+                    mAdapter.getPageView(i).renderView().requestLayout();
+            });
         }
     }
 

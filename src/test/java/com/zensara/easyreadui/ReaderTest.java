@@ -147,9 +147,55 @@ public class ReaderTest
 			fragment.getView().findViewById(R.id.reader_next).performClick();
 			DataFixture.waitFor(() -> ready(fragment));
 			assertEquals(book, 1, controller.pageIndex());
+			assertDrawn(fragment);
 			fragment.getView().findViewById(R.id.reader_prev).performClick();
 			assertEquals(book, 0, controller.pageIndex());
+			assertDrawn(fragment);
 		}
+	}
+
+	/**
+	 * The page shown is drawn, and so are those beside it, which a swipe brings in: each page view
+	 * has its page's height, and a tap on the page shown selects a word.
+	 */
+	private static void assertDrawn(BookTextFragment fragment)
+	{
+		frames();
+		android.view.ViewGroup pager = (android.view.ViewGroup) reader(fragment).getChildAt(0);
+		for (int i = 0; i < pager.getChildCount(); i++)
+			assertTrue(((PageView) pager.getChildAt(i)).renderView().getHeight() > 0);
+		assertNotNull(tapWord(fragment, null));
+	}
+
+	/**
+	 * Taps the page shown along its lines, from the top, until a tap selects the word (any word
+	 * for null); the word last selected.
+	 */
+	private static String tapWord(BookTextFragment fragment, String wanted)
+	{
+		MyReaderView reader = reader(fragment);
+		PageView page = page(fragment);
+		android.graphics.Canvas canvas = canvas(page);
+		String word = null;
+		for (int y = reader.controller().readerContext().margin().top + 10; y < page.getHeight(); y += 20)
+			for (int x = page.getWidth() / 4 + 1; x < page.getWidth() * 3 / 4; x += 4)
+			{
+				// a tap finds the words where they were last drawn
+				page.draw(canvas);
+				long now = SystemClock.uptimeMillis();
+				reader.onTouch(page.renderView(), MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+				reader.onClick(page.renderView());
+				word = page.selectedTextInfo() == null ? word : page.selectedTextInfo().word();
+				if (word != null && (wanted == null || wanted.equals(word)))
+					return word;
+			}
+		return word;
+	}
+
+	private static android.graphics.Canvas canvas(PageView page)
+	{
+		return new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(page.getWidth(), page.getHeight(),
+				android.graphics.Bitmap.Config.ARGB_8888));
 	}
 
 	@Test
@@ -280,26 +326,12 @@ public class ReaderTest
 	{
 		BookTextFragment fragment = open(txt);
 		MyReaderView reader = reader(fragment);
-		PageView page = page(fragment);
 		// "Line 1: The apple ...": the fourth word of the first line
-		com.zensara.easyread.reader.controller.PageRender render = page.render(0);
-		int y = reader.controller().readerContext().margin().top + 10;
+		com.zensara.easyread.reader.controller.PageRender render = page(fragment).render(0);
 		DataFixture.waitFor(() -> reader.controller().pageCount() > 1);
 		// frames: the page's view takes its page's height, then it is drawn
 		frames();
-		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(page.getWidth(),
-				page.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-		String word = null;
-		for (int x = page.getWidth() / 4 + 1; x < page.getWidth() * 3 / 4 && !"apple".equals(word); x += 4)
-		{
-			// a tap finds the words where they were last drawn
-			page.draw(canvas);
-			long now = SystemClock.uptimeMillis();
-			reader.onTouch(page.renderView(), MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-			reader.onClick(page.renderView());
-			word = page.selectedTextInfo() == null ? null : page.selectedTextInfo().word();
-		}
-		assertEquals("apple", word);
+		assertEquals("apple", tapWord(fragment, "apple"));
 		TextView meaning = (TextView) fragment.getView().findViewById(R.id.reader_meaning);
 		assertEquals("apple: dictionary entry of apple", meaning.getText().toString());
 		assertNotNull(render.page());
@@ -324,7 +356,7 @@ public class ReaderTest
 		fragment.getView().findViewById(R.id.vRadioTransPosRight).performClick();
 		DataFixture.waitFor(() -> ready(fragment));
 		frames();
-		page(fragment).draw(canvas);
+		page(fragment).draw(canvas(page(fragment)));
 		assertEquals(com.zensara.easyread.reader.theme.ExplanationStyle.EXP_DIRECTION.EXP_RIGHT, reader.getLastTransPos());
 		fragment.getView().findViewById(R.id.vRadioTransVisibilityInvisible).performClick();
 		DataFixture.waitFor(() -> ready(fragment));

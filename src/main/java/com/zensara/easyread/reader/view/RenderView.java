@@ -218,7 +218,7 @@ public class RenderView extends View implements PageRender.PageRenderListener {
 		// Overrides the measured height only after a size change or a requested layout, and only
 		// when there is content and a width.
 		if((m_sizeChanged || m_requestLayout) &&  renderHeight() > 0 && getWidth() > 0 ) {			
-			if(renderHeight() != getHeight()) {
+			if(renderHeight() != getMeasuredHeight()) {
 				setMeasuredDimension(getWidth(), renderHeight());
 			}
 		}
