@@ -5,21 +5,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zensara.DataFixture;
+import com.zensara.controller.downloader.StaticFileDownloader;
 import com.zensara.database.Database;
+import com.zensara.database.krecord.Krecord;
 import com.zensara.erielts.ErFragmentActivity;
 import com.zensara.erielts.EvaluateOptionActivity;
 import com.zensara.erielts.ExamEntryActivity;
 import com.zensara.erielts.R;
+import com.zensara.model.books.BookModel;
 import com.zensara.model.user.UserModel;
 import com.zensara.pref.Pref;
 import com.zensara.view.answercardview.AnswerCardView;
 import com.zensara.view.question.CandidateItemView;
+import com.zensara.view.question.ImageFrame;
+import com.zensara.view.question.QaCreator;
 import com.zensara.view.question.QaView;
 
 import org.junit.Before;
@@ -103,6 +109,51 @@ public class QuizTest
 		tile.pause().resume();
 		assertEquals("Score: 60", text(tile, R.id.score));
 		assertEquals("Last exam: Fruit", text(tile, R.id.title));
+	}
+
+	@Test
+	public void aPictureChoiceShowsEachOptionsPictureWholeAndAPictureRecordIsTheQuestion() throws Exception
+	{
+		// each word's picture is here
+		List<Krecord> words = Database.instance().Krecords().getKrecords(BookModel.instance().currentBook(), 0, 5);
+		for (Krecord word : words)
+			try (java.io.FileOutputStream out = new java.io.FileOutputStream(StaticFileDownloader.getWpicFileLocalPath(word)))
+			{
+				android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+			}
+		ExamEntryActivity exam = Robolectric.buildActivity(ExamEntryActivity.class).setup().visible().get();
+		((Spinner) exam.findViewById(R.id.quiz_range)).setSelection(2);
+		ShadowLooper.idleMainLooper();
+		exam.findViewById(R.id.quiz_start).performClick();
+		DataFixture.waitFor(() -> ((TextView) exam.findViewById(R.id.quiz_info)).getText().toString().startsWith("Question 1"));
+		List<CandidateItemView> found = new ArrayList<CandidateItemView>();
+		options(exam.findViewById(R.id.quiz_question), found);
+		assertTrue(found.size() > 1);
+		// each option shows its picture in place of its text, as the right one does; with the
+		// user's setting, the text too, and both fit
+		for (boolean text : new boolean[] { false, true })
+		{
+			Pref.instance().setBooleanOfCurUser("pref_study_qaexampic_show_text", text);
+			ShadowLooper.idleMainLooper();
+			for (CandidateItemView option : found)
+			{
+				ViewGroup line = (ViewGroup) option.getChildAt(0);
+				assertTrue(line.getChildAt(1).getWidth() > 0);
+				assertEquals(text, line.getChildAt(2).getVisibility() == View.VISIBLE && line.getChildAt(2).getWidth() > 0);
+			}
+		}
+
+		// a picture record: its picture is the question, in the exam's frame
+		Krecord picture = words.get(0);
+		picture.qtype = 1;
+		picture.notes1 = "(1)200x150";
+		QaView question = QaCreator.instance().createQa(exam, 15, 4);
+		Bundle options = new Bundle();
+		options.putInt(QaCreator.RIGHT_ANSWER, 0);
+		options.putInt(QaCreator.USER_ANSWER, -1);
+		QaCreator.instance().resetQuestionWithData(question, picture, words.subList(1, 4), options);
+		assertTrue(question.findViewById(101) instanceof ImageFrame);
+		question.release();
 	}
 
 	/**

@@ -28,6 +28,7 @@ public class CandidateItemView extends LinearLayout
 	private final TextView mLabel;
 	private final View mSubLine;
 	private boolean mShowTextAfterDownload;
+	private boolean mShowText;
 	private OnOptionItemSelectedListener mListener;
 
 	public CandidateItemView(Context context, int index, boolean hasPicture, boolean notAnswer, int qtype)
@@ -46,9 +47,9 @@ public class CandidateItemView extends LinearLayout
 		mLabel = new TextView(context);
 		mLabel.setTextColor(getResources().getColor(R.color.answer_normal_color));
 		line.addView(mPrefix);
-		// the picture fills what the cell leaves, whole
+		// the picture fills what the cell leaves, whole, or shares it with the text
 		line.addView(mPicture, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
-		line.addView(mLabel);
+		line.addView(mLabel, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		addView(line, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 		mSubLine = new View(context);
 		mSubLine.setVisibility(INVISIBLE);
@@ -70,7 +71,8 @@ public class CandidateItemView extends LinearLayout
 	}
 
 	/**
-	 * The word's picture, once it is here; with no picture the text shows.
+	 * The word's picture, once it is here, in place of the text, unless the text is to show too;
+	 * with no picture the text shows.
 	 */
 	public void updateWpic(String localPicPath)
 	{
@@ -78,8 +80,7 @@ public class CandidateItemView extends LinearLayout
 		if (here)
 			mPicture.setImageBitmap(BitmapFactory.decodeFile(localPicPath));
 		mPicture.setVisibility(here ? VISIBLE : GONE);
-		if (!here || mShowTextAfterDownload)
-			mLabel.setVisibility(VISIBLE);
+		mLabel.setVisibility(!here || mShowTextAfterDownload || mShowText ? VISIBLE : GONE);
 	}
 
 	public void showTextLabelAfterDownload(boolean show)
@@ -103,6 +104,7 @@ public class CandidateItemView extends LinearLayout
 
 	public void showTextLabel(boolean show, boolean keepPicture)
 	{
+		mShowText = show;
 		mLabel.setVisibility(show || mPicture.getVisibility() != VISIBLE ? VISIBLE : GONE);
 	}
 

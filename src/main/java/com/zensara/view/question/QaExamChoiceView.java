@@ -340,6 +340,12 @@ import java.util.Random;
         }
 
         switch (getKrecord().qtype) {
+        case 1:
+            // A picture record's picture is the question, in the exam's frame, without the name
+            // panel, which would show the answer.
+            qContainer = new ImageFrame(getContext(), false, true);
+            qContainer.setId(Q_CONTAINER_ID_BEGIN + 1);
+            break;
         default:
             Context context = getContext();
             qContainer = LayoutInflater.from(context).inflate(R.layout.qa_exam_choice, null);
