@@ -13,6 +13,7 @@ import com.zensara.StandIn;
 import com.zensara.controller.session.SessionController;
 import com.zensara.database.Database;
 import com.zensara.model.kbase.KbaseModel;
+import com.zensara.model.user.UserDataChangedNotify;
 import com.zensara.model.user.UserModel;
 import com.zensara.pref.Pref;
 
@@ -24,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +103,25 @@ public class LauncherTest
 		DataFixture.waitFor(() -> activity.findViewById(R.id.home_book) != null
 				&& ((TextView) activity.findViewById(R.id.home_book)).getText().toString().startsWith("Current book"));
 		assertEquals("Current book: IELTS Band 5 words", ((TextView) activity.findViewById(R.id.home_book)).getText().toString());
+	}
+
+	@Test
+	public void aVisitorsSyncsWorkWithNoAccountToSync() throws Exception
+	{
+		Activity activity = Robolectric.buildActivity(EasyroteActivity.class).setup().visible().get();
+		DataFixture.waitFor(() -> SessionController.instance().dbInstalled());
+		activity.findViewById(R.id.visitor_button).performClick();
+		// the results of the visitor's start sync and of the home page's
+		List<Integer> results = new ArrayList<Integer>();
+		UserModel.instance().addObserver((o, data) -> {
+			if (((UserDataChangedNotify) data).mType == UserDataChangedNotify.USER_SYNC_FINISHED)
+				results.add(((UserDataChangedNotify) data).mArgs.getInt("result"));
+		});
+		DataFixture.waitFor(() -> results.size() == 1);
+		activity.findViewById(R.id.home_sync).performClick();
+		DataFixture.waitFor(() -> results.size() == 2);
+		assertEquals(Arrays.asList(0, 0), results);
+		assertEquals(null, ShadowToast.getLatestToast());
 	}
 
 	@Test

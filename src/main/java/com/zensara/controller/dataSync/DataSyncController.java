@@ -163,8 +163,9 @@ public class DataSyncController extends Binder implements Observer, HttpTaskList
 		return addSync(SyncType.SYNC_APPS);
 	}
 	
+	// a visitor has no account data: its user info and mems are not synced
 	public boolean syncMems() {
-		return addSync(SyncType.SYNC_MEMS);
+		return !SessionController.instance().isVisitorMode() && addSync(SyncType.SYNC_MEMS);
 	}
 
 	/**
@@ -173,7 +174,7 @@ public class DataSyncController extends Binder implements Observer, HttpTaskList
 	 */
 	public boolean syncUserInfo(int syncFlag) {
 		m_syncUserInfo.setSyncFlag(syncFlag);
-		return addSync(SyncType.SYNC_USERINFO);
+		return !SessionController.instance().isVisitorMode() && addSync(SyncType.SYNC_USERINFO);
 	}
 	public boolean syncBaseData() {
 		return addSync(SyncType.SYNC_BASEDATA);
