@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zensara.DataFixture;
 import com.zensara.StandIn;
 import com.zensara.controller.session.SessionController;
 import com.zensara.database.Database;
+import com.zensara.database.books.BookBase;
+import com.zensara.model.books.BookModel;
 import com.zensara.model.kbase.KbaseModel;
 import com.zensara.model.user.UserDataChangedNotify;
 import com.zensara.model.user.UserModel;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -106,7 +110,7 @@ public class LauncherTest
 	}
 
 	@Test
-	public void aVisitorsSyncsWorkWithNoAccountToSync() throws Exception
+	public void aVisitorsSyncsWorkAndItsStarterBookBecomesCurrent() throws Exception
 	{
 		Activity activity = Robolectric.buildActivity(EasyroteActivity.class).setup().visible().get();
 		DataFixture.waitFor(() -> SessionController.instance().dbInstalled());
@@ -122,6 +126,20 @@ public class LauncherTest
 		DataFixture.waitFor(() -> results.size() == 2);
 		assertEquals(Arrays.asList(0, 0), results);
 		assertEquals(null, ShadowToast.getLatestToast());
+
+		// the visitor's pack (Starter words) comes down from the book list and becomes the current book
+		activity.findViewById(R.id.home_books).performClick();
+		Activity list = Robolectric.buildActivity(ErFragmentActivity.class, Shadows.shadowOf(activity).getNextStartedActivity()).setup().get();
+		ListView books = (ListView) list.findViewById(R.id.booklist_books);
+		int starter = 0;
+		while (!"Starter words".equals(((BookBase) books.getAdapter().getItem(starter)).name))
+			starter++;
+		final int position = starter;
+		books.performItemClick(null, position, position);
+		DataFixture.waitFor(() -> Database.instance().Packs().isPackExist(1));
+		books.performItemClick(null, position, position);
+		assertTrue(list.isFinishing());
+		assertEquals("IELTS Starter words", BookModel.instance().currentBook().getFullName());
 	}
 
 	@Test

@@ -163,7 +163,8 @@ public class DataSyncController extends Binder implements Observer, HttpTaskList
 		return addSync(SyncType.SYNC_APPS);
 	}
 	
-	// a visitor has no account data: its user info and mems are not synced
+	// a visitor has no account data: its mems are not synced (its user info step still runs: its
+	// reset loads the user model)
 	public boolean syncMems() {
 		return !SessionController.instance().isVisitorMode() && addSync(SyncType.SYNC_MEMS);
 	}
@@ -174,7 +175,7 @@ public class DataSyncController extends Binder implements Observer, HttpTaskList
 	 */
 	public boolean syncUserInfo(int syncFlag) {
 		m_syncUserInfo.setSyncFlag(syncFlag);
-		return !SessionController.instance().isVisitorMode() && addSync(SyncType.SYNC_USERINFO);
+		return addSync(SyncType.SYNC_USERINFO);
 	}
 	public boolean syncBaseData() {
 		return addSync(SyncType.SYNC_BASEDATA);
