@@ -29,8 +29,8 @@ public class DataSyncServiceController  implements DataSyncListener {
 	}
 	
 	public void startService(Context context) {
-		// mStarted is never cleared, so after stopService a later startService will not bind
-		// again.
+		// mStarted guards against binding twice; stopService clears it so a later startService
+		// binds again.
 		if (!mStarted) {
 			mStarted = true;
 			boolean result 
@@ -42,10 +42,10 @@ public class DataSyncServiceController  implements DataSyncListener {
 	}
 	
 	public void stopService(Context context) {
-		if (gSyncService.svcConn!=null) {
+		if (mStarted) {
 			context.getApplicationContext().unbindService(gSyncService.svcConn);
-			// The connection is set to null so that a second stopService does not unbind twice.
-			gSyncService.svcConn = null;
+			// mStarted is cleared so that a second stopService does not unbind twice.
+			mStarted = false;
 		}
 	}
 	
