@@ -384,7 +384,7 @@ class SyncData extends Observable implements SyncDataInterface{
             	// A separator at position 0, or no separator at all, leaves node null and filePos
             	// 0. Callers must treat that as the end of parsing.
             	if (lasPos >0){
-            		readInfo.filePos = filePos + lasPos;
+            		readInfo.filePos = filePos + line.substring(0, lasPos).getBytes("UTF-8").length;
                     StringBuilder json = new StringBuilder(readLen);
                     if (filePos > 0){
                 		// Chunks after the first lack the opening bracket of the array, so one is
