@@ -270,7 +270,7 @@ public class SyncMems extends SyncData {
 			// an unfinished last line is kept and joined to the next read.
 			do{
 				pos = m_builder.indexOf(m_tableSeparator, m_builderOffset);
-				if (pos > 0){
+				if (pos >= 0){
 					table_data += m_builder.substring(m_builderOffset, pos);
 					
 					m_builderOffset = pos + m_tableSeparator.length();
