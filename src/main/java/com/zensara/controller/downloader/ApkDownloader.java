@@ -157,7 +157,14 @@ public class ApkDownloader extends Observable implements Observer
 			if (aLine.contains("version=")) {
 				String verStr = aLine.replace("version=", "").trim();
 				if (verStr.length() > 0) {
-					m_apkVersion = Integer.parseInt(verStr);
+					try
+					{
+						m_apkVersion = Integer.parseInt(verStr);
+					}
+					catch (NumberFormatException e)
+					{
+						e.printStackTrace();
+					}
 				}
 			}
 			else if (aLine.contains("url=")) {
