@@ -170,7 +170,8 @@ public class ImageFileDownloader extends Observable implements Observer {
     }
 
     private void downloadNext() {
-        if (mWaitingItems.size() > 0) {
+        while (mWaitingItems.size() > 0 && mDownloadingItems.size() < mMaxDownloading
+                && mDownloader.isOnline()) {
             DownLoadItem item = mWaitingItems.get(0);
             mWaitingItems.remove(0);
             downloadSingleForKrecord(item.krecord, item.subId);
