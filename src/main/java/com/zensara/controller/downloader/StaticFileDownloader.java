@@ -315,7 +315,7 @@ public class StaticFileDownloader extends Observable implements Observer {
 		} else {
 			Kbase kbase = KbaseModel.instance().getKbase(kbiid);
 			String name = "";
-			if (kbase.isLanguage())
+			if (kbase != null && kbase.isLanguage())
 				name = getVoicePicFileName(kr, kbase);
 						
 			if (name.length() > 0) {
