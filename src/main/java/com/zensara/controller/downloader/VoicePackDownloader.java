@@ -90,7 +90,7 @@ public class VoicePackDownloader extends Observable implements Observer {
 		} else if (mCurPkid == pkiid) {
 			mDownloader.stop();
 			sendNotify(new VoicePackDownloadNotify(mCurPkid, VoicePackDownloader.NOTIFY_DOWNLOAD_CANCEL));
-			mCurPkid = 0;
+			getNext();
 		}
 	}
 	
@@ -269,11 +269,9 @@ public class VoicePackDownloader extends Observable implements Observer {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			// Always returns 0, so onPostExecute reports UNZIP_FINISHED even when unzipVoice
-			// failed.
-			int rtv = 0;
-            unzipVoice();
-			return rtv;
+			// Returns 0 on success and -1 when unzipVoice failed, so onPostExecute reports the
+			// matching result.
+			return unzipVoice() ? 0 : -1;
 		}
 		
 		@Override
