@@ -534,7 +534,8 @@ public class SessionController extends Observable implements HttpTaskListener {
 			JsonNode node = mapper.readValue(new File(mTask.absoluteFilePath()),
 					JsonNode.class);
 
-			int error = node.get("error").asInt();
+			JsonNode errorNode = node.get("error");
+			int error = errorNode != null ? errorNode.asInt() : -1;
 
 			if (error == 0) {
 				mAction = ACT_GET_USERINFO;
@@ -580,6 +581,8 @@ public class SessionController extends Observable implements HttpTaskListener {
 		} catch (JsonParseException e) {
 			e.printStackTrace();
 		} catch (JsonMappingException e) {
+			e.printStackTrace();
+		} catch (java.io.IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			Database.instance().close();
@@ -958,6 +961,25 @@ public class SessionController extends Observable implements HttpTaskListener {
 		case ACT_GET_VERIFY_CODE:
 			mError = ERROR_NETWORK;
 			sendNotify(new SessionNotify(NOTIFY_CHECKCODE_FAILED));
+			break;
+		case ACT_COMMENTS:
+			mError = ERROR_NETWORK;
+			sendNotify(new SessionNotify(NOTIFY_COMMENTS_FAILED));
+			break;
+		case ACT_ACTIVATE:
+			mError = ERROR_NETWORK;
+			sendNotify(new SessionNotify(NOTIFY_ACTIVATE_FAILED));
+			break;
+		case ACT_RESEND_ACTIVATE_CODE:
+			mError = ERROR_NETWORK;
+			sendNotify(new SessionNotify(NOTIFY_RESENDACTIVATECODE_FAILED));
+			break;
+		case ACT_SEND_AVATAR:
+			Pref.instance().setChangeUserImage(true);
+			break;
+		case ACT_CHANGE_PASSWORD:
+			mError = ERROR_NETWORK;
+			sendNotify(new SessionNotify(NOTIFY_CHANGEPASSWORD_FAILED));
 			break;
 
 		}
