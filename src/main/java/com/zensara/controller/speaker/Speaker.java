@@ -77,7 +77,9 @@ public class Speaker implements Observer {
 					if(mListener != null){
 						mListener.speakFailed();
 					}
-					speakNext();
+					if(msg.arg1 == 0){
+						speakNext();
+					}
 					break;
 			}
 			
@@ -111,9 +113,9 @@ public class Speaker implements Observer {
 				rtv = false;
 			}
 			
-			// Reports failure even when a download was started; the handler then moves to
-			// speakNext().
-			mHandler.sendEmptyMessage(SPEAK_FILE_NOT_FOUND);
+			// Reports failure even when a download was started; the handler moves to
+			// speakNext() only when no download was started.
+			mHandler.obtainMessage(SPEAK_FILE_NOT_FOUND, autoDownload ? 1 : 0, 0).sendToTarget();
 		}else{
 			if(mPlayer != null 
 					&& mPlayer.isPlaying()){
@@ -134,6 +136,7 @@ public class Speaker implements Observer {
 			mPlayer.release();
 			mPlayer = null;
 		}
+		mFileInfo = null;
 		mWaiting.clear();
 	}
 	
