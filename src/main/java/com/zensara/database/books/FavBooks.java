@@ -66,14 +66,18 @@ public class FavBooks extends DataTable
 			
 			mDb.setTransactionSuccessful();
 		}
-		catch(Exception e){}
+		catch(Exception e){
+			mDb.endTransaction();
+			Log.e("db", "FavBooks::update failed " + e.toString());
+			return -1;
+		}
         mDb.endTransaction();
 		
 		if (errorNum > 0)
 			Log.e("db", "FavBooks::update errorNum = " + errorNum + ", total =" + rows.size());
 		
-		// Returns 0 when every row succeeded; otherwise the negated count of rows that did not
-		// fail, e.g. 10 rows with 3 errors gives -7.
+		// Returns 0 when every row succeeded, -1 when the update threw and was rolled back;
+		// otherwise the negated count of rows that did not fail, e.g. 10 rows with 3 errors gives -7.
 		return errorNum > 0 ? -(rows.size() - errorNum) : 0;
 	}	
 	
@@ -100,7 +104,7 @@ public class FavBooks extends DataTable
 		try{			
 			for (i=0; i<books.length; ++i)
 			{
-				String data[] = books[i].split(",");
+				String data[] = books[i].split(",", -1);
 				stmt.clearBindings();
 				for (int j=0; j<fields.length; ++j)
 				{
@@ -131,6 +135,7 @@ public class FavBooks extends DataTable
 		}
 		catch(Exception e)
 		{
+			++errorCount;
 			Log.e("test", "import favbooks error i="+i+e.toString());
 		}
 		
