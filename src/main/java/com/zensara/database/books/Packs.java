@@ -27,6 +27,8 @@ public class Packs extends DataTable
 		File file = new File(Pref.instance().krecordsDatabaseDir());
 		// listFiles returns null when the directory is missing or unreadable.
 		File[] files = file.listFiles();
+		if (files == null)
+			return;
 		for(int i = 0; i< files.length; i++){
 			File f = files[i]; 
 			String fileName = f.getName();
