@@ -120,7 +120,7 @@ public class UsedBooks extends DataTable implements UpdateTable
 		try{			
 			for (i=0; i<books.length; ++i)
 			{
-				String data[] = books[i].split(",");
+				String data[] = books[i].split(",", -1);
 				stmt.clearBindings();
 				for (int j=0; j<fields.length; ++j)
 				{
@@ -153,10 +153,12 @@ public class UsedBooks extends DataTable implements UpdateTable
 		catch(Exception e)
 		{
 			Log.e("test", "import used books error i="+i+e.toString());
+			errorCount++;
 		}
 		
 		stmt.close();
-		mDb.setTransactionSuccessful();
+		if (errorCount == 0)
+			mDb.setTransactionSuccessful();
         mDb.endTransaction();
 
 		return errorCount == 0 ? books.length : -1;
