@@ -21,6 +21,7 @@ public class StarDictIdx {
 	private DictIdx m_firstIdx;
 	private DictIdx m_lastIdx;
 	private int m_validWordCount;
+	private int m_matchIndex;
 
 	// Big-endian decode of 4 bytes at offset, e.g. 00 00 01 02 gives 258. Needs offset + 4 <=
 	// b.length.
@@ -176,6 +177,7 @@ public class StarDictIdx {
 		DictIdx idx = getIdx(word, idxIndex);
 		if (idx.size > 0) {
 			idxs.add(idx);
+			idxIndex = m_matchIndex;
 			for (int i = 0; i < limit - 1; i++) {
 				idxIndex++;
 				idx = getIdx(idxIndex);
@@ -229,6 +231,7 @@ public class StarDictIdx {
 			} 
 		}
 
+		m_matchIndex = nTimes;
 		return idx;
 	}
 
@@ -259,9 +262,9 @@ public class StarDictIdx {
 					int offset = len + 1;
 					if (m_info.idxOffsetBits() == 64) {
 						idx.offset = byteArrayToInt(buf, offset);
-						// The 64-bit offset is the high word shifted left, plus the low word.
+						// The 64-bit offset is the high word shifted left, plus the unsigned low word.
 						idx.offset <<= 32;
-						idx.offset += byteArrayToInt(buf, offset + 4);
+						idx.offset += byteArrayToInt(buf, offset + 4) & 0xFFFFFFFFL;
 						idx.size = byteArrayToInt(buf, offset + 8);						
 					} else {
 						idx.offset = byteArrayToInt(buf, offset);
@@ -325,6 +328,7 @@ public class StarDictIdx {
 		if (prefix_match(word, idx.word) == 0)
 			idx = new DictIdx();
 
+		m_matchIndex = suggust;
 		return idx;
 	}
 
