@@ -26,6 +26,8 @@ public class StarDicts {
 	public void open() {
 		List<String> fileNames = new ArrayList<String>();
 		File[] files = (new File(m_path)).listFiles();
+		if (files == null)
+			return;
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			String fileName = file.getName();
