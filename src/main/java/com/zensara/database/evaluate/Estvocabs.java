@@ -64,9 +64,10 @@ public class Estvocabs extends DataTable implements UpdateTable {
 	}
 
     private void removeLocal() {
-        String sql = "delete from userDb.estvocabs where sync = 0";
+        String user = id2MongoId(Pref.instance().userId(), "users");
+        String sql = "delete from userDb.estvocabs where uid = ? and sync = 0";
 
-        mDb.execSQL(sql);
+        mDb.execSQL(sql, new Object[] { user });
     }
 
     public int saveHistory(long ts, int kbiid, int finish, int quantity, int elapsed) {
