@@ -142,7 +142,7 @@ public class Kbases extends DataTable {
         if (krank > 0) {
             int maxLevel = -1;
             int minLevel = 9999;
-            if (kbase != null) {
+            if (kbase != null && kbase.ranks != null) {
                 for (int j = 0; j < kbase.ranks.size(); j++) {
                     if (krank == kbase.ranks.get(j).id) {
                         for (int k = 0; k < kbase.ranks.get(j).levels.size(); k++) {
