@@ -190,9 +190,9 @@ public class Krecord {
         rtv = qtype == -1 ? true : false;
         if (!rtv)
         {
-            // Since qtype is passed both as a parameter and in the lookup, the list always
-            // contains it, so any qtype other than 0, 6, 15 or 16 matches only itself.
-            ArrayList<Integer> qtypes = this.getSupportQtypes (this.kbiid, qtype);
+            // The lookup uses the record's own qtype, so a record whose qtype is not 0, 6, 15
+            // or 16 matches only its own qtype.
+            ArrayList<Integer> qtypes = this.getSupportQtypes (this.kbiid, this.qtype);
             rtv = qtypes.contains(qtype);
         }
         return rtv;
