@@ -251,9 +251,9 @@ public class NoteKrecords extends DataTable {
 		conditionStr.append("  where del = 0");
 
 		if (condition != null && condition.length() > 0) {
-			conditionStr.append(" AND ");
+			conditionStr.append(" AND (");
 			conditionStr.append(condition);
-			conditionStr.append("");
+			conditionStr.append(")");
 		}
 
 		conditionStr.append(" order by Krecord.ts desc");
@@ -481,7 +481,9 @@ public class NoteKrecords extends DataTable {
 		conditionStr.append("  where del = 0 AND ");
 		if(condition != null && condition.length() > 0)
 		{
+			conditionStr.append("(");
 			conditionStr.append(condition);
+			conditionStr.append(")");
 		}
 		else
 		{
