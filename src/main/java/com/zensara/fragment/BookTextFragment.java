@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.zensara.database.krecord.Krecord;
+import com.zensara.database.krecord.SubKrecord;
 import com.zensara.easyread.reader.bookManager.BookManager;
 import com.zensara.easyreadui.EreadGotoFragment;
 import com.zensara.easyreadui.EreadPrefTransWidget;
@@ -76,6 +77,9 @@ public class BookTextFragment extends ErFragment
 	void showMeaning(String word)
 	{
 		Krecord krecord = MyDictForReader.instance().getKrecord(word);
+		// a word not in the dictionary is looked up under its base form, as its gloss is
+		if (krecord == null)
+			krecord = MyDictForReader.instance().getKrecord(SubKrecord.findPrototype(word));
 		TextView meaning = (TextView) mRootView.findViewById(R.id.reader_meaning);
 		meaning.setText(krecord == null ? getString(R.string.reader_no_meaning, word) : krecord.question + ": " + krecord.answer);
 		meaning.setVisibility(View.VISIBLE);

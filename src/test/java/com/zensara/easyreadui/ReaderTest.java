@@ -334,6 +334,8 @@ public class ReaderTest
 		assertEquals("apple", tapWord(fragment, "apple"));
 		TextView meaning = (TextView) fragment.getView().findViewById(R.id.reader_meaning);
 		assertEquals("apple: dictionary entry of apple", meaning.getText().toString());
+		// a plural is looked up under its singular
+		assertEquals("dictionary entry of apple", MyDictForReader.instance().getExplanation("apples"));
 		assertNotNull(render.page());
 
 		// a larger font takes more pages; the night theme paints the page dark

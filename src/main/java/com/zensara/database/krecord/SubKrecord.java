@@ -7,9 +7,11 @@ import com.zensara.util.log.Log;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /**
  *	Krecord sub Krecords.
@@ -130,7 +132,7 @@ public class SubKrecord {
 	 */
 	private static void initSingularWords() {
 		if (singularWords == null) {
-			singularWords = new HashMap<String, String>();
+			singularWords = new LinkedHashMap<String, String>();
 			singularWords.put("(s)tatuses$", "\\1tatus");
 			singularWords.put("^(.*)(menu)s$", "\\1\\2");
 			singularWords.put("(quiz)zes$", "\\1");
@@ -174,9 +176,9 @@ public class SubKrecord {
 		Iterator<Map.Entry<String, String>> iterator = singularWords.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, String> entry = iterator.next();
-			// String.matches must match the whole word, not just the ending.
-			if (word.matches(entry.getKey())) {
-				result = word.replace(entry.getKey(), entry.getValue());
+			// The pattern may match any part of the word, such as just the ending.
+			if (Pattern.compile(entry.getKey()).matcher(word).find()) {
+				result = word.replaceFirst(entry.getKey(), entry.getValue().replace("\\", "$"));
 				break;
 			}
 		}
@@ -189,7 +191,7 @@ public class SubKrecord {
 	 */
 	private static void initVerbedWords() {
 		if (verbedWords == null) {
-			verbedWords = new HashMap<String, String>();
+			verbedWords = new LinkedHashMap<String, String>();
 			verbedWords.put("^(.)(bb|dd|gg|mm|nn|pp|qq|rr|tt)ed$", "\\1\\2");
 			verbedWords.put("(b)bed$|(d)ded$|(g)ged$|(m)med$|(n)ned$|(p)ped$|(q)qed$|(r)red$|(t)ted$", "\\1");
 			verbedWords.put("([bcdfghjklmnpqrstvwxz])ied$", "\\1y");
@@ -203,7 +205,7 @@ public class SubKrecord {
 		while (iterator.hasNext()) {
 			Map.Entry<String, String> entry = iterator.next();
 			if (word.matches(entry.getKey())) {
-				result = word.replace(entry.getKey(), entry.getValue());
+				result = word.replaceFirst(entry.getKey(), entry.getValue().replace("\\", "$"));
 				break;
 			}
 		}
@@ -215,7 +217,7 @@ public class SubKrecord {
 	 */
 	private static void initVerbingWords() {
 		if (verbingWords == null) {
-			verbingWords = new HashMap<String, String>();
+			verbingWords = new LinkedHashMap<String, String>();
 			verbingWords.put("(c)king$", "\\1");
 			verbingWords.put("ying$", "ie");
 			verbingWords.put("([bcdfghjklmnpqrstvwxz][aouei])(bb|dd|gg|mm|nn|pp|qq|rr|tt)ing$", "\\1\\2");
@@ -231,9 +233,9 @@ public class SubKrecord {
 		while (iterator.hasNext()) {
 			Map.Entry<String, String> entry = iterator.next();
 			if (word.matches(entry.getKey())) {
-				result = word.replace(entry.getKey(), entry.getValue());
+				result = word.replaceFirst(entry.getKey(), entry.getValue().replace("\\", "$"));
 				if (index == 2) {
-					result = result.substring(0, result.length());
+					result = result.substring(0, result.length() - 1);
 				}
 				break;
 			}
