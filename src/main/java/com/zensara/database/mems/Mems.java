@@ -425,7 +425,7 @@ public class Mems extends DataTable implements UpdateTable {
 		int lastlevelTs = 0;
 		try {
 			for (i=0; i<lines.length; i++) {
-				String[] value = lines[i].split(",");
+				String[] value = lines[i].split(",", -1);
 				ltStatement.clearBindings();
 				for(int j=0; j<names.length; j++) {
 					if(names[j].equals("kbiid")){
