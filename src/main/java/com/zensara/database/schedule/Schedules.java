@@ -71,18 +71,18 @@ public class Schedules extends DataTable {
 	}
 
 	/**
-	 * Local rows for the user are deleted outside the transaction, so a failed insert still leaves
-	 * them gone. The method always returns 0.
+	 * Local rows for the user are deleted inside the transaction, so a failed insert keeps them.
+	 * The method returns 0, or -1 if the update failed.
 	 */
 	public int update(String userId, JsonNode rows) {
 		int rtv = 0;
 
-		// remove local data
-		removeLocal(userId);
-
 		// insert the new rows
 		mDb.beginTransaction();
 		try {
+			// remove local data
+			removeLocal(userId);
+
 			for (int i = 0; i < rows.size(); i++) {
 				ObjectNode row = (ObjectNode)rows.get(i);
 				// Every inserted row is stamped with this user, whatever uid it arrived with.
@@ -93,6 +93,7 @@ public class Schedules extends DataTable {
 		} catch (Exception e) {
 			// print the rows that failed to insert
 			Log.e("Schedules", rows.toString());
+			rtv = -1;
 		}
 		// If an insert threw, the transaction was never marked successful, so ending it rolls back
 		// all the inserts.
@@ -101,8 +102,8 @@ public class Schedules extends DataTable {
 	}
 
 	/**
-	 * Replaces the whole table from comma-separated lines. Since rtv never changes, the method
-	 * returns the line count.
+	 * Replaces the whole table from comma-separated lines. The method returns the line count, or
+	 * -1 if an insert failed.
 	 */
 	public int importData(String[] columns, String data) {
 		int rtv = 0;
@@ -124,7 +125,7 @@ public class Schedules extends DataTable {
 		int row = 0;
 		try {
 			for (; row < lines.length; ++row) {
-				String[] fields = lines[row].split(",");
+				String[] fields = lines[row].split(",", -1);
 				insert_stat.clearBindings();
 				for (int col = 0; col < columns.length; col++) {
 					// map the kbase mongo id to the local kbase id
@@ -151,6 +152,7 @@ public class Schedules extends DataTable {
 			mDb.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("test", "import schedules error i=" + row + e.toString());
+			rtv = -1;
 		}
 		mDb.endTransaction();
 
