@@ -96,8 +96,8 @@ public class UserCurrentBook extends DataTable
 	}
 	
 	/**
-	 * Replaces the table. Here the transaction is marked successful even after an insert error, so
-	 * the rows before the failure stay and the rest are lost.
+	 * Replaces the table. On an insert error the transaction is not marked successful, so the
+	 * previous rows stay and -1 is returned.
 	 */
 	public int importData(String[] columns, String data) {
 		int rtv = 0;
@@ -119,7 +119,7 @@ public class UserCurrentBook extends DataTable
 				String[] fields = lines[row].split(",");
 				insert_stat.clearBindings();			
 				for (int col=0;col<columns.length;col++) {
-					if (fields[col].equals("&"))
+					if (col<fields.length && fields[col].equals("&"))
 						fields[col] = "";
 					insert_stat.bindString(col+1, col<fields.length?fields[col]:"");
 				}
@@ -127,9 +127,11 @@ public class UserCurrentBook extends DataTable
 			}
 		} catch (Exception e) {
 			Log.e("test", "import currentbook  error i=" + row + e.toString());
+			rtv = -1;
 		}
 		insert_stat.close();
-		mDb.setTransactionSuccessful();
+		if (rtv == 0)
+			mDb.setTransactionSuccessful();
 		mDb.endTransaction();
 		
 		return rtv==0?lines.length:-1;
