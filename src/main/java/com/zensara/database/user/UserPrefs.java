@@ -88,19 +88,19 @@ public class UserPrefs extends DataTable {
 		if (result.moveToFirst()) {
 			// need update
 			sqlStr = String
-					.format("update userDb.userprefs set skin_id=%d, review_order=%d, review_pattern=%d, show_new_answer=%d, pause_yes=%d, pause_no=%d, ts=%d, sync = 0 where uid='%s'",
-							pref.skin_id, pref.study_item_order, pref.study_pattern,
+					.format("update userDb.userprefs set skin_id=%d, review_order=%d, review_pattern=%d, easyread=%d, show_new_answer=%d, pause_yes=%d, pause_no=%d, ts=%d, sync = 0 where uid='%s'",
+							pref.skin_id, pref.study_item_order, pref.study_pattern, pref.easyread,
 							pref.show_first_study_answer, pref.pause_yes, pref.pause_no, now, uid_mongo);
 			
 		} else {
 			// Gets the id for the new row from lastId.
 			int id = lastId("userDb.userprefs");
 
-			String columnStr = "id,skin_id, review_order,review_pattern,show_new_answer,pause_yes,pause_no,ts,uid,sync";
+			String columnStr = "id,skin_id, review_order,review_pattern,easyread,show_new_answer,pause_yes,pause_no,ts,uid,sync";
 			selectStr = String.format(
-					"%d, %d, %d, %d, %d, %d, %d, %d,'%s', 0"
+					"%d, %d, %d, %d, %d, %d, %d, %d, %d,'%s', 0"
 					, id, pref.skin_id, pref.study_item_order,
-					pref.study_pattern, pref.show_first_study_answer, pref.pause_yes, pref.pause_no, now, uid_mongo);
+					pref.study_pattern, pref.easyread, pref.show_first_study_answer, pref.pause_yes, pref.pause_no, now, uid_mongo);
 
 			sqlStr = String.format("insert into userDb.userprefs (%s) values(%s)",
 					columnStr, selectStr);
