@@ -71,11 +71,14 @@ public class Userinfos extends DataTable {
 			}
 			catch (Exception e) {
 				Log.e("test", "import userinfos  error i=" + i + e.toString());
+				count = -1;
 			}
 			stat.close();
-			mDb.setTransactionSuccessful();
+			if (count == 0) {
+				mDb.setTransactionSuccessful();
+			}
 			mDb.endTransaction();
-			// count is never changed before this point, so this always returns lines.length.
+			// count is changed only when an insert fails; otherwise this returns lines.length.
 			if (count == 0) {
 				count = lines.length;
 			} else {
