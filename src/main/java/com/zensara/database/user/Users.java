@@ -255,8 +255,8 @@ public class Users extends DataTable {
 
 	/**
 	 * Same import routine as in Userinfos: the table is cleared, matching lines are inserted, and
-	 * a failure commits the partial import. The result is the number of input lines, or 0 for
-	 * empty data.
+	 * a failure rolls back the whole import. The result is the number of input lines, 0 for
+	 * empty data, or -1 on failure.
 	 */
 	public int importData(String[] fields,String data)
 	{
@@ -292,14 +292,15 @@ public class Users extends DataTable {
 					} 
 					stat.executeInsert();
 				}
+				mDb.setTransactionSuccessful();
 			}
 			catch (Exception e) {
 				Log.e("test", "import users  error i=" + i + e.toString());
+				countLines = -1;
 			}
 			stat.close();
-			mDb.setTransactionSuccessful();
 			mDb.endTransaction();
-			// countLines is never changed before this point, so the else branch cannot run.
+			// countLines is -1 here only when the import failed.
 			if (countLines == 0) {
 				countLines = lines.length;
 			} else {
@@ -322,8 +323,8 @@ public class Users extends DataTable {
 		Cursor userinfoCursor = mDb.rawQuery(userinfoSql, null);
 		if (userinfoCursor.moveToFirst()) {
 			int group_id = userinfoCursor.getInt(0);
-			// getString on a NULL role returns null, so the toLowerCase call would throw here.
-			String role = userinfoCursor.getString(1).toLowerCase();
+			// A NULL role is treated as an empty string.
+			String role = userinfoCursor.isNull(1) ? "" : userinfoCursor.getString(1).toLowerCase();
 			if(group_id == 1 || 
 					role.contains("admin") ||
 					role.contains("manager")) {
