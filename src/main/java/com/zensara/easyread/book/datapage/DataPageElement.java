@@ -161,7 +161,7 @@ public class DataPageElement {
 	}
 	public String hrefOfLink(){
 		if (m_element != null)
-			return m_element.attribute("src");
+			return m_element.attribute("href");
 		else{
 			if (m_parent != null)
 				return m_parent.hrefOfLink();
