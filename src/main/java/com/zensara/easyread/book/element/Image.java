@@ -40,9 +40,9 @@ public class Image extends BaseElement {
 				} else {
 					int pos = value.lastIndexOf(".");
 					if (pos > 0) {
-						// Assumes at least four characters from the last dot. Shorter endings such
-						// as ".js" make substring throw.
-						String extendName = value.substring(pos, pos + 4);
+						// Takes at most four characters from the last dot. Shorter endings such
+						// as ".js" are kept whole.
+						String extendName = value.substring(pos, Math.min(pos + 4, value.length()));
 						if (extendName.length() > 0) {
 							value = m_savePath + "/" + value.hashCode() + extendName;
 						}
