@@ -211,8 +211,8 @@ public class SaxXmlParser {
 		public void startElement(String uri, String localName, String qName,
 				Attributes attributes) throws SAXException {
 			// This uses localName. With a non-namespace-aware SAX parser, localName can be empty,
-			// and then no tag matches.
-			String tagName = localName;
+			// and then qName is used instead.
+			String tagName = (localName != null && localName.length() > 0) ? localName : qName;
 			if (tagName.compareToIgnoreCase("head") == 0) {
 				m_parseStep = ParseStep.HEAD_BEGIN;
 			} else if (tagName.compareToIgnoreCase("body") == 0) {
@@ -348,7 +348,7 @@ public class SaxXmlParser {
 
         @Override
         public void endElement(String uri, String localName, String qName) throws SAXException {
-            String tagName = localName;
+            String tagName = (localName != null && localName.length() > 0) ? localName : qName;
             if (tagName.compareToIgnoreCase("head") == 0) {
                 m_parseStep = ParseStep.HEAD_END;
             } else if (tagName.compareToIgnoreCase("body") == 0) {
