@@ -145,9 +145,13 @@ public class StyleSheetModel {
         }
 
         loadStyleSheetFromElementAttribute(e);
-        // Stylesheet rules are applied after the inline style, so a rule property overwrites an
-        // inline one of the same name.
+        // Stylesheet rules are applied after the bold default, and the inline style is applied
+        // again afterwards so an inline property overrides a rule property of the same name.
         loadStyleFromCache(e);
+        String attrStyle = e.attribute("style");
+        if (attrStyle.length() > 0) {
+            parseStyleFromString(getElementStyleSheet(e), attrStyle);
+        }
     }
 
     private void loadStyleSheetFromElementAttribute(Element e) {
