@@ -94,8 +94,7 @@ public class StyleSheetUtil {
             margin.right = parseSize(attrs.get("margin-right"));
         }
         else {
-            // Splits on single spaces, so doubled spaces change the count; three values match no
-            // branch and leave all sides zero.
+            // Splits on single spaces, so doubled spaces change the count.
             String[] subValues = value.split(" ");
             if (subValues.length == 1) {
                 margin.left = margin.right = margin.top = margin.bottom = parseSize(subValues[0]);
@@ -103,6 +102,11 @@ public class StyleSheetUtil {
             else if (subValues.length == 2) {
                 margin.top = margin.bottom = parseSize(subValues[0]);
                 margin.left = margin.right = parseSize(subValues[1]);
+            }
+            else if (subValues.length == 3) {
+                margin.top = parseSize(subValues[0]);
+                margin.left = margin.right = parseSize(subValues[1]);
+                margin.bottom = parseSize(subValues[2]);
             }
             else if (subValues.length == 4) {
                 // Four values go top, right, bottom, left, the CSS order.
@@ -131,7 +135,7 @@ public class StyleSheetUtil {
             padding.right = parseSize(attrs.get("padding-right"));
         }
         else {
-            // Three values, or doubled spaces, match no branch and leave padding zero.
+            // Splits on single spaces, so doubled spaces change the count.
             String[] subValues = value.split(" ");
             if (subValues.length == 1) {
                 padding.left = padding.right = padding.top = padding.bottom = parseSize(subValues[0]);
@@ -139,6 +143,11 @@ public class StyleSheetUtil {
             else if (subValues.length == 2) {
                 padding.top = padding.bottom = parseSize(subValues[0]);
                 padding.left = padding.right = parseSize(subValues[1]);
+            }
+            else if (subValues.length == 3) {
+                padding.top = parseSize(subValues[0]);
+                padding.left = padding.right = parseSize(subValues[1]);
+                padding.bottom = parseSize(subValues[2]);
             }
             else if (subValues.length == 4) {
                 padding.top = parseSize(subValues[0]);
