@@ -883,6 +883,7 @@ public class TextFrameLine {
                 // char 0.
                 charIndex = 0;
             }
+            charIndex = m_startCharIndex;
         }
 
         int startX = x;
