@@ -141,10 +141,10 @@ public class TextPaintContext {
                     spFontSize = fontSizes.get(fontSizes.size() - 2);
                 } else if (fontSize.compareToIgnoreCase("smaller") == 0) {
                     // Relative sizes step one index from the current one; at either end of the
-                    // range this index falls outside the list and get throws.
-                    spFontSize = fontSizes.get(m_theme.fontSizeRange().curFontSizeIndex() - 1);
+                    // range the index is held at that end.
+                    spFontSize = fontSizes.get(Math.max(m_theme.fontSizeRange().curFontSizeIndex() - 1, 0));
                 } else if (fontSize.compareToIgnoreCase("larger") == 0) {
-                    spFontSize = fontSizes.get(m_theme.fontSizeRange().curFontSizeIndex() + 1);
+                    spFontSize = fontSizes.get(Math.min(m_theme.fontSizeRange().curFontSizeIndex() + 1, fontSizes.size() - 1));
                 } else if (fontSize.compareToIgnoreCase("inherit") == 0
                         || fontSize.compareToIgnoreCase("auto") == 0) {
                     spFontSize = fontSizes.get(m_theme.fontSizeRange().curFontSizeIndex());
@@ -232,14 +232,18 @@ public class TextPaintContext {
             m_textPaint.setTextSize(size);
             m_resetFont = true;
         }
+        boolean styleChanged = false;
         if (m_fontIsBold != bold) {
             m_fontIsBold = bold;
             m_resetFont = true;
+            styleChanged = true;
         }
         if (m_fontIsItalic != italic) {
             m_fontIsItalic = italic;
             m_resetFont = true;
+            styleChanged = true;
         }
+        if (styleChanged && m_theme != null) m_textPaint.setTypeface(m_theme.typeface(m_fontFamily, bold, italic));
         // Any change to family, size, bold or italic drops the cached space width, height and
         // descent so the getters remeasure with the new paint.
         if (m_resetFont) {
@@ -548,7 +552,7 @@ public class TextPaintContext {
                     if (m_canvas != null) {
                         // Bullets are drawn in the default font color, centred in their box.
                         m_canvas.drawCircle(x + img.renderSize().width / 2,
-                                y + img.renderSize().height / 2, getLiRadius(), m_fillPaint);
+                                y - img.renderSize().height / 2, getLiRadius(), m_fillPaint);
                     }
                 } else {
                     Log.e("test", "error in drawImage");
