@@ -134,7 +134,7 @@ public class BookDownloadManager extends Observable implements Observer {
 			// Looks the downloader up again by url hash, so events from a replaced or cancelled
 			// downloader are dropped.
 			int id = info.url.hashCode();
-			downloader = m_downloaders.get(id);
+			downloader = (m_downloaders.get(id) == observable) ? downloader : null;
 			
 			if (downloader != null) {
 				FileDownloadNotify notifyObject = (FileDownloadNotify) data;
