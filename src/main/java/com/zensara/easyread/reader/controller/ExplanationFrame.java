@@ -303,10 +303,12 @@ public class ExplanationFrame implements LineAttachedFrame {
 				
 				// A gloss never moves from its ideal X. It goes to the first row where that spot
 				// is free of earlier glosses in that row.
-				if (idealPos < pos || idealPos + wordWidth > m_textLineInfo.widthAfterJustiy()) {
+				if (pos > 0 && (idealPos < pos || idealPos + wordWidth > m_textLineInfo.widthAfterJustiy())) {
 					++lineIndex; // 放不下的话新开一行
 					continue;
 				}
+				if (idealPos < 0)
+					idealPos = 0;
 				
 				// 放得下，要把这行剩余的地方重置
 				findPos = true;
@@ -319,8 +321,8 @@ public class ExplanationFrame implements LineAttachedFrame {
 				break; // 排下一个Explanation
 			}
 			
-			// When no row fits, an empty row is added and the same gloss is tried again. It fits
-			// there because its width is at most the line width.
+			// When no row fits, an empty row is added and the same gloss is tried again. An empty
+			// row always accepts it.
 			if (!findPos) { // 找不到合适的行
 				List<Explanation> lineExps = new ArrayList<Explanation>();
 				m_exps.put(lineIndex, lineExps);
