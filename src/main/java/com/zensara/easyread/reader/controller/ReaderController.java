@@ -349,7 +349,7 @@ public class ReaderController implements Observer, ReaderListener, DataPageOpera
         }
     }
 
-    public void closeReader() {
+    public synchronized void closeReader() {
         if (m_reader != null) {
             m_reader.close();
             ReaderManager.instance().release(m_reader);
@@ -439,10 +439,10 @@ public class ReaderController implements Observer, ReaderListener, DataPageOpera
         String tempFileName = getTempHtmlFileName("");
         String cacheFileName = tempPath + "/" + tempFileName;
 
+        closeReader();
         m_tempFileName = cacheFileName;
         createTempFile(html);
 
-        closeReader();
         createRender();
         createReader();
         openReaderWith(bookType, cacheFileName);
@@ -706,7 +706,9 @@ public class ReaderController implements Observer, ReaderListener, DataPageOpera
     }
 
     // 运行在子线程
-    private void doReadyWordsForNextInvisiblePage() {
+    private synchronized void doReadyWordsForNextInvisiblePage() {
+        if (m_reader == null)
+            return;
         int dataPageIndex = m_reader.dataPageIndex();
         int pageIndex = m_reader.pageIndexOfDataPage();
 
@@ -811,6 +813,7 @@ public class ReaderController implements Observer, ReaderListener, DataPageOpera
                     success = m_reader.toPrevPage(-2);
 
                 } else {
+                    byOne = true;
                     success = m_reader.toPrevPage(-1);
                 }
             }
@@ -1003,6 +1006,7 @@ public class ReaderController implements Observer, ReaderListener, DataPageOpera
         if (m_reader != null) {
             success = m_reader.toPage(pageIndex);
             if (success) {
+                m_currentCachePage = null;
                 loadRender();
             }
         }
@@ -1014,6 +1018,7 @@ public class ReaderController implements Observer, ReaderListener, DataPageOpera
         if (m_reader != null) {
             success = m_reader.toPageByLink(link);
             if (success) {
+                m_currentCachePage = null;
                 loadRender();
             }
         }
@@ -1025,6 +1030,7 @@ public class ReaderController implements Observer, ReaderListener, DataPageOpera
         if (m_reader != null) {
             success = m_reader.toPageByBookMark(markId);
             if (success) {
+                m_currentCachePage = null;
                 loadRender();
             }
         }
@@ -1036,6 +1042,7 @@ public class ReaderController implements Observer, ReaderListener, DataPageOpera
         if (m_reader != null) {
             success = m_reader.toDataPage(dataPageIndex, pageIndex);
             if (success) {
+                m_currentCachePage = null;
                 loadRender();
             }
         }
@@ -1048,8 +1055,10 @@ public class ReaderController implements Observer, ReaderListener, DataPageOpera
 
     public void onFontSizeChanged() {
         m_readerContext.onFontRangeChanged();
-        reBuildPageIndexes();
-        loadRender();
+        if (isOpened()) {
+            reBuildPageIndexes();
+            loadRender();
+        }
     }
 
     public boolean currentPageMarked(int index) {
@@ -1400,7 +1409,10 @@ public class ReaderController implements Observer, ReaderListener, DataPageOpera
 
                 case 10: {
                     if (m_tempFileName != null) {
-                        openReader(m_tempFileName);
+                        String tempFileName = m_tempFileName;
+                        m_tempFileName = "";
+                        openReader(tempFileName);
+                        m_tempFileName = tempFileName;
                     }
                     break;
                 }
