@@ -728,7 +728,7 @@ public class DefaultReader implements Reader, PageSplitListener {
     private void closeDataPageRead(int dataPageIndex) {
         if (m_waitOpenList.contains(dataPageIndex)) {
             m_waitOpenList.remove(Integer.valueOf(dataPageIndex));
-            m_isSplitEndOfPagesForRead.put(dataPageIndex, false);
+            m_isSplitEndOfPagesForRead.delete(dataPageIndex);
         } else {
             List<Page> pages = m_pagesForRead.get(dataPageIndex);
             if (pages != null) {
@@ -736,7 +736,7 @@ public class DefaultReader implements Reader, PageSplitListener {
                     m_spliter.cancelSplit();
                     m_isSplitting = false;
                 }
-                m_isSplitEndOfPagesForRead.put(dataPageIndex, false);
+                m_isSplitEndOfPagesForRead.delete(dataPageIndex);
                 closeDataPage(dataPageIndex);
                 m_pagesForRead.remove(dataPageIndex);
             }
