@@ -233,7 +233,14 @@ public class HttpTask {
 				Long total = response.getEntity().getContentLength();
 				m_statusCode = response.getStatusLine().getStatusCode();
 				if (m_statusCode < 300) {
-					OutputStream os = new FileOutputStream(out, m_resumeFromBreakPoint);
+					boolean append = m_resumeFromBreakPoint;
+					if (offset > 0 && m_statusCode != 206) {
+						// the server sent the whole content, so rewrite the file
+						append = false;
+						offset = 0;
+						breakPointSize = 0;
+					}
+					OutputStream os = new FileOutputStream(out, append);
 					InputStream responseStream = response.getEntity().getContent();
 					InputStream decodedStream;
 					Header contentEncoding = response.getFirstHeader("Content-Encoding");
