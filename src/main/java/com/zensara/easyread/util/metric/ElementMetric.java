@@ -131,11 +131,10 @@ public class ElementMetric {
             }
             break;
         case Size_Unit_In_100: {
-                // Converted with COMPLEX_UNIT_DIP, not inches, so 100 yields one dp's worth of
-                // pixels.
+                // Converted with COMPLEX_UNIT_IN, so 100 yields one inch's worth of pixels.
                 float size = es.length() / 100.0f;
                 value = (int)(TypedValue.applyDimension(
-                                 TypedValue.COMPLEX_UNIT_DIP, 
+                                 TypedValue.COMPLEX_UNIT_IN, 
                                  size,
                                  m_displayMetrics) + 0.5f);
             }
