@@ -10,9 +10,8 @@ public class MyMarkModel {
 	private Map<String, Integer> mMems = new HashMap<String, Integer>();
 	
 	public void mark(String word, String sentence, int markType) {
-		// Stored without lowercasing while markType lowercases its query, so mixed-case keys are
-		// never found.
-		mMems.put(word, markType);
+		// Stored lowercased, matching the lowercased query in markType.
+		mMems.put(word.toLowerCase(), markType);
 	}
 
 	public int markType(String word) {
