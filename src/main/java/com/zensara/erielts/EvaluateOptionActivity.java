@@ -100,6 +100,7 @@ public class EvaluateOptionActivity extends ErActivity implements Observer, QaVi
 	{
 		if (!mAnswered)
 			mEvaluate.setWrong();
+		mAnswered = true;
 		if (mEvaluate.isEvaluateFinished() || !mEvaluate.next())
 			finishEvaluation();
 		else
