@@ -44,6 +44,40 @@ public class ErFragment extends Fragment implements Observer
 	 */
 	private final SparseArray<Object> mRequestCodes = new SparseArray<Object>();
 
+	private static final String STATE_REQUEST_CODES = "ErFragment.requestCodes";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+		{
+			Bundle codes = savedInstanceState.getBundle(STATE_REQUEST_CODES);
+			if (codes != null)
+			{
+				for (String key : codes.keySet())
+					mRequestCodes.put(Integer.parseInt(key), codes.get(key));
+			}
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		Bundle codes = new Bundle();
+		for (int i = 0; i < mRequestCodes.size(); i++)
+		{
+			Object value = mRequestCodes.valueAt(i);
+			String key = String.valueOf(mRequestCodes.keyAt(i));
+			if (value instanceof Integer)
+				codes.putInt(key, (Integer) value);
+			else if (value instanceof String)
+				codes.putString(key, (String) value);
+		}
+		outState.putBundle(STATE_REQUEST_CODES, codes);
+	}
+
 	/**
 	 * Prefs and args are loaded before the subclass inflates its layout. The fragment also starts
 	 * watching theme changes here. The returned mRootView is null unless a subclass has already
