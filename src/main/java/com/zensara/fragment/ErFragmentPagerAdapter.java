@@ -73,13 +73,13 @@ public class ErFragmentPagerAdapter extends FragmentPagerAdapter
 	{
 		Bundle args = mPages.get(arg0);
 		
-		// The cache is sized to getCount() on first use, so pages added later have no slot in it.
+		// The cache grows to getCount() on each use, so pages added later get a slot in it.
 		if (mFragments == null)
 		{
 			mFragments = new ArrayList<Fragment>();
-			for(int i = 0; i < getCount(); ++i)
-				mFragments.add(null);
 		}
+		while (mFragments.size() < getCount())
+			mFragments.add(null);
 
 		Fragment f = null;
 		if (arg0 >= 0 && arg0 < getCount())
