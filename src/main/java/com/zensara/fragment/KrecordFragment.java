@@ -135,7 +135,10 @@ public class KrecordFragment extends ErFragment implements View.OnClickListener,
 			} else if (notify.m_status == SyncStatus.SYNC_FINISHED) {
 				// After a download completes, the same index is loaded again so the record is read
 				// from its new location.
-				jumpTo(mCurKrIndex);
+				Bundle args = getArguments();
+				if (args == null || args.getBoolean("single", false) == false) {
+					jumpTo(mCurKrIndex);
+				}
 			} else if (notify.m_status == SyncStatus.SYNC_FAILED) {
 			}
 		}
