@@ -95,7 +95,7 @@ public class KrecordViewPagerAdapter extends FragmentStatePagerAdapter {
 			} else {
 				// mBookKrecords is only set when the book was found, so an unknown bkid leaves it
 				// null here.
-				count = mBookKrecords.ids.size();
+				count = mBookKrecords != null ? mBookKrecords.ids.size() : 0;
 			}
 		} else {
 			KbaseKrecords krecordIdInfo = KrecordDetailModel.instance().mKbaseKrecords;
@@ -126,7 +126,7 @@ public class KrecordViewPagerAdapter extends FragmentStatePagerAdapter {
 				if (!found) {
 					pageIndex = -1;
 				}
-			} else {
+			} else if (mBookKrecords != null) {
 				for (Integer i : mBookKrecords.ids) {
 					pageIndex++;
 					if (i.intValue() == mKriid) {
