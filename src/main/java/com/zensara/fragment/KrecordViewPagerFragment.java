@@ -43,6 +43,7 @@ public class KrecordViewPagerFragment extends Fragment {
 			public void onPageSelected(int position) {
 				// Audio from the previous page is stopped whenever the page changes.
 				PlayAudioView.stopCurrentPlayer();
+				mCurrentPage = position;
 			}
 
 			@Override
@@ -57,8 +58,7 @@ public class KrecordViewPagerFragment extends Fragment {
         viewPager.setAdapter(fragmentAdapter);
 
         // Only a fresh start looks up the initial page; a restored state keeps its page.
-        // mCurrentPage is not updated on page changes, so the saved value is always the initial
-        // page.
+        // mCurrentPage is updated on page changes, so the saved value is the selected page.
         if (mCurrentPage == -1) {
             mCurrentPage = fragmentAdapter.getInitPageIndex();
         }
