@@ -102,6 +102,8 @@ public class BookappModel
 		BookappItem item = null;
 		
 		List<BookappItem> childs = parent.children();
+		if( childs == null )
+			return null;
 		Iterator<BookappItem> iter = childs.iterator();
 		while( iter.hasNext() == true )
 		{
