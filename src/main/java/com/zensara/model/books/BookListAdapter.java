@@ -127,8 +127,9 @@ public class BookListAdapter extends BaseAdapter {
             mBkids = null;
         }
         // Child lists of a book are paged 2000 at a time. Other lists use -1, which loadMoreBooks
-        // treats as "no paging". mNoMoreData is not cleared here.
+        // treats as "no paging". mNoMoreData is cleared here.
         mPageSize = (mBook == null) ? -1 : 2000;
+        mNoMoreData = false;
         mSelectedItem = -1;
         mLoading = false;
     }
@@ -222,7 +223,7 @@ public class BookListAdapter extends BaseAdapter {
                 ArrayList<String> books = new ArrayList<String>();
                 for (int k = 0; k < mFixedBooks.size(); k++) {
                     BookBase book = mFixedBooks.get(k);
-                    if (mKbid == book.kbiid) {
+                    if (book != null && mKbid == book.kbiid) {
                         books.add(book.bkid);
                     }
                 }
@@ -270,9 +271,9 @@ public class BookListAdapter extends BaseAdapter {
 
     public BookBase getSelectedItem(int pos) {
         BookBase book = null;
-        // pos here is checked as a data index, but getItem subtracts mHeaderCount from it again.
+        // pos here is checked as a data index, so getBook is used directly.
         if (mBkids != null && pos >= 0 && pos < mBkids.size()) {
-            book = (BookBase) getItem(pos);
+            book = getBook(pos);
         }
         return book;
     }
