@@ -458,10 +458,10 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 	 * need update pack flag
 	 */
 	private void saveUpdateFlagToFile(List<Integer> pkids) {
-        // An empty list writes nothing, so a stale file from an earlier save is left in place and
-        // is read again on the next load.
+        // An empty list empties the file, so marks from an earlier save are not read again on the
+        // next load.
+        String f = Pref.instance().tempDir() + "/pack_need_update.txt";
         if (pkids.size() != 0) {
-	        String f = Pref.instance().tempDir() + "/pack_need_update.txt";
 	        StringBuilder data = new StringBuilder();
 	        for (int i = 0; i < pkids.size(); ++i) {
 	        	if (i > 0) {
@@ -470,6 +470,8 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 	        	data.append(pkids.get(i));
 	        }
 	        FileUtil.saveContentToFile(f, data.toString());
+        } else {
+	        FileUtil.saveContentToFile(f, "");
         }
 	}
 	
@@ -530,10 +532,6 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 				// The loop does not break, so several packs can each get the update.
 				if (p.voicePkid == pkid && p.voicePackSyncFlag != SYNC_VOICE_NEED_DOWNLOAD && p.voicePackSyncFlag != SYNC_VOICE_DOWNLOADED) {
 					dependVoicePack = true;
-					// Reassigning pkid here changes the id compared by the next loop iterations,
-					// so later packs are matched against this pack's pkid rather than the notified
-					// one.
-					pkid = p.pkid;
 				} else if (p.pkid == pkid) {
 					pkid = p.pkid;
 					dependVoicePack = false;
@@ -604,11 +602,11 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 			break;
 		case 11: // unzip finished
 			progress = 0;
-			// When the depend pack finishes unzipping, the pack counts as DOWNLOADED only if its
-			// own voice pack is already installed; otherwise it stays in the depend state at 90
-			// while its own download, which fills 90-100, is still due.
+			// When the depend pack finishes unzipping, the pack counts as DOWNLOADED if it has no
+			// own voice pack or that pack is already installed; otherwise it stays in the depend
+			// state at 90 while its own download, which fills 90-100, is still due.
 			if (dependVoicePack) {
-				if (Pref.instance().voicePackInstalled(p.pkid)) {
+				if (!p.hasVoicePack || Pref.instance().voicePackInstalled(p.pkid)) {
 					voicePackSyncFlag = SYNC_VOICE_DOWNLOADED;
 				} else {
 				    voicePackSyncFlag = SYNC_VOICE_DEPEND_UNZIPING;
@@ -621,10 +619,10 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 			break;
 		case 12: // unzip failed
 			progress = 0;
-			// Same split as a download failure, but the test is inverted: the pack is marked
-			// failed only when its own voice pack is already installed.
+			// Same split as a download failure: the pack is marked failed when it has no own
+			// voice pack or that pack is already installed.
 			if (dependVoicePack) {
-				if (Pref.instance().voicePackInstalled(p.pkid)) {
+				if (!p.hasVoicePack || Pref.instance().voicePackInstalled(p.pkid)) {
 					voicePackSyncFlag = SYNC_VOICE_DOWNLOAD_FAILED;
 				} else {
 					voicePackSyncFlag = SYNC_VOICE_DOWNLOADING;
