@@ -56,8 +56,8 @@ public class EvaluateModel extends StudyBaseModel {
         if (mBkids.size() > EvaluateBookIndex.E_THIRD_BOOK) {
             this.mBkid = mBkids.elementAt(EvaluateBookIndex.E_THIRD_BOOK);
         }
-        // Only books found by BookModel add a total, so mBookTotalCounts can be shorter than
-        // mBkids and the indexes can drift apart.
+        // A book not found by BookModel adds a total of 0, so mBookTotalCounts stays aligned
+        // with mBkids.
         getBookCounts();
     }
 
@@ -186,9 +186,7 @@ public class EvaluateModel extends StudyBaseModel {
 	private void getBookCounts() {
 		for (int i = 0; i < mBkids.size(); ++i) {
 			Book book = BookModel.instance().getBook(mBkids.elementAt(i));
-			if (book != null) {
-				mBookTotalCounts.add(book.itemCount);
-			}
+			mBookTotalCounts.add(book != null ? book.itemCount : 0);
 			
 		}
 	}
@@ -248,9 +246,11 @@ public class EvaluateModel extends StudyBaseModel {
             // mBkid skip this check and always download.
             if (Pref.instance().voicePackInstalled(bvoicePkid) && this.mBkid.length() > 0 && !BookModel.instance().isNotebook(this.mBkid)) {
                 Book book = BookModel.instance().getBook(this.mBkid);
-                Kbase kbase = KbaseModel.instance().getKbase(book.kbiid);
-                if (kbase.pronounced != 2) {
-                    return;
+                if (book != null) {
+                    Kbase kbase = KbaseModel.instance().getKbase(book.kbiid);
+                    if (kbase.pronounced != 2) {
+                        return;
+                    }
                 }
             }
 
