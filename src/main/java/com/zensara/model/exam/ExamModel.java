@@ -249,7 +249,7 @@ public class ExamModel extends StudyBaseModel {
 
             // Records with id 0 are replaced by full records from the cache or the dictionary, and
             // the memory state is carried over.
-            for (int i = 0; i < mKrecords.size(); ++i) {
+            for (int i = 0; mKrecords != null && i < mKrecords.size(); ++i) {
                 Krecord k = mKrecords.get(i);
                 if (k.id == 0) {
                     Krecord krecord = null;
@@ -299,9 +299,9 @@ public class ExamModel extends StudyBaseModel {
                 this.mKrecords = KrecordModel.instance().getKrecordsByIds(
                         bookInfo, 0, this.mTotalCount, false,
                         3);
-                if (!isPoem) {
+                if (mKrecords != null && !isPoem) {
                     Collections.shuffle(mKrecords);
-                } else {
+                } else if (mKrecords != null) {
                     Collections.sort(mKrecords, new Comparator<Krecord>() {
                         @Override
                         public int compare(Krecord lhs, Krecord rhs) {
