@@ -154,12 +154,14 @@ public class KrecordListAdapter extends BaseAdapter {
                             mBookKrecords.bkid,
                             mBookKrecords.ids.get( position ));
                 else {
-                    // Unlike the kbase branch, the result here is used without a null or empty
-                    // check.
+                    // As in the kbase branch, rows not yet paged in are fetched one at a time with
+                    // the same query that pages them in.
+                    boolean rank = ( mKrank != 255 );
                     BookKrecords theKrecordIdInfo = KrecordModel.instance()
-                            .getKrecordIds( mBkid, position, 1, 0 );
-                    kr = KrecordModel.instance().krecordById(
-                            theKrecordIdInfo.bkid, theKrecordIdInfo.ids.get(0));
+                            .getReviewBookKrecords( mBkid, position, 1, mQryCond, 0, rank );
+                    if( theKrecordIdInfo != null && theKrecordIdInfo.ids.size() > 0 )
+                        kr = KrecordModel.instance().krecordById(
+                                theKrecordIdInfo.bkid, theKrecordIdInfo.ids.get(0));
                 }
             }
         }
@@ -198,6 +200,7 @@ public class KrecordListAdapter extends BaseAdapter {
     public void load() {
         mSelectedItemList.clear();
         emptyData();
+        mLastDownloadIndex = 0;
         if (!mLoading)
             (new loadDataTask()).execute();
     }
@@ -207,7 +210,7 @@ public class KrecordListAdapter extends BaseAdapter {
 
         // getCount is the offset of the next page; e.g. with 100 rows loaded and mTotalCount 250,
         // rows 100 to 199 are requested.
-        if (getCount() < mTotalCount) {
+        if (!mLoading && getCount() < mTotalCount) {
             if (mListType == 0 ) {
                 KbaseKrecords theKbaseIdInfo =
                         krecord.getKbaseKrecords(mKbiids, getCount(),
@@ -262,6 +265,8 @@ public class KrecordListAdapter extends BaseAdapter {
      * mTotalCount and setCurrentKrecordList match what the list can page into.
      */
     private void loadData() {
+        if (mListType == -1)
+            return;
         if (mListType == 0) {
             mKbaseKrecords = KrecordModel.instance().getKbaseKrecords(
                     mKbiids, 0, mPageSize, mQryCond, mOrderByTs );
@@ -547,7 +552,7 @@ public class KrecordListAdapter extends BaseAdapter {
                 Log.d(this.getClass().getSimpleName(),
                         String.format("%d audio files added to download queue.", downloadVoiceKrecords.size()));                
             }
-        } else{
+        } else if (mListType == 1) {
             ImageFileDownloader.instance().clearWaiting();
 
             List<Krecord> downloadVoiceKrecords =  new ArrayList<Krecord>();
