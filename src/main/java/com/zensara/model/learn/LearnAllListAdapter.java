@@ -42,6 +42,7 @@ public class LearnAllListAdapter extends BaseAdapter {
 	public static final int MARK_INFO_NONE = 5;
 
 	private BookKrecords mKrecordIdInfo;
+	private BookKrecords mLoadedKrecordIdInfo;
 	private Context mContext;
 	private int mSelected = -1;
 	private boolean mLoading;
@@ -193,13 +194,14 @@ public class LearnAllListAdapter extends BaseAdapter {
 	}
 	
 	private void loadData () {
-		// Runs on a background thread; getCount reads this field on the UI thread.
-		mKrecordIdInfo = KrecordModel.instance().getBookKrecords(mBookId, 0, 0, 0, true);
+		// Runs on a background thread; the result is published on the UI thread in onPostExecute.
+		BookKrecords info = KrecordModel.instance().getBookKrecords(mBookId, 0, 0, 0, true);
+		mLoadedKrecordIdInfo = info;
 		Set<Integer> counts = new HashSet<Integer>();
 		// sample the first 10 answers to see whether their line lengths differ
-		for (int i=0; i<mKrecordIdInfo.ids.size() && i<10; i++) {
-			Krecord krecord = KrecordModel.instance().krecordById(mKrecordIdInfo.bkid,
-					mKrecordIdInfo.ids.get(i));
+		for (int i=0; i<info.ids.size() && i<10; i++) {
+			Krecord krecord = KrecordModel.instance().krecordById(info.bkid,
+					info.ids.get(i));
 			String[] rows = krecord.answer.split("\n");
 			for (int j=0; j<rows.length; j++)
 				counts.add(rows[j].length());
@@ -223,6 +225,7 @@ public class LearnAllListAdapter extends BaseAdapter {
 
         protected void onPostExecute(Integer result) {
             mLoading = false;
+            mKrecordIdInfo = mLoadedKrecordIdInfo;
             notifyDataSetChanged();
          }
      }
