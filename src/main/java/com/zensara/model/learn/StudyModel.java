@@ -689,10 +689,11 @@ public class StudyModel extends StudyBaseModel{
                 if(3 == mStudyOrder)
                     Collections.shuffle(mReviewNotebookKrecords.ids);
             }
-            // In random order the id list is shuffled again before each page, so pages come from a
-            // new order each time.
+            // In random order the id list is shuffled again only before the first page, so later
+            // pages keep the same order.
             if(3 == mStudyOrder){
-                Collections.shuffle(mReviewNotebookKrecords.ids);
+                if(limitIndex == 0)
+                    Collections.shuffle(mReviewNotebookKrecords.ids);
                 rds = NoteKrecordModel.instance().getKrecordsByIds(mReviewNotebookKrecords,limitIndex,limitCount,true);
                 Collections.shuffle(rds);
             }else{
