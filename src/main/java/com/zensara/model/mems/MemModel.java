@@ -602,6 +602,7 @@ public class MemModel extends Observable {
             List<Integer> learnKbases = new ArrayList<Integer>();
             
             t_mems.beginTransaction();
+            try {
             for (int i = 0; i < learnInfos.size(); ++i) {
                 MemorizeItem item = learnInfos.get(i);
                 if (item.ts > 0) {
@@ -652,8 +653,11 @@ public class MemModel extends Observable {
             
               
             t_mems.setTransactionSuccessful();
-            // If an exception reaches the outer catch, endTransaction is not called here.
-            t_mems.endTransaction();
+            } finally {
+                // Always runs once the transaction has begun, even if an exception reaches the
+                // outer catch.
+                t_mems.endTransaction();
+            }
         } catch (Exception e) {
             Log.e(this.getClass().getSimpleName(),"saveMems: catch an exception:"+e.toString());
         }
