@@ -114,8 +114,7 @@ public class ErLog {
 		// Each line is added to both lists: mList for display, mLines as the unflushed count.
 		mList.add(str + "<br>\n");
 		mLines.add(str + "<br>\n");
-		// The flush fires only when the count equals exactly 10, and it writes mList, not mLines,
-		// so mLines keeps growing until doLastMessage clears it.
+		// The flush fires when the count equals exactly 10; it writes mLines and then clears it.
 		if(mLines.size() == 10){
 			//累计到10行时写入文件
 			updateBarHandler.post(updateBarThread);
@@ -272,13 +271,12 @@ public class ErLog {
 		
 		@Override
 		public void run() {
-				// The lock guards mList only within this runnable; recordLogInfo adds without it.
+				// The lock guards the lists only within this runnable; recordLogInfo adds without it.
 				lock.lock();
 				try{
-						// Writing mList then clearing it means lines shown before the flush
-						// disappear from the in-memory view.
-						doWriteStrings(mList);
-						mList.clear();
+						// Only the unflushed lines are written; mList keeps the shown log.
+						doWriteStrings(mLines);
+						mLines.clear();
 						deleteMoreThanLog();
 					 
 				}finally{
