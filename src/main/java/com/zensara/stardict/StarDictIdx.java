@@ -202,6 +202,7 @@ public class StarDictIdx {
 		Integer idxIndex = 0;
 		DictIdx idx = getIdx(word, idxIndex);
 		if (idx.size > 0) {
+			idxIndex = indexOfWord(idx.word);
 			idxs.add(idx);
 			for (int i = 0; i < limit - 1; i++) {
 				idxIndex++;
@@ -220,6 +221,23 @@ public class StarDictIdx {
 		return idxs;
 	}
 	
+	private int indexOfWord(String w) {
+		int iFrom = 0;
+		int iTo = m_validWordCount - 1;
+		while (iFrom <= iTo) {
+			int mid = (iFrom + iTo) / 2;
+			int cmp = stardict_collate(w, getIdx(mid).word);
+			if (cmp > 0) {
+				iFrom = mid + 1;
+			} else if (cmp < 0) {
+				iTo = mid - 1;
+			} else {
+				return mid;
+			}
+		}
+		return 0;
+	}
+
 	/**
 	 * The Integer parameter is boxed and immutable, so idxIndex in callers never sees the found
 	 * position.
@@ -303,10 +321,9 @@ public class StarDictIdx {
 				
 			if (m_info.idxOffsetBits() == 64) {
 				idx.offset = byteArrayToInt(buf, offset);
-				// 64-bit offset is high word shifted then low word added; a low word with the top
-				// bit set adds as negative.
+				// 64-bit offset is high word shifted then low word added as an unsigned value.
 				idx.offset <<= 32;
-				idx.offset += byteArrayToInt(buf, offset + 4);
+				idx.offset += byteArrayToInt(buf, offset + 4) & 0xFFFFFFFFL;
 				idx.size = byteArrayToInt(buf, offset + 8);
 			} else {
 				idx.offset = byteArrayToInt(buf, offset);
