@@ -285,7 +285,11 @@ public class HttpTask {
 
                     mStatusCode = response.getStatusLine().getStatusCode();
                     if (mStatusCode < 300) {
-                        FileOutputStream output = new FileOutputStream(out, mResumeFromBreakPoint);
+                        if (isPartial && mStatusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+                            isPartial = false;
+                            nBreakPointSize = 0;
+                        }
+                        FileOutputStream output = new FileOutputStream(out, isPartial);
                         InputStream input = response.getEntity().getContent();
                         InputStream input_stream;
 
@@ -333,8 +337,10 @@ public class HttpTask {
                         output.flush();
                         output.close();
 
-                        new File(mSaveFilePath, mSaveFileName).delete();
-                        out.renameTo(new File(mSaveFilePath, mSaveFileName));
+                        if (!mCancel) {
+                            new File(mSaveFilePath, mSaveFileName).delete();
+                            out.renameTo(new File(mSaveFilePath, mSaveFileName));
+                        }
                     } else if (mStatusCode == HttpStatus.SC_MOVED_TEMPORARILY && !mAutoRedirection) {
                         m_error = -3;
                     } else if (mStatusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
