@@ -9,15 +9,17 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * The HTTPS socket factory of HttpTask: HttpTask hands it an empty trust store, so it accepts
- * the server's certificate as it is.
+ * The HTTPS socket factory of HttpTask: HttpTask hands it an empty trust store, so it checks
+ * the server's certificate against the platform's trusted authorities.
  */
 public class HttpTaskSSLSocketFactory extends SSLSocketFactory
 {
@@ -27,6 +29,9 @@ public class HttpTaskSSLSocketFactory extends SSLSocketFactory
 			KeyManagementException, KeyStoreException, UnrecoverableKeyException
 	{
 		super(trustStore);
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init((KeyStore) null);
+		final X509TrustManager platformTrust = (X509TrustManager) tmf.getTrustManagers()[0];
 		TrustManager trustAll = new X509TrustManager()
 		{
 			@Override
@@ -35,14 +40,15 @@ public class HttpTaskSSLSocketFactory extends SSLSocketFactory
 			}
 
 			@Override
-			public void checkServerTrusted(X509Certificate[] chain, String authType)
+			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException
 			{
+				platformTrust.checkServerTrusted(chain, authType);
 			}
 
 			@Override
 			public X509Certificate[] getAcceptedIssuers()
 			{
-				return new X509Certificate[0];
+				return platformTrust.getAcceptedIssuers();
 			}
 		};
 		mSslContext.init(null, new TrustManager[] { trustAll }, null);
