@@ -213,6 +213,7 @@ public class ImageFrame extends LinearLayout implements Observer{
 			// Hides the strip for zero or one picture, since there is nothing to switch between.
 			if (subIds.size() < 2) {
 				mThumbnailList.setVisibility(GONE);
+				mNormalImagePanel.setMaxHeight(mNormalImgHeight);
 			} else {
 				mThumbnailList.setVisibility(VISIBLE);
 				// thumbnail list is visible, then adjust normal image height
@@ -220,7 +221,7 @@ public class ImageFrame extends LinearLayout implements Observer{
 				height -= getContext().getResources().getDimensionPixelSize(
 						R.dimen.padding) * 2;
 				height -= ThumbnailList.mColumnHeight;
-				setNormalImgHeight(height);
+				mNormalImagePanel.setMaxHeight(height);
 			}
 			// Linked records keep their pictures under the linked record's ids, so the path ids
 			// switch to the link fields.
