@@ -67,8 +67,10 @@ import java.util.Random;
             mNotesPanel.destroyMe();
             mNotesPanel = null;
         }
-        for (CandidateItemView vItem: mItems) {
-            vItem.release();
+        if (mItems != null) {
+            for (CandidateItemView vItem: mItems) {
+                vItem.release();
+            }
         }
     }
 
