@@ -123,11 +123,11 @@ public class RecitePrompter extends View
 			}
 			else
 			{
-				// Inserts the break before the current cell and steps past it, so the same cell is
-				// examined again on the fresh line, where xPos is 0.
+				// Inserts the break before the current cell and steps past it, so the current cell
+				// starts the fresh line and its width is counted there.
 				retCells.add(iCell++, new RecitePrompterCell("\n", celCurr.height));
 				mLines++;
-				xPos = 0;
+				xPos = celCurr.width;
 			}
 		}
 		
@@ -157,6 +157,14 @@ public class RecitePrompter extends View
 		if(mCells.size() <= 8)			
 		{	
 			// only a few characters: keep them on one centered line
+			mLines = 1;
+			for(RecitePrompterCell cel : copyCells)
+			{
+				if(cel.isNewLineChar())
+				{
+					mLines++;
+				}
+			}
 			if(mMultiWidth == false) 
 			{
 				// Example: iWidth 300, 5 cells of 40 px wide gives (300 - 200) / 2 = 50 px of left
