@@ -35,7 +35,7 @@ public class ErSkinContext
 			{
 				String packName = "com.zensara.skin999";//skin package name
 				boolean b = installPackageExisted(rootCtx, packName);
-				if ( b )
+				if ( b && rootCtx.getPackageManager().checkSignatures(rootCtx.getPackageName(), packName) == PackageManager.SIGNATURE_MATCH )
 				{
 					// CONTEXT_INCLUDE_CODE together with CONTEXT_IGNORE_SECURITY lets layouts from
 					// the skin package be inflated with its own classes and resources.
