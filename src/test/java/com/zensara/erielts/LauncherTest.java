@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -107,6 +109,17 @@ public class LauncherTest
 		DataFixture.waitFor(() -> activity.findViewById(R.id.home_book) != null
 				&& ((TextView) activity.findViewById(R.id.home_book)).getText().toString().startsWith("Current book"));
 		assertEquals("Current book: IELTS Band 5 words", ((TextView) activity.findViewById(R.id.home_book)).getText().toString());
+
+		// a Sync cancelled on its progress dialog leaves the next one showing what it brings
+		TextView book = (TextView) activity.findViewById(R.id.home_book);
+		activity.findViewById(R.id.home_sync).performClick();
+		DataFixture.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().cancel();
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		book.setText("");
+		activity.findViewById(R.id.home_sync).performClick();
+		DataFixture.waitFor(() -> book.getText().length() > 0);
+		assertEquals("Current book: IELTS Band 5 words", book.getText().toString());
 	}
 
 	@Test

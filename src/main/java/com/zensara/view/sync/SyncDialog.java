@@ -97,6 +97,7 @@ DataSyncServiceController.DataSyncServiceListener
 		// Sets mListeners to null, so addListener afterwards throws NullPointerException; one
 		// instance cannot be reused after destroy.
 		onCancelSync();
+		mListeners = null;
 		MemModel.instance().deleteObserver(this);
 	}
 	
@@ -264,8 +265,6 @@ DataSyncServiceController.DataSyncServiceListener
 		}
 		removeService();
 		
-		// Cleared so no listener is told about a sync that was cancelled.
-		mListeners = null;
 		mType = 0;
 		
 		mSyncStep = 0;
