@@ -174,8 +174,8 @@ public class StarDictIdx {
 		String s1 = w1.toLowerCase(Locale.getDefault());
 		String s2 = w2.toLowerCase(Locale.getDefault());
 
-		l1 = (int)s1.length();
-		l2 = (int)s2.length();
+		l1 = s1.length();
+		l2 = s2.length();
 		
 		for (int i = 0; i < l1 && i < l2 && s1.charAt(i) == s2.charAt(i); i++) {
 			matched++;
