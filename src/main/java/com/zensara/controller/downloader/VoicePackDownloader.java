@@ -115,16 +115,16 @@ public class VoicePackDownloader extends Observable implements Observer {
         if (observable == mDownloader) {
         	DownloadNotify obj = (DownloadNotify) data;
         	switch (obj.m_id) {
-        	case 0: // download started
+        	case Downloader.NOTIFY_DOWNLOAD_STARTED:
         		sendNotify(new VoicePackDownloadNotify(mCurPkid, VoicePackDownloader.NOTIFY_DOWNLOAD_STARTED));
         		break;
-        	case 1: // download progress
+        	case Downloader.NOTIFY_DOWNLOAD_PROGRESS:
         		sendNotify(new VoicePackDownloadNotify(mCurPkid, VoicePackDownloader.NOTIFY_DOWNLOAD_PROGRESS, obj.m_progress));
         		break;
-        	case 2: // download finished
+        	case Downloader.NOTIFY_DOWNLOAD_SUCCEED:
         		unzipVoicePack();
         		break;
-        	case 3: // download failed
+        	case Downloader.NOTIFY_DOWNLOAD_FAILED:
         		// The pack is retried until mTryNum exceeds MAX_TRY_NUM, so there are up to four
         		// attempts in all before FAILED is sent.
         		mTryNum++;

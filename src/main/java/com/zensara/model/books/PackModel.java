@@ -548,22 +548,22 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 		int voicePackSyncFlag = SYNC_VOICE_NEED_DOWNLOAD;
 		int progress = voiceNotifyObject.m_progress;
 		switch (voiceNotifyObject.m_notifyType) {
-		case 0: // download task added
+		case VoicePackDownloader.NOTIFY_DOWNLOAD_WAITTING:
 			voicePackSyncFlag = SYNC_VOICE_WAITTING;
 			progress = 0;
 			setVoicePackDownloadProgress(pkid, voicePackSyncFlag, progress);
 			break;
-		case 1: // download started
+		case VoicePackDownloader.NOTIFY_DOWNLOAD_STARTED:
 			voicePackSyncFlag = dependVoicePack ? SYNC_VOICE_DEPEND_DOWNLOADING : SYNC_VOICE_DOWNLOADING;
 			progress = 0;
 			setVoicePackDownloadProgress(pkid, voicePackSyncFlag, progress);
 			break;
-		case 2: // download finished
+		case VoicePackDownloader.NOTIFY_DOWNLOAD_FINISHED:
 			voicePackSyncFlag = dependVoicePack ? SYNC_VOICE_DEPEND_DOWNLOADING : SYNC_VOICE_DOWNLOADING;
 			progress = 100;
 			setVoicePackDownloadProgress(pkid, voicePackSyncFlag, progress);
 			break;
-		case 3: // download failed
+		case VoicePackDownloader.NOTIFY_DOWNLOAD_FAILED:
 			// A failed depend download does not fail the pack if its own voice pack is still to be
 			// installed; the state drops back to DOWNLOADING at 0.
 			if (dependVoicePack) {
@@ -581,12 +581,12 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 			
 			setVoicePackDownloadProgress(pkid, voicePackSyncFlag, progress);
 			break;
-		case 4: // download canceled
+		case VoicePackDownloader.NOTIFY_DOWNLOAD_CANCEL:
 			voicePackSyncFlag = SYNC_VOICE_NEED_DOWNLOAD;
 			progress = 0;
 			setVoicePackDownloadProgress(pkid, voicePackSyncFlag, progress);
 			break;
-		case 5: // download progress: depend pack maps to 0-90, own pack to 90-100
+		case VoicePackDownloader.NOTIFY_DOWNLOAD_PROGRESS: // depend pack maps to 0-90, own pack to 90-100
 			voicePackSyncFlag = dependVoicePack ? SYNC_VOICE_DEPEND_DOWNLOADING : SYNC_VOICE_DOWNLOADING;
 			// Maps two downloads onto one 0-100 bar: the depend (base) pack fills 0-90 and the
 			// pack's own voice pack fills 90-100. With a raw progress of 50, the depend pack shows
@@ -595,12 +595,12 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 			setVoicePackDownloadProgress(pkid, voicePackSyncFlag, progress);
 			break;
 		
-		case 10: // unzip started
+		case VoicePackDownloader.NOTIFY_UNZIP_STARTED:
 			voicePackSyncFlag = dependVoicePack ? SYNC_VOICE_DEPEND_UNZIPING : SYNC_VOICE_UNZIPING;
 			progress = 0;
 			setVoicePackDownloadProgress(pkid, voicePackSyncFlag, progress);
 			break;
-		case 11: // unzip finished
+		case VoicePackDownloader.NOTIFY_UNZIP_FINISHED:
 			progress = 0;
 			// When the depend pack finishes unzipping, the pack counts as DOWNLOADED if it has no
 			// own voice pack or that pack is already installed; otherwise it stays in the depend
@@ -617,7 +617,7 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 			}
 			setVoicePackDownloadProgress(pkid, voicePackSyncFlag, progress);
 			break;
-		case 12: // unzip failed
+		case VoicePackDownloader.NOTIFY_UNZIP_FAILED:
 			progress = 0;
 			// Same split as a download failure: the pack is marked failed when it has no own
 			// voice pack or that pack is already installed.
@@ -632,7 +632,7 @@ public class PackModel extends Observable implements DataSyncServiceController.D
 			}
 			setVoicePackDownloadProgress(pkid, voicePackSyncFlag, progress);
 			break;
-		case 13: // unzip progress
+		case VoicePackDownloader.NOTIFY_UNZIP_PROGRESS:
 			voicePackSyncFlag = dependVoicePack ? SYNC_VOICE_DEPEND_UNZIPING : SYNC_VOICE_UNZIPING;
 			setVoicePackDownloadProgress(pkid, voicePackSyncFlag, progress);
 			break;
