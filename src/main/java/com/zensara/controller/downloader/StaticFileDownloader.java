@@ -63,17 +63,17 @@ public class StaticFileDownloader extends Observable implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 		
-        // Only finished (2) and failed (3) events matter here; both report the current item, with
-        // success true only for 2, and then start the next item so the queue keeps draining after
-        // a failure.
+        // Only finished and failed events matter here; both report the current item, with success
+        // true only for a finished one, and then start the next item so the queue keeps draining
+        // after a failure.
         if (observable == mDownloader) {
         	DownloadNotify obj = (DownloadNotify) data;
         	switch (obj.m_id) {
-        	case 2: // download finished
-        	case 3: // download failed
+        	case Downloader.NOTIFY_DOWNLOAD_SUCCEED:
+        	case Downloader.NOTIFY_DOWNLOAD_FAILED:
         		if (mItem != null) {
         			this.setChanged();
-                    this.notifyObservers(new StaticFileDownLoadNotify(mItem.notifyType, mItem.kr, -1, obj.m_id==2));
+                    this.notifyObservers(new StaticFileDownLoadNotify(mItem.notifyType, mItem.kr, -1, obj.m_id==Downloader.NOTIFY_DOWNLOAD_SUCCEED));
         		}
            		startDownload();
         		break;

@@ -1407,7 +1407,7 @@ public class ReaderController implements Observer, ReaderListener, DataPageOpera
                     break;
                 }
 
-                case 10: {
+                case HtmlDownloader.NOTIFY_HTML_DOWNLOAD_SUCCEED: {
                     if (m_tempFileName != null) {
                         String tempFileName = m_tempFileName;
                         m_tempFileName = "";
@@ -1417,7 +1417,7 @@ public class ReaderController implements Observer, ReaderListener, DataPageOpera
                     break;
                 }
 
-                case 11: {
+                case HtmlDownloader.NOTIFY_HTML_DOWNLOAD_FAILED: {
                     if (m_tempFileName != null) {
                         // closeReader() clears m_tempFileName and deletes the file, so the name is
                         // saved first and restored so the failure page can be written to the same
