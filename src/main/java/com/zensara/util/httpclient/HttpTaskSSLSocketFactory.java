@@ -32,7 +32,7 @@ public class HttpTaskSSLSocketFactory extends SSLSocketFactory
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 		tmf.init((KeyStore) null);
 		final X509TrustManager platformTrust = (X509TrustManager) tmf.getTrustManagers()[0];
-		TrustManager trustAll = new X509TrustManager()
+		TrustManager serverTrust = new X509TrustManager()
 		{
 			@Override
 			public void checkClientTrusted(X509Certificate[] chain, String authType)
@@ -51,7 +51,7 @@ public class HttpTaskSSLSocketFactory extends SSLSocketFactory
 				return platformTrust.getAcceptedIssuers();
 			}
 		};
-		mSslContext.init(null, new TrustManager[] { trustAll }, null);
+		mSslContext.init(null, new TrustManager[] { serverTrust }, null);
 	}
 
 	@Override
