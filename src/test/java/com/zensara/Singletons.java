@@ -1,11 +1,17 @@
 package com.zensara;
 
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.robolectric.Shadows;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -31,10 +37,19 @@ public class Singletons
 	}
 
 	/**
-	 * Drops the singletons of every class of the app.
+	 * Lets the background loads that the last test left running end, their results delivered on
+	 * the main looper while the app's singletons still stand, then drops the singletons of every
+	 * class of the app.
 	 */
 	public static void resetAll() throws Exception
 	{
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long end = System.currentTimeMillis() + 15000;
+		for (int quiet = 0; quiet < 2 && System.currentTimeMillis() < end; Thread.sleep(10))
+		{
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+		}
 		if (g_classes == null)
 		{
 			Path root = new File("target/classes").toPath();
