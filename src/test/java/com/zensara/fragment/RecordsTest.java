@@ -115,6 +115,39 @@ public class RecordsTest
 		assertEquals(1, pager.getCurrentItem());
 	}
 
+	@Test
+	public void aLongNotebookTakesItsNextPageOnTheUiThreadAsItScrollsDown() throws Exception
+	{
+		android.database.sqlite.SQLiteDatabase pack = Database.instance().krecordsDb(DataFixture.PKID);
+		pack.execSQL("create temp table note as select * from krDb_" + DataFixture.PKID + ".krecords where id = 1");
+		List<Krecord> notes = new ArrayList<>();
+		for (int i = 0; i < 105; i++)
+		{
+			pack.execSQL("update note set id = ?, _id = ?", new Object[] { 200 + i, "note" + i });
+			pack.execSQL("insert into krDb_" + DataFixture.PKID + ".krecords select * from note");
+			notes.add(KrecordModel.instance().getKrecord(BOOK, "note" + i, Krecord.KR_LOC_NORMAL));
+		}
+		NoteKrecordModel.instance().addNotes(notes);
+		ListView list = notebook();
+		assertEquals(100, list.getAdapter().getCount());
+		Runnable layout = () -> {
+			list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 480, 800);
+		};
+		layout.run();
+		// the last row scrolled to loads the next page; the rows change only on the UI thread, where
+		// the list hears of them, not while the page loads
+		list.setSelection(99);
+		layout.run();
+		java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int quiet = 0; quiet < 5; Thread.sleep(10))
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+		assertEquals(100, list.getAdapter().getCount());
+		DataFixture.waitFor(() -> list.getAdapter().getCount() > 100);
+		assertEquals(105, list.getAdapter().getCount());
+	}
+
 	static boolean shown(FragmentActivity activity, String text)
 	{
 		return StartPagerTest.withText(activity.getWindow().getDecorView(), text) != null;

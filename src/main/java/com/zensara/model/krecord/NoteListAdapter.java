@@ -64,8 +64,8 @@ public class NoteListAdapter extends BaseAdapter {
 	}
 	
 	public void loadMore() {
-		// More is loaded only while fewer entries are loaded than the total count.
-		if (getCount() < mTotalCount) {
+		// More is loaded only while fewer entries are loaded than the total count, and no load runs.
+		if (!mloading && getCount() < mTotalCount) {
 			new loadDataTask(true).execute();
 		}
 	}
@@ -103,6 +103,7 @@ public class NoteListAdapter extends BaseAdapter {
 			mKrecords.ids.clear();
 		if (null != mAllKrecords)
 			mAllKrecords.ids.clear();
+		notifyDataSetChanged();
 	}
 
 	public void setQueryCondition(String qrycond) {
@@ -116,10 +117,9 @@ public class NoteListAdapter extends BaseAdapter {
 				kr = NoteKrecordModel.instance().getKrecord(mKrecords.ids.get(pos).bkid, mKrecords.ids.get(pos).krid, mKrecords.ids.get(pos).location);
 			} else {
 				boolean autoDownload = Pref.isOnline();
-				// A position outside the loaded page fetches a single record at offset getCount(),
-				// the first one after the loaded entries; with 100 loaded, this reads offset 100.
-				NotebookKrecords krecords = NoteKrecordModel.instance().getKrecordIdsByCondition(getCount(), 1, autoDownload, mQryCond);
-				if (null != krecords) {
+				// A position outside the loaded page fetches the single record at that position.
+				NotebookKrecords krecords = NoteKrecordModel.instance().getKrecordIdsByCondition(pos, 1, autoDownload, mQryCond);
+				if (null != krecords && krecords.ids.size() > 0) {
 					kr = NoteKrecordModel.instance().getKrecord(krecords.ids.get(0).bkid, krecords.ids.get(0).krid, krecords.ids.get(0).location);
 				}
 			}
@@ -327,15 +327,17 @@ public class NoteListAdapter extends BaseAdapter {
 			 mReloading = true;
 		 }
 		 
+		 NotebookKrecords mLoaded;
 		 @Override
 		 protected Integer doInBackground(Void... arg0) {
-			 loadData();
+			 mLoaded = loadData();
 			 return 0;
 		 }
 		 
 		 @Override
 		 protected void onPostExecute(Integer result) {
 			 mReloading = false;
+			 mKrecords = mLoaded;
 			 if (null != mListener)
 				 mListener.loadDataFinish();
 			 if (null != mKrecords) {
@@ -356,6 +358,7 @@ public class NoteListAdapter extends BaseAdapter {
 	 class loadDataTask extends AsyncTask<Void, Void, Integer> 
 	 {
 		 boolean mLoadmore = false;
+		 NotebookKrecords mLoaded;
 		 loadDataTask(boolean loadmore) {
 			 mLoadmore = loadmore;
 			 mloading = true;
@@ -363,18 +366,28 @@ public class NoteListAdapter extends BaseAdapter {
 		 
 		 @Override
 		 protected Integer doInBackground(Void... arg0) {
-			 // The flag is cleared as soon as background work starts, so the guard in load() only
-			 // skips a new task while this one is still queued, not while it is loading.
-			 mloading = false;
+			 // The list itself changes on the UI thread, in onPostExecute, where the list view hears
+			 // of it.
 			 if (mLoadmore) {
-				 loadMoreData();
+				 mLoaded = loadMoreData();
 			 } else {
-				 loadData();
+				 mLoaded = loadData();
 			 }
 			 return 0;
 		 }
 		 @Override
 		 protected void onPostExecute(Integer result) {
+			 // The flag is cleared once the entries are in, so load() and loadMore() start no
+			 // second task while this one runs.
+			 mloading = false;
+			 if (!mLoadmore) {
+				 mKrecords = mLoaded;
+			 } else if (null != mLoaded && mLoaded.ids.size() > 0) {
+				 // The new page was queried at offset getCount(), so it is appended directly after
+				 // the existing entries.
+				 mKrecords.ids.addAll(mLoaded.ids);
+				 mKrecords.needDownloadNum += mLoaded.needDownloadNum;
+			 }
 			 if (null != mListener)
 				 mListener.loadDataFinish();
 			 boolean autodown = Pref.isOnline();
@@ -440,23 +453,18 @@ public class NoteListAdapter extends BaseAdapter {
 		 }
 	 };
 	 
-	 private void loadData() {
+	 private NotebookKrecords loadData() {
 		 boolean autodown = Pref.isOnline();
-		 mKrecords = NoteKrecordModel.instance().getKrecordIdsByCondition(0, mPageSize, autodown, mQryCond);
+		 NotebookKrecords krecords = NoteKrecordModel.instance().getKrecordIdsByCondition(0, mPageSize, autodown, mQryCond);
 		 // The second query, with a count of 0, gives the list whose size becomes mTotalCount and
-		 // which is handed to the detail model; mKrecords holds only the first mPageSize entries.
+		 // which is handed to the detail model; the list shows only the first mPageSize entries.
 		 mAllKrecords = NoteKrecordModel.instance().getKrecordIdsByCondition(0, 0, autodown, mQryCond);
 		 mTotalCount = mAllKrecords.ids.size();		 
 		 setCurrentKrecordList();
+		 return krecords;
 	 }
-	 private void loadMoreData() { 
+	 private NotebookKrecords loadMoreData() { 
 		 boolean autodown = Pref.isOnline();
-		 NotebookKrecords krecords = NoteKrecordModel.instance().getKrecordIdsByCondition(getCount(), mPageSize, autodown, mQryCond);
-		 if (null != krecords && krecords.ids.size() > 0) {
-			 // The new page was queried at offset getCount(), so it is appended directly after the
-			 // existing entries.
-			 mKrecords.ids.addAll(krecords.ids);
-			 mKrecords.needDownloadNum += krecords.needDownloadNum;
-		 }
+		 return NoteKrecordModel.instance().getKrecordIdsByCondition(getCount(), mPageSize, autodown, mQryCond);
 	 }
 }
