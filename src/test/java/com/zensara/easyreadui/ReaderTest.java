@@ -100,14 +100,19 @@ public class ReaderTest
 
 	private static BookTextFragment open(String bookPath) throws Exception
 	{
+		BookTextFragment fragment = start(bookPath);
+		DataFixture.waitFor(() -> ready(fragment));
+		return fragment;
+	}
+
+	private static BookTextFragment start(String bookPath)
+	{
 		Bundle args = new Bundle();
 		args.putString("bookPath", bookPath);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErFragmentActivity.class)
 				.putExtra("className", BookTextFragment.class.getName()).putExtra("noTitle", true).putExtra("args", args);
 		FragmentActivity activity = Robolectric.buildActivity(ErFragmentActivity.class, intent).setup().visible().get();
-		BookTextFragment fragment = (BookTextFragment) activity.getSupportFragmentManager().getFragments().get(0);
-		DataFixture.waitFor(() -> ready(fragment));
-		return fragment;
+		return (BookTextFragment) activity.getSupportFragmentManager().getFragments().get(0);
 	}
 
 	private static MyReaderView reader(BookTextFragment fragment)
@@ -152,6 +157,8 @@ public class ReaderTest
 			assertEquals(book, 0, controller.pageIndex());
 			assertDrawn(fragment);
 		}
+		// a book whose text can't be read does not open
+		assertFalse(reader(start(new File(new File(txt).getParent(), "gone.txt").getPath())).controller().isOpened());
 	}
 
 	/**
@@ -355,6 +362,12 @@ public class ReaderTest
 		frames();
 		assertTrue(reader.getTheme().showExplanation());
 		assertTrue(page(fragment).render(0).renderHeight() > reader.controller().readerContext().renderHeight());
+		// they take the room of their own font: a larger one takes more
+		int meanings = page(fragment).render(0).renderHeight();
+		fragment.getView().findViewById(R.id.vRadioTransLarge).performClick();
+		DataFixture.waitFor(() -> ready(fragment));
+		frames();
+		assertTrue(page(fragment).render(0).renderHeight() > meanings);
 		fragment.getView().findViewById(R.id.vRadioTransPosRight).performClick();
 		DataFixture.waitFor(() -> ready(fragment));
 		frames();

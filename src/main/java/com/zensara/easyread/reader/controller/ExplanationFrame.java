@@ -61,12 +61,13 @@ public class ExplanationFrame implements LineAttachedFrame {
 		m_wordHeight = -1;
 		m_descent = 0;
 		
-		// The layout is computed once, using the context given here. draw() only switches the
-		// font.
+		// The layout is computed once, using the context given here, in the gloss font that draw()
+		// uses.
 		prepareLines();
 	}
 	
 	private void prepareLines() {
+		setStartStyle();
 		List<Explanation> exps = getExplanations();
 		
 		if (exps.size() > 0) {
@@ -80,8 +81,6 @@ public class ExplanationFrame implements LineAttachedFrame {
 				buildMultiLine(totalWordWidth, exps);
 		}
 		
-		// Line height is measured with the context's font at build time, but setStartStyle changes
-		// that font before drawing.
 		m_descent = getLineDescent();
 		m_lineHeight = getWordHeight() + m_descent; 
 	}
@@ -368,8 +367,7 @@ public class ExplanationFrame implements LineAttachedFrame {
 	@Override
 	public void draw(Canvas canvas, TextPaintContext context, 
 			int x, int y) {
-		// Drawing switches to the context passed in, which may differ from the one used to
-		// measure.
+		// Drawing switches to the context passed in, set to the same gloss font as at build time.
 		m_context = context;
 		int top = y + m_context.explanationPaggingTop();
 		

@@ -40,8 +40,7 @@ public class TxtPage
     {
         if(!m_loaded) {
             TxtParser parser = new TxtParser();
-            // The page is marked loaded even when parsing fails. In that case m_rootElement stays
-            // null, and open() returns true.
+            // A file that can't be read leaves the page unloaded, and open() returns false.
             if(parser.parse(m_src)) {
                 m_rootElement = parser.elements();
                 
@@ -57,8 +56,8 @@ public class TxtPage
                     }
                 }
                 m_rootElement.buildStyleSheetTree();
+                m_loaded = true;
             }
-            m_loaded = true;
         }
         return m_loaded;
     }
