@@ -121,6 +121,13 @@ public class HomeFragment extends ErFragment implements ReminderModel.OnLoadList
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		ReminderModel.instance().removeListener(this);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy()
 	{
 		if (mSyncDialog != null)

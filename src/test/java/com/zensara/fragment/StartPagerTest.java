@@ -17,6 +17,7 @@ import com.zensara.erielts.ErFragmentActivity;
 import com.zensara.erielts.R;
 import com.zensara.database.mems.MemorizeItem;
 import com.zensara.model.mems.MemModel;
+import com.zensara.model.reminder.ReminderModel;
 import com.zensara.model.user.UserModel;
 import com.zensara.util.device.ErUtil;
 import com.zensara.view.customview.StartViewPager;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class StartPagerTest
 {
 	private StartViewPager pager;
+	private org.robolectric.android.controller.ActivityController<ErFragmentActivity> screen;
 
 	@Before
 	public void setUp() throws Exception
@@ -44,8 +46,8 @@ public class StartPagerTest
 		DataFixture.install();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ErFragmentActivity.class)
 				.putExtra("className", StartFragment.class.getName()).putExtra("noTitle", true);
-		pager = (StartViewPager) Robolectric.buildActivity(ErFragmentActivity.class, intent).setup().visible().get()
-				.findViewById(R.id.pager);
+		screen = Robolectric.buildActivity(ErFragmentActivity.class, intent).setup().visible();
+		pager = (StartViewPager) screen.get().findViewById(R.id.pager);
 	}
 
 	private Fragment page(int index)
@@ -113,6 +115,12 @@ public class StartPagerTest
 		DataFixture.waitFor(() -> today.getText().toString().startsWith("Today: 2"));
 		assertEquals("Current book: Fruit words", ((TextView) home.getView().findViewById(R.id.home_book)).getText().toString());
 		assertEquals("Today: 2 new words to learn, 0 to review", today.getText().toString());
+
+		// the screen made again, as when the device turns: only the new home page hears of the counts
+		screen.recreate();
+		java.lang.reflect.Field listeners = ReminderModel.class.getDeclaredField("mListeners");
+		listeners.setAccessible(true);
+		assertEquals(1, ((java.util.List<?>) listeners.get(ReminderModel.instance())).size());
 	}
 
 	@Test

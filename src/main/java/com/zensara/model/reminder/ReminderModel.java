@@ -84,6 +84,12 @@ public class ReminderModel implements Observer {
 		mListeners.add(listener);
 	}
 	
+	public void removeListener(OnLoadListener listener) {
+		if (mListeners != null) {
+			mListeners.remove(listener);
+		}
+	}
+	
 	public int reminderType() {
 		return mReminderType;
 	}
