@@ -381,8 +381,12 @@ class SyncData extends Observable implements SyncDataInterface{
             if (nbCurRead > 0){
             	String line = new String(content,"UTF-8");
             	int lasPos = line.lastIndexOf(separator,line.length());
-            	// A separator at position 0, or no separator at all, leaves node null and filePos
-            	// 0. Callers must treat that as the end of parsing.
+            	// The last chunk of the file is cut after its closing bracket, so its records are
+            	// parsed too.
+            	if (filePos + nbCurRead >= new File(fileName).length())
+            		lasPos = line.lastIndexOf("]") + 1;
+            	// A chunk with nothing more to cut leaves node null and filePos 0. Callers must treat
+            	// that as the end of parsing.
             	if (lasPos >0){
             		readInfo.filePos = filePos + line.substring(0, lasPos).getBytes("UTF-8").length;
                     StringBuilder json = new StringBuilder(readLen);

@@ -295,7 +295,7 @@ public class StarDictIdx {
 	
 	// Starting at suggust, walks backwards while the prefix match doesn't shrink. If it never
 	// moved, walks forward while the match grows. An empty result means no shared prefix.
-	// Out-of-range steps return empty entries, which end the walks.
+	// The walks stop at the first and the last entry.
 	DictIdx mostMatch(String word, Integer suggust) {
 		DictIdx idx;
 		int from;
@@ -305,7 +305,7 @@ public class StarDictIdx {
 		idx = getIdx(from);
 		int best = prefix_match(word, idx.word);
 
-		for (to--; ; to--) {
+		for (to--; to >= 0; to--) {
 			DictIdx prefIdx = getIdx(to);
 			int matched = prefix_match(word, prefIdx.word);
 			if (matched == 0 || matched < best)
@@ -316,7 +316,7 @@ public class StarDictIdx {
 		}
 	
 		if (suggust == from)
-			for (to++; ; to++) {
+			for (to++; to < m_validWordCount; to++) {
 				DictIdx prefIdx = getIdx(to);
 				int matched = prefix_match(word, prefIdx.word);
 				if (matched <= best)

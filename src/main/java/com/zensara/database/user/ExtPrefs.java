@@ -53,9 +53,9 @@ public class ExtPrefs extends DataTable {
 	}
 	
 	/**
-	 * Only non-empty values are returned. If sync is given, it ends up holding the sync flag of
-	 * the last non-empty row read, or "1" when there is none; an empty key set returns an empty
-	 * map and leaves sync untouched.
+	 * Only non-empty values are returned. If sync is given, it ends up holding "0" when any
+	 * non-empty row read is not synced, else "1"; an empty key set returns an empty map and leaves
+	 * sync untouched.
 	 */
 	public Map<String, String> values(Set<String> keys, StringBuffer sync) {
 		Map<String, String> rtv = new HashMap<String, String>();
@@ -83,7 +83,7 @@ public class ExtPrefs extends DataTable {
 						if( val.length() > 0 ) {
 							rtv.put(result.getString(0), val);
 
-							if( sync != null ) {
+							if( sync != null && result.getInt(2) == 0 ) {
 								sync.delete(0, sync.length());
 								sync.append(String.format("%d", result.getInt(2)));
 							}
