@@ -1,5 +1,6 @@
 package com.zensara.util.httpclient;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.zensara.pref.Pref;
@@ -452,7 +453,7 @@ public class HttpTask {
             }
 
             m_httpClient.getCredentialsProvider().setCredentials(
-                   new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
+                   new AuthScope(Uri.parse(Pref.instance().serverDomain()).getHost(), AuthScope.ANY_PORT),
                    new UsernamePasswordCredentials("username", "password"));
 		}
 

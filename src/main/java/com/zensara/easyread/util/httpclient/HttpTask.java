@@ -1,5 +1,6 @@
 package com.zensara.easyread.util.httpclient;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.BufferedInputStream;
@@ -47,6 +48,7 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.SyncBasicHttpContext;
 
+import com.zensara.pref.Pref;
 import com.zensara.util.httpclient.HttpTaskSSLSocketFactory;
 import com.zensara.util.httpclient.RequestParams;
 
@@ -357,7 +359,7 @@ public class HttpTask {
 				});
 			}
 			m_httpClient.getCredentialsProvider().setCredentials(
-					new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
+					new AuthScope(Uri.parse(Pref.instance().serverDomain()).getHost(), AuthScope.ANY_PORT),
 					new UsernamePasswordCredentials("username", "password"));
 		}
 	}
